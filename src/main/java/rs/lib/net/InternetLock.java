@@ -1,0 +1,38 @@
+package rs.lib.net;
+
+import android.support.annotation.MainThread;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+
+@MainThread
+public class InternetLock {
+    public static EventDispatcher dispatcher = new EventDispatcher();
+    private static Object lock = new Object();
+    private static boolean locked = false;
+
+    public InternetLock() {
+    }
+
+    public static void setLocked(boolean value) {
+        boolean newLocked = value;
+        synchronized (lock) {
+            // Setting the same value again returns early, so listeners are only told about real
+            // changes.
+            if (locked == newLocked) {
+                return;
+            }
+            locked = newLocked;
+        }
+
+        // The dispatch happens outside the synchronized block and carries no event; listeners must
+        // read isLocked() themselves.
+        dispatcher.dispatch((Event)null);
+    }
+
+    public static boolean isLocked() {
+        synchronized (lock) {
+            return locked;
+        }
+    }
+}

@@ -1,0 +1,286 @@
+package yo.host.job;
+
+import android.annotation.TargetApi;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Build;
+import android.os.PersistableBundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import rs.lib.Logger;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+
+import yo.host.Host;
+import yo.host.model.HostModel;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationUtil;
+import yo.widget.WidgetInfo;
+
+/**
+ * Keeps the scheduler's periodic weather jobs in line with the ongoing notification and the
+ * widgets, and schedules one-shot download jobs. Job id 1 is the geo job; all others are taken
+ * from 3 upward.
+ */
+@TargetApi(21)
+public class JobsController {
+	private EventListener ongoingNotificationListener = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			Logger.log("onOngoingNotificationSwitch(), b=" + Host.geti().isOngoingNotificationEnabled());
+			validateLocationWeatherJobs2();
+		}
+	};
+	private JobScheduler scheduler;
+	private EventListener widgetListener = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			Logger.log("onWidgetInfosChange()");
+			validateLocationWeatherJobs2();
+		}
+	};
+
+	/**
+	 * 15 minutes in ms; replaced from config on every scheduleLocationUpdate2 call.
+	 */
+	private long updateInterval = 900000L;
+
+	public void start() {
+		Logger.log("JobsController.start()");
+		scheduler = (JobScheduler) Host.geti().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		validateLocationWeatherJobs2();
+		HostModel hostModel = Host.geti().getModel();
+		Host.geti().onOngoingNotificationSwitch.add(this.ongoingNotificationListener);
+		hostModel.getWidgetController().onChange.add(this.widgetListener);
+	}
+
+	private void validateLocationWeatherJobs2() {
+		Logger.log("validateLocationWeatherJobs()");
+		HostModel hostModel = Host.geti().getModel();
+		Map<String, JobKey> newJobsInput = new HashMap<>();
+		boolean isOngoingNotificationEnabled = Host.geti().isOngoingNotificationEnabled();
+		boolean isWidgetEnabled = Host.geti().isWidgetEnabled();
+		String source = null;
+		if (isWidgetEnabled) {
+			source = "widget";
+		}
+		// Notification wins over widget when both are enabled, since it is assigned last.
+		if (isOngoingNotificationEnabled) {
+			source = "notification";
+		}
+		if (isOngoingNotificationEnabled || isWidgetEnabled) {
+			JobKey jobKey = new JobKey(Location.ID_HOME, "current", source);
+			newJobsInput.put(jobKey.getKey(), jobKey);
+			jobKey = new JobKey(Location.ID_HOME, "forecast", source);
+			newJobsInput.put(jobKey.getKey(), jobKey);
+		}
+		ArrayList<WidgetInfo> widgetInfos = hostModel.getWidgetController().getWidgetInfos();
+		int n = widgetInfos.size();
+		for (int i = 0; i < n; i++) {
+			WidgetInfo wi = widgetInfos.get(i);
+			String locationId = LocationUtil.normalizeId(wi.locationId);
+			String jobKeyStr = locationId + "/current";
+			JobKey job = newJobsInput.get(jobKeyStr);
+			// A key already present keeps its first JobKey and source, so home jobs keep
+			// "notification" or the first widget's source.
+			if (job == null) {
+				job = new JobKey(locationId, "current", "widget");
+				Logger.log("key=" + jobKeyStr);
+			} else {
+				Logger.log("key=" + jobKeyStr + ", duplicate");
+			}
+			newJobsInput.put(jobKeyStr, job);
+			// Only layout type 3 also needs a forecast job.
+			if (wi.layoutType == 3) {
+				jobKeyStr = locationId + "/forecast";
+				job = newJobsInput.get(jobKeyStr);
+				if (job == null) {
+					job = new JobKey(locationId, "forecast", "widget");
+					Logger.log("key=" + jobKeyStr);
+				} else {
+					Logger.log("key=" + jobKeyStr + ", duplicate");
+				}
+				newJobsInput.put(jobKeyStr, job);
+			}
+		}
+		// Diff against pending jobs: matching periodic weather jobs are kept as they are, stale
+		// ones cancelled, and only keys left over are scheduled. One-shot weather jobs are not
+		// periodic and are ignored here.
+		for (JobInfo job2 : this.scheduler.getAllPendingJobs()) {
+			boolean isWeatherJob = WeatherJobService.class.getName().equals(job2.getService().getClassName()) && job2.isPeriodic();
+			if (isWeatherJob) {
+				int id = job2.getId();
+				PersistableBundle p = job2.getExtras();
+				String key = p.getString("locationId") + "/" + p.getString("requestId");
+				if (newJobsInput.containsKey(key)) {
+					newJobsInput.remove(key);
+				} else {
+					this.scheduler.cancel(id);
+					Logger.log("Job cancelled, id=" + id + ", key=" + key + ", missing in newJobInputs");
+				}
+			}
+		}
+		Logger.log("Jobs to schedule count=" + newJobsInput.size());
+		// findFreeJobId starts one above its argument, so the first id tried is 3; passing the
+		// last used id on keeps ids from repeating within this loop.
+		int jobId = 2;
+		for (Map.Entry<String, JobKey> i : newJobsInput.entrySet()) {
+			JobKey jobKey = i.getValue();
+			jobId = findFreeJobId(jobId);
+			scheduleLocationUpdate2(jobId, jobKey.locationId, jobKey.requestId, jobKey.source);
+		}
+	}
+
+	// Job id 1 is reserved for the geo-location-info download job.
+	private int findFreeJobId(int first) {
+		int jobId = first;
+		// Gives up after 1000 occupied ids past first instead of looping forever.
+		int n = 1000;
+		for (int i = 0; i < n; i++) {
+			// Incremented before the check, so first itself is never returned; with first=2, ids 3
+			// to 1002 are tried.
+			jobId++;
+			if (findPendingJob(jobId) == null) {
+				return jobId;
+			}
+		}
+		throw new RuntimeException("Too many jobs tried, n=" + n);
+	}
+
+	private void scheduleLocationUpdate2(int jobId, String locationId, String requestId, String source) {
+		// Config value is in minutes; e.g. 15 gives 900000 ms.
+		this.updateInterval = 60000L * Host.geti().getConfig().getNumber("job_controller_update_interval_minutes");
+		String resolvedId = Host.geti().getModel().getLocationManager().resolveId(locationId);
+		LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
+		// No job is scheduled for a location whose info is not loaded yet; it is added on a later
+		// validation run.
+		if (info != null) {
+			Logger.log("scheduleLocationUpdate(), jobId=" + jobId + ", locationId=" + locationId + ", name=" + info.getName() + ", requestId=" + requestId);
+			JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.geti().getPackageName(), WeatherJobService.class.getName()));
+			builder.setPersisted(true);
+			builder.setPeriodic(this.updateInterval);
+			// 1 is NETWORK_TYPE_ANY: the job only runs with a network connection.
+			builder.setRequiredNetworkType(1);
+			PersistableBundle p = new PersistableBundle();
+			p.putString("locationId", locationId);
+			p.putString("requestId", requestId);
+			builder.setExtras(p);
+			int errorCode = this.scheduler.schedule(builder.build());
+			// schedule returns RESULT_SUCCESS (1) or RESULT_FAILURE (0).
+			if (errorCode <= 0) {
+				Logger.error("JobScheduler.schedule() error", "scheduleOngoingWeatherUpdate(), errorCode=" + errorCode);
+			}
+		}
+	}
+
+	public void updateWeather2(String locationId, String requestId, String clientItem) {
+		// One-shot weather job; has no period, so validateLocationWeatherJobs2 never cancels it.
+		int jobId = findFreeJobId(2);
+		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.geti().getPackageName(), WeatherJobService.class.getName()));
+		builder.setPersisted(true);
+		builder.setRequiredNetworkType(1);
+		PersistableBundle p = new PersistableBundle();
+		p.putString("locationId", locationId);
+		p.putString("requestId", requestId);
+		p.putString("clientItem", clientItem);
+		builder.setExtras(p);
+		int errorCode = this.scheduler.schedule(builder.build());
+		if (errorCode <= 0) {
+			Logger.error("JobScheduler.schedule() error", "updateWeather(), errorCode=" + errorCode);
+		}
+	}
+
+	public void downloadLocationInfo2(String resolvedId) {
+		int jobId = findFreeJobId(2);
+		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.geti().getPackageName(), DownloadLocationInfoJobService.class.getName()));
+		builder.setPersisted(true);
+		builder.setRequiredNetworkType(1);
+		PersistableBundle p = new PersistableBundle();
+		p.putString("resolvedId", resolvedId);
+		builder.setExtras(p);
+		int errorCode = this.scheduler.schedule(builder.build());
+		if (errorCode <= 0) {
+			Logger.error("JobScheduler.schedule() error", "downloadLocationInfo(), errorCode=" + errorCode);
+		}
+	}
+
+	public void downloadGeoLocationInfo2(double lat, double lon) {
+		// Only one geo request is kept: a newer one replaces the pending one under fixed id 1.
+		if (findPendingJob(1) != null) {
+			this.scheduler.cancel(1);
+			Logger.log("JobsController, Pending geo-location-info-download job cancelled due to new request, lat=" + lat + ", lon=" + lon);
+		}
+		JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(Host.geti().getPackageName(), DownloadGeoLocationInfoJobService.class.getName()));
+		builder.setPersisted(true);
+		builder.setRequiredNetworkType(1);
+		PersistableBundle p = new PersistableBundle();
+		p.putDouble("latitude", lat);
+		p.putDouble("longitude", lon);
+		builder.setExtras(p);
+		int errorCode = this.scheduler.schedule(builder.build());
+		if (errorCode <= 0) {
+			Logger.error("JobScheduler.schedule() error", "downloadGeoLocationInfo(), errorCode=" + errorCode);
+		}
+	}
+
+	public void cancelGeoLocationInfoDownload() {
+		if (findPendingJob(1) != null) {
+			this.scheduler.cancel(1);
+			Logger.log("Pending geo-location-info-download job cancelled");
+		}
+	}
+
+	public boolean isGeoLocationInfoDownloadPending() {
+		return findPendingJob(1) != null;
+	}
+
+	private JobInfo findPendingJob(int jobId) {
+		int index;
+		// getPendingJob(int) exists only from API 24, so older versions scan the full pending
+		// list.
+		if (Build.VERSION.SDK_INT < 24) {
+			index = 0;
+			// The outer loop always returns on its first pass.
+			while (true) {
+				List<JobInfo> jobs = this.scheduler.getAllPendingJobs();
+				while (index < jobs.size()) {
+					JobInfo jobInfo = jobs.get(index);
+					if (jobInfo.getId() == jobId) {
+						return jobInfo;
+					}
+					index++;
+				}
+				return null;
+			}
+		} else {
+			return this.scheduler.getPendingJob(jobId);
+		}
+	}
+
+	/**
+	 * Identifies a weather job by "locationId/requestId"; source is not part of the key.
+	 */
+	private static class JobKey {
+		public String locationId;
+		public String requestId;
+		public String source;
+
+		public JobKey(String locationId, String requestId, String source) {
+			this.locationId = locationId;
+			this.requestId = requestId;
+			this.source = source;
+		}
+
+		public String getKey() {
+			return this.locationId + "/" + this.requestId;
+		}
+	}
+}
