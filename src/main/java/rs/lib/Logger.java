@@ -217,7 +217,7 @@ public class Logger{
 			eventBuilder.setLabel(label);
 		}
 		
-		Engine.getInstance().analyticsTracker.send(eventBuilder.build());
+		Engine.getInstance().tracker.send(eventBuilder.build());
 	}
 
 
@@ -269,5 +269,34 @@ public class Logger{
 	}
 	
 	public static boolean showScreenMetrics = false;
+
+	public static boolean isDebug = false;
+	public static boolean isDeveloperMode = false;
+	public static boolean isTestMode = false;
+	public static boolean beta = false;
+	public static boolean traceWidgets = false;
+
+	public static int totalLoaderCount = 0;
+	public static int runningLoaderCount = 0;
+
+	public static void error(String msg)
+	{
+		logSevere(msg);
+	}
+
+	public static void error(String msg, String details)
+	{
+		logSevere(msg + "\n" + details);
+	}
+
+	public static void warning(String msg)
+	{
+		log("[WARNING] " + msg);
+	}
+
+	public static void warning(String msg, String details)
+	{
+		log("[WARNING] " + msg + "\n" + details);
+	}
 
 }

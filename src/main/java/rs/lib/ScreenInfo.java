@@ -26,6 +26,11 @@ public class ScreenInfo{
     public static boolean isNotXiaomi() { return !isXiaomi; }
 
 	public static boolean isSpecial = false;
+
+	/**
+	 * Suppresses ads and the ongoing notification.
+	 */
+	public static boolean isRestricted = false;
 	
 	
 	

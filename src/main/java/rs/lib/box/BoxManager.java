@@ -37,7 +37,7 @@ public class BoxManager {
 				throw new RuntimeException("Unexpected thread");
 			}
 	
-			if (Thread.currentThread() == Engine.getInstance().mainThreadController.getThread()) {
+			if (Thread.currentThread() == Engine.getInstance().mainThread.getThread()) {
 				throw new RuntimeException("Main thread");
 			}
 	

@@ -94,7 +94,7 @@ public class JsonLoadTask extends Task {
 		public void onEvent(Event event) {
 			LoaderEvent iee = (LoaderEvent)event;
 			String errorName = iee.getError().getClass().getName();
-			String errorText = rs.lib.locale.Translator.get("Update error");
+			String errorText = rs.lib.locale.LocaleManager.get("Update error");
 			RsError error = new RsError(errorName, errorText);
 			errorFinish(error);
 		}
@@ -127,7 +127,7 @@ public class JsonLoadTask extends Task {
 					myJson = new JSONArray(json);
 				}		
 			} catch(OutOfMemoryError e) {
-				String error = "url=" + myUrl + "\n" + Logger.getDebugInfo() + "\nCaused by\n" + e.toString();
+				String error = "url=" + myUrl + "\n" + Logger.memoryInfo() + "\nCaused by\n" + e.toString();
 				throw new RuntimeException(error);
 			}
 			catch (Exception e) {
@@ -139,7 +139,7 @@ public class JsonLoadTask extends Task {
 			
 			if (exception != null) {
 				String errorName = exception.getClass().getName();
-				String errorText = rs.lib.locale.Translator.get("Update error");
+				String errorText = rs.lib.locale.LocaleManager.get("Update error");
 				RsError error = new RsError(errorName, errorText);
 				errorFinish(error);
 			}
@@ -169,7 +169,7 @@ public class JsonLoadTask extends Task {
 		}
 	}
 	
-	protected RsError findServerSideError(JSONObject json) {
+	public RsError findServerSideError(JSONObject json) {
 		if (json == null) throw new RuntimeException("json is null, url=" + myUrl);
 		
 		RsError result = null;
@@ -185,7 +185,7 @@ public class JsonLoadTask extends Task {
 				Logger.logException(e);
 			}
 			
-			String errorText = JsonUtil.getAttribute(errorNode, "$t");
+			String errorText = JsonUtil.getString(errorNode, "$t");
 			
 			// The details text is capped at 2000 characters, and the truncated text is written
 			// back under "text", not "$t".
@@ -193,15 +193,15 @@ public class JsonLoadTask extends Task {
 			if (errorText != null && maxLength < errorText.length()) {
 				Logger.error("Too many characters in the error text");
 				errorText = errorText.substring(0, maxLength);
-				JsonUtil.setAttribute(errorNode, "text", errorText);
+				JsonUtil.put(errorNode, "text", errorText);
 			}
 			
 			String errorName = "error";
 			
-			String errorDetails = rs.lib.locale.Translator.get("Update error");
+			String errorDetails = rs.lib.locale.LocaleManager.get("Update error");
 			
 			result = new RsError(errorName, errorDetails);
-			result.setDetails(errorText);
+			result.setInternalTrace(errorText);
 		}
 		
 		return result;

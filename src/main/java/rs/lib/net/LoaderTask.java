@@ -25,9 +25,9 @@ public class LoaderTask extends EventTarget {
 	static {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder
-		    .a(10, TimeUnit.SECONDS)
-		    .b(10, TimeUnit.SECONDS)
-		    .c(10, TimeUnit.SECONDS);
+		    .connectTimeout(10, TimeUnit.SECONDS)
+		    .readTimeout(10, TimeUnit.SECONDS)
+		    .writeTimeout(10, TimeUnit.SECONDS);
 		httpClient = builder.build();
 	}
 
@@ -56,7 +56,7 @@ public class LoaderTask extends EventTarget {
 			new Thread(worker).start();
 		}
 		catch (OutOfMemoryError e) {
-			throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoaderCount + ", total=" + Logger.totalLoaderCount + "\n" + Logger.getDebugInfo() + "\ncaused by " + ThrowableUtil.format(e));
+			throw new RuntimeException("Looks like too many download threads, running=" + Logger.runningLoaderCount + ", total=" + Logger.totalLoaderCount + "\n" + Logger.memoryInfo() + "\ncaused by " + ThrowableUtil.getStackTrace(e));
 		}
 	}
 	
