@@ -1,0 +1,11 @@
+// Library replacement for appcompat's Toolbar: the framework Toolbar under the support name, for layout XML.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
