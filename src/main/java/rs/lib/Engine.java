@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.Dispatcher;
 
@@ -18,6 +19,7 @@ public class Engine {
 
     public Dispatcher mainThread;
     public Tracker tracker;
+    public FirebaseAnalytics firebaseAnalytics;
 
     private final Context myContext;
 

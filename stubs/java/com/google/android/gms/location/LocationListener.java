@@ -1,0 +1,8 @@
+// Library replacement for Google Play services (location): receives the fused location updates.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
