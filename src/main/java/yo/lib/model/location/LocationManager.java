@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Host;
+import rs.lib.Engine;
 import rs.lib.Logger;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
@@ -26,13 +26,13 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.TaskEvent;
 import rs.lib.thread.Dispatcher;
-import rs.lib.util.RsUtil;
+import rs.lib.util.ObjectUtil;
+import rs.lib.util.ThrowableUtil;
 
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.geo.GeoLocationMonitor;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
-import yo.lib.skyeraser.log.SkyEraserLog;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LocalLandscapeInfo;
@@ -75,11 +75,11 @@ public class LocationManager {
 				return;
 			}
 			if (myIpLocationInfo != null) {
-				throw new IllegalStateException("IpLocation is not null, log...\n" + Logger.logText);
+				throw new IllegalStateException("IpLocation is not null, log...\n" + Logger.logBuffer);
 			}
 			myIpLocationInfo = new IpLocationInfo();
 			myIpLocationInfo.setLocationId(info.getServerInfo().getId());
-			Logger.info("ip location detected...\n" + info);
+			Logger.log("ip location detected...\n" + info);
 			info.setLandscapeId("com.yowindow.village");
 			info.setIsAutoDetected(true);
 			info.apply();
@@ -111,7 +111,7 @@ public class LocationManager {
 	 * will throw.
 	 */
 	public void dispose () {
-		if (Thread.currentThread() != Host.geti().mainDispatcher.getThread ()) throw new RuntimeException("Not main thread");
+		if (Thread.currentThread() != Engine.getInstance().mainThread.getThread ()) throw new RuntimeException("Not main thread");
 		if (myIsMonitoringGeoLocation) {
 			myGeoLocationMonitor.onLastGeoLocationChange.remove(onLastGeoLocationChange);
 			myIsMonitoringGeoLocation = false;
@@ -167,7 +167,7 @@ public class LocationManager {
 	 * are not removed, so duplicates can appear in the list. The size limit is not enforced here.
 	 */
 	public synchronized void putToRecents(List<String> locationIds) {
-		Logger.debug(LOG_TAG, "putToRecents: %d", locationIds.size());
+		Logger.logFormatted(LOG_TAG, "putToRecents: %d", locationIds.size());
 		myRecentLocations.addAll(0, locationIds);
 		for (String id: locationIds) {
 			myRecentLocationMap.put(id, new RecentLocation(true));
@@ -185,7 +185,7 @@ public class LocationManager {
 			RecentLocation isFav = myRecentLocationMap.get(id);
 			if (isFav.isFavorite) break;
 			myRecentLocations.remove(myRecentLocations.size() - 1);
-			Logger.debug(LOG_TAG, "removeOldRecents: removing %s", id);
+			Logger.logFormatted(LOG_TAG, "removeOldRecents: removing %s", id);
 		}
 	}
 
@@ -213,9 +213,9 @@ public class LocationManager {
 	}
 	
 	public synchronized void selectLocation(String id, boolean skipRecent) {
-		Logger.debug(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecent);
+		Logger.logFormatted(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecent);
 		// Compares the raw id, so "home" and the id it resolves to count as different selections.
-		if(RsUtil.equal((Object)mySelectedId, (Object)id)) return;
+		if(ObjectUtil.equal((Object)mySelectedId, (Object)id)) return;
 		mySelectedId = id;
 		// The raw id stays stored as the selection, while recents receive the resolved id. This
 		// lets a selection of "home" follow later changes of the home location.
@@ -225,7 +225,7 @@ public class LocationManager {
 				if(Logger.isDebug) {
 					throw new RuntimeException("Home location not allowed in recents");
 				}
-				Logger.reportError("Home location not allowed in recents", RsUtil.formatStackTrace(Thread.currentThread().getStackTrace()));
+				Logger.error("Home location not allowed in recents", ThrowableUtil.getStackTrace(new Exception()));
 			}
 			putToRecents(normId);
 			purgeOldRecents();
@@ -234,12 +234,12 @@ public class LocationManager {
 	}
 
 	private synchronized void putToRecents(String locationId) {
-		Logger.debug(LOG_TAG, "putToRecents: %s", locationId);
+		Logger.logFormatted(LOG_TAG, "putToRecents: %s", locationId);
 		if (TextUtils.isEmpty(locationId)) {
 			if (Logger.isDebug) {
 				throw new RuntimeException("locationId can't be null or empty");
 			} else {
-				Logger.severe("locationId can't be null or empty");
+				Logger.logSevere("locationId can't be null or empty");
 			}
 		}
 
@@ -247,7 +247,7 @@ public class LocationManager {
 			if(Logger.isDebug) {
 				throw new RuntimeException("Home location not allowed in recents");
 			}
-			Logger.reportError("Home location not allowed in recents", RsUtil.formatStackTrace(Thread.currentThread().getStackTrace()));
+			Logger.error("Home location not allowed in recents", ThrowableUtil.getStackTrace(new Exception()));
 			locationId = resolveId(locationId);
 		}
 		// A favorite already in recents keeps its place; only a non-favorite is moved to the front
@@ -273,14 +273,14 @@ public class LocationManager {
 	}
 
 	public synchronized void removeRecent (String id) {
-		SkyEraserLog.debug(LOG_TAG, "removeRecent: %s", id);
+		Logger.logFormatted(LOG_TAG, "removeRecent: %s", id);
 		myRecentLocations.remove(id);
 		myRecentLocationMap.remove(id);
 		requestDelta().recents = true;
 	}
 
 	public synchronized void setFavoriteLocation(String id, boolean isFavorite) {
-		SkyEraserLog.debug(LOG_TAG, "setFavoriteLocation: %s, %b", id, isFavorite);
+		Logger.logFormatted(LOG_TAG, "setFavoriteLocation: %s, %b", id, isFavorite);
 		if(Location.ID_HOME.equals(id)) {
 			throw new RuntimeException("Home location not allowed in favorites");
 		}
@@ -289,7 +289,7 @@ public class LocationManager {
 			if (Logger.isDebug) {
 				throw new RuntimeException("locationId can't be null or empty");
 			} else {
-				Logger.severe("locationId can't be null or empty");
+				Logger.logSevere("locationId can't be null or empty");
 			}
 		}
 		if (!myRecentLocationMap.containsKey(id)) {
@@ -355,11 +355,11 @@ public class LocationManager {
 		int size = array.length();
 		size = Math.min(size, MAX_RECENTS_SIZE);
 		myRecentLocations = new ArrayList<>();
-		Logger.debug(LOG_TAG, "readRecentLocationsJson: %d", size);
+		Logger.logFormatted(LOG_TAG, "readRecentLocationsJson: %d", size);
 		for (int i = 0; i < size; i++) {
 			Object ob = array.get(i);
 			if (!(ob instanceof JSONObject)) {
-				Logger.reportError("LocationManager.readRecentLocationsJson()", "ob=" + ob);
+				Logger.error("LocationManager.readRecentLocationsJson()", "ob=" + ob);
 				continue;
 			}
 			JSONObject locationObject = array.getJSONObject(i);
@@ -427,7 +427,7 @@ public class LocationManager {
 	}
 	
 	public synchronized void writeRecentLocationsJson (JSONObject o) {
-		Logger.debug(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
+		Logger.logFormatted(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
 		JSONArray array = new JSONArray();
 		JsonUtil.putArray(o, "location", array);
 		// Every recent id must have a LocationInfo loaded, or the write aborts with an exception.
@@ -441,7 +441,7 @@ public class LocationManager {
 				throw new RuntimeException("location info is null for "+locationId);
 			}
 			JSONObject locationObject = new JSONObject();
-			JsonUtil.putString(locationObject, "id", locationId);
+			JsonUtil.put(locationObject, "id", locationId);
 			if (info.isFavorite) {
 				JsonUtil.putBoolean(locationObject, "isFavorite", true);
 			}
@@ -456,8 +456,8 @@ public class LocationManager {
 	
 	public synchronized void writeFavoriteLocationsJson(JSONObject o) {
 		JsonUtil.putBoolean(o, "geoLocationEnabled", myIsGeoLocationEnabled);
-		JsonUtil.putString(o, "homeLocationId", myHomeId);
-		JsonUtil.putString(o, "selectedId", mySelectedId);
+		JsonUtil.put(o, "homeLocationId", myHomeId);
+		JsonUtil.put(o, "selectedId", mySelectedId);
 		JSONObject geoJson = new JSONObject();
 		myGeoLocationInfo.writeJson(geoJson);
 		JsonUtil.putObject(o, "geoLocation", geoJson);
@@ -528,7 +528,7 @@ public class LocationManager {
 	
 	public synchronized void setHomeId(String homeId, boolean notifyChange) {
 		
-		if(RsUtil.equal((Object)myHomeId, (Object)homeId)) return;
+		if(ObjectUtil.equal((Object)myHomeId, (Object)homeId)) return;
 		
 		if(homeId == null) Logger.error("setHomeId(), myHomeId is null");
 		
@@ -569,7 +569,7 @@ public class LocationManager {
      */
     public boolean apply() {
 		final LocationManagerDelta delta;
-		Dispatcher dispatcher = Host.geti().mainDispatcher;
+		Dispatcher dispatcher = Engine.getInstance().mainThread;
 		synchronized (this) {
 			if (myDelta == null) {
 				return false;
@@ -647,7 +647,7 @@ public class LocationManager {
 		if (info == null) return null;
 
 		String result;
-		if (RsUtil.equal((Object) id, (Object) Location.ID_HOME)) {
+		if (ObjectUtil.equal((Object) id, (Object) Location.ID_HOME)) {
 			if (info.getStationInfo() != null) return info.getCurrentProviderId();
 
 			if (myIsGeoLocationEnabled) {
@@ -655,7 +655,7 @@ public class LocationManager {
 				if (result != null) return result;
 			}
 		}
-		if (myGeoLocationInfo != null && RsUtil.equal((Object) id, (Object) myGeoLocationInfo.getLocationId())) {
+		if (myGeoLocationInfo != null && ObjectUtil.equal((Object) id, (Object) myGeoLocationInfo.getLocationId())) {
 			result = myGeoLocationInfo.getCurrentProviderId();
 			if (result != null) return result;
 		}
@@ -676,7 +676,7 @@ public class LocationManager {
 	}
 
 	public String getForecastProviderId(String id) {
-		if (RsUtil.equal((Object) id, (Object) Location.ID_HOME) && myIsGeoLocationEnabled) {
+		if (ObjectUtil.equal((Object) id, (Object) Location.ID_HOME) && myIsGeoLocationEnabled) {
 			String result = myGeoLocationInfo.getForecastProviderId();
 			if (result != null) return result;
 		}
@@ -768,7 +768,7 @@ public class LocationManager {
 	@MainThread
 	public String[] findLandscapesThatRequireNotification(@Nullable String locationId) {
 		if (locationId == null) return new String[0];
-		if (Host.geti().mainDispatcher.getThread() != Thread.currentThread())  throw new RuntimeException("Main thread required");
+		if (Engine.getInstance().mainThread.getThread() != Thread.currentThread())  throw new RuntimeException("Main thread required");
 		LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);
 		ServerLocationInfo serverInfo = locationInfo.getServerInfo();
 		ServerLocationInfo.LandscapeItem[] items = serverInfo.getLandscapeItems();
@@ -789,7 +789,7 @@ public class LocationManager {
 	@MainThread
 	public void markAllLandscapesNotified(@Nullable String locationId) {
 		if (locationId == null) return;
-		if (Host.geti().mainDispatcher.getThread() != Thread.currentThread())  throw new RuntimeException("Main thread required");
+		if (Engine.getInstance().mainThread.getThread() != Thread.currentThread())  throw new RuntimeException("Main thread required");
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		ServerLocationInfo serverInfo = info.getServerInfo();
 		ServerLocationInfo.LandscapeItem[] items = serverInfo.getLandscapeItems();

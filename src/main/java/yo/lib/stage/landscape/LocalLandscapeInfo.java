@@ -40,7 +40,7 @@ public class LocalLandscapeInfo {
         status.myIsNotified = JsonUtil.getBoolean(o, "notified", true);
         // The timestamp is written as readable text and read back through parseDate, so both sides
         // must keep the same format.
-        status.myUnlockTimestamp = TimeUtil.parseDate(JsonUtil.getString(o, "unlockTimestamp"));
+        status.myUnlockTimestamp = TimeUtil.parse(JsonUtil.getString(o, "unlockTimestamp"));
         return status;
     }
 
@@ -50,7 +50,7 @@ public class LocalLandscapeInfo {
         JsonUtil.put(o, "id", myId);
         JsonUtil.putBoolean(o, "new", myIsNew);
         JsonUtil.putBoolean(o, "notified", myIsNotified);
-        JsonUtil.put(o, "unlockTimestamp", TimeUtil.msToReadableString(myUnlockTimestamp));
+        JsonUtil.put(o, "unlockTimestamp", TimeUtil.format(myUnlockTimestamp));
 
         return o;
     }

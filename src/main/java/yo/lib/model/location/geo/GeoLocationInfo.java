@@ -5,12 +5,12 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import rs.lib.json.JsonUtils;
-import rs.lib.event.ChangeEvent;
+import rs.lib.json.JsonUtil;
+import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventTarget;
-import rs.lib.time.TimeUtils;
-import rs.lib.util.ObjectUtils;
+import rs.lib.time.TimeUtil;
+import rs.lib.util.ObjectUtil;
 
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDelta;
@@ -49,14 +49,14 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	}
 	
 	public synchronized void setLocationId(String value) {
-		if (ObjectUtils.equals(myLocationId, value)) return;
+		if (ObjectUtil.equal(myLocationId, value)) return;
 		if (value != null && LocationInfoCollection.geti().get(value) == null) {
 			throw new RuntimeException("no info for locationId=" + value);
 		}
 		myLocationId = value;
 		// The timestamp moves only when the id actually changes, not on every call with the same
 		// value.
-		myLocationIdTimestamp = TimeUtils.now();
+		myLocationIdTimestamp = TimeUtil.now();
 		LocationInfoDelta delta = requestDelta();
 		delta.all = true;
 	}
@@ -89,7 +89,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	}
 	
 	public synchronized void setLandscape(String id) {
-		if (ObjectUtils.equals(myLandscapeId, id)) return;
+		if (ObjectUtil.equal(myLandscapeId, id)) return;
 		myLandscapeId = id;
 		LocationInfoDelta delta = requestDelta();
 		delta.all = true;
@@ -102,14 +102,14 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	public void apply() {
 		// Nothing changed since the last apply, so no event is sent.
 		if (myDelta == null) return;
-		ChangeEvent e;
+		DataEvent e;
 		synchronized (this) {
-			e = new ChangeEvent("change", myDelta);
+			e = new DataEvent("change", myDelta);
 			// Clearing the delta inside the lock means a change made during dispatch starts a new
 			// delta for the next apply.
 			myDelta = null;
 		}
-		onChange.dispatchEvent(e);
+		onChange.dispatch(e);
 	}
 	
 	public synchronized LocationInfoDelta requestDelta() {
@@ -125,43 +125,43 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 		if (json == null) return false;
 		
 		
-		myLandscapeId = JsonUtils.getString(json, "landscape");
-		myCurrentProviderId = JsonUtils.getString(json, "currentProviderId");
-		myForecastProviderId = JsonUtils.getString(json, "forecastProviderId");
+		myLandscapeId = JsonUtil.getString(json, "landscape");
+		myCurrentProviderId = JsonUtil.getString(json, "currentProviderId");
+		myForecastProviderId = JsonUtil.getString(json, "forecastProviderId");
 		
 		// Coordinates may be stored separately; fall back to the main object
 		if (coordinatesJson == null) coordinatesJson = json;
 		
-		double latitude = JsonUtils.getDouble(coordinatesJson, "latitude");
-		double longitude = JsonUtils.getDouble(coordinatesJson, "longitude");
+		double latitude = JsonUtil.getDouble(coordinatesJson, "latitude");
+		double longitude = JsonUtil.getDouble(coordinatesJson, "longitude");
 		
 		// The locationId and its timestamp are read only when both coordinates are present;
 		// otherwise the current id is kept.
 		if (!(Double.isNaN(latitude) || Double.isNaN(longitude))) {
 			setCoordinates(latitude, longitude);
-			myLocationId = JsonUtils.getString(coordinatesJson, "locationId");
-			myLocationIdTimestamp = TimeUtils.parse(JsonUtils.getString(coordinatesJson, "locationIdTimestamp"));
+			myLocationId = JsonUtil.getString(coordinatesJson, "locationId");
+			myLocationIdTimestamp = TimeUtil.parse(JsonUtil.getString(coordinatesJson, "locationIdTimestamp"));
 		}
 		
 		// Read from the coordinates object, which is json itself when no separate one is given.
-		mySeasonId = JsonUtils.getString(coordinatesJson, "seasonId");
+		mySeasonId = JsonUtil.getString(coordinatesJson, "seasonId");
 		
 		return true;
 	}
 	
 	public synchronized void writeJson(JSONObject jsonObject) {
-		JsonUtils.put(jsonObject, "latitude", LocationManager.formatEarthCoordinate(myLatitude));
-		JsonUtils.put(jsonObject, "longitude", LocationManager.formatEarthCoordinate(myLongitude));
-		JsonUtils.put(jsonObject, "locationId", myLocationId);
-		JsonUtils.put(jsonObject, "locationIdTimestamp", TimeUtils.format(myLocationIdTimestamp));
-		JsonUtils.put(jsonObject, "landscape", myLandscapeId);
-		JsonUtils.put(jsonObject, "currentProviderId", myCurrentProviderId);
-		JsonUtils.put(jsonObject, "forecastProviderId", myForecastProviderId);
-		JsonUtils.put(jsonObject, "seasonId", mySeasonId);
+		JsonUtil.put(jsonObject, "latitude", LocationManager.formatEarthCoordinate(myLatitude));
+		JsonUtil.put(jsonObject, "longitude", LocationManager.formatEarthCoordinate(myLongitude));
+		JsonUtil.put(jsonObject, "locationId", myLocationId);
+		JsonUtil.put(jsonObject, "locationIdTimestamp", TimeUtil.format(myLocationIdTimestamp));
+		JsonUtil.put(jsonObject, "landscape", myLandscapeId);
+		JsonUtil.put(jsonObject, "currentProviderId", myCurrentProviderId);
+		JsonUtil.put(jsonObject, "forecastProviderId", myForecastProviderId);
+		JsonUtil.put(jsonObject, "seasonId", mySeasonId);
   	}
 
 	public synchronized void setCurrentProviderId(String providerId) {
-		if (ObjectUtils.equals(myCurrentProviderId, providerId)) return;
+		if (ObjectUtil.equal(myCurrentProviderId, providerId)) return;
 		myCurrentProviderId = providerId;
 		requestDelta().all = true;
 	}
@@ -171,7 +171,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	}
 
 	public synchronized void setForecastProviderId(String providerId) {
-		if (ObjectUtils.equals(myForecastProviderId, providerId)) return;
+		if (ObjectUtil.equal(myForecastProviderId, providerId)) return;
 		myForecastProviderId = providerId;
 		requestDelta().all = true;
 	}
@@ -188,7 +188,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	}
 
 	public void setSeasonId(String seasonId) {
-		if (ObjectUtils.equals(mySeasonId, seasonId)) return;
+		if (ObjectUtil.equal(mySeasonId, seasonId)) return;
 		mySeasonId = seasonId;
 		LocationInfoDelta delta = requestDelta();
 		delta.all = true;

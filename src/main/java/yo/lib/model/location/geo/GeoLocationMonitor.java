@@ -63,7 +63,7 @@ public abstract class GeoLocationMonitor {
 	public void releaseWatching() {
 		// An unmatched release is logged and ignored so the count never goes below zero.
 		if (myWatchingRequestCount == 0) {
-			Logger.warn("myMonitoringRequestCount is 0");
+			Logger.warning("myMonitoringRequestCount is 0");
 		}
 		else {
 			myWatchingRequestCount--;

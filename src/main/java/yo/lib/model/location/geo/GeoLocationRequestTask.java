@@ -4,13 +4,13 @@ import android.location.Location;
 import android.os.Handler;
 
 import rs.lib.Logger;
-import rs.lib.Platform;
+import rs.lib.Engine;
 import rs.lib.RsError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.util.Timer;
 import rs.lib.task.Task;
-import rs.lib.task.TaskResult;
+import rs.lib.task.TaskEvent;
 
 import yo.lib.model.location.LocationInfo;
 
@@ -35,7 +35,7 @@ public class GeoLocationRequestTask extends Task {
 	@Override
 	protected void doStart() {
 		// Must start on the main thread; the Handler and timer used here assume it.
-		if (Platform.get().mainThreadHolder.getThread() != Thread.currentThread()) {
+		if (Engine.getInstance().mainThread.getThread() != Thread.currentThread()) {
 			throw new RuntimeException("Not a main thread");
 		}
 		
@@ -70,7 +70,7 @@ public class GeoLocationRequestTask extends Task {
 			// Single-shot timer: after timeoutMs (10000 by default) the task fails with a timeout
 			// error.
 			myTimeoutTimer = new Timer(timeoutMs, 1);
-			myTimeoutTimer.eventTarget.addEventListener(myTimeoutTimerListener);
+			myTimeoutTimer.onTick.add(myTimeoutTimerListener);
 			myTimeoutTimer.start();
 			myHost.onLocationRequestTaskStart(this);
 		}
@@ -78,14 +78,14 @@ public class GeoLocationRequestTask extends Task {
 	}
 	
 	@Override
-	protected void doFinish(TaskResult r) {
+	protected void doFinish(TaskEvent r) {
 		super.doFinish(r);
 		// A fast finish never registered a timer or the host, so there is nothing to undo.
 		if (!myIsFastFinish) {
 			if (myTimeoutTimer != null) {
 				// The listener is removed before stopping so a late tick cannot fail a task
 				// already finished.
-				myTimeoutTimer.eventTarget.removeEventListener(myTimeoutTimerListener);
+				myTimeoutTimer.onTick.remove(myTimeoutTimerListener);
 				myTimeoutTimer.stop();
 				myTimeoutTimer = null;
 			}
