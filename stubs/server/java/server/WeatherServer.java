@@ -1,4 +1,4 @@
-// Stand-in for the weather service: location suggestions, location info and weather, computed from stubs/server/places.txt.
+// Stand-in for the weather service: location suggestions, location info, weather and landscapes, computed from stubs/server/places.txt.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,9 +27,11 @@ import java.util.Map;
  */
 public class WeatherServer {
     private static final String SUGGEST_PATH = "/cgi-bin/location_suggestion_search/index.pl/autocomplete";
+    private static final String JSON = "application/json; charset=utf-8";
 
     private final HttpServer myServer;
     private final List<Place> myPlaces = new ArrayList<>();
+    private final byte[] myPhoto;
 
     private static class Place {
         String id, name, region, country, countryName, zone, digest, ipPrefix, station;
@@ -56,6 +58,7 @@ public class WeatherServer {
             p.landscapes = f[11].isEmpty() ? new String[0] : f[11].split(",");
             myPlaces.add(p);
         }
+        myPhoto = Files.readAllBytes(Paths.get(placesFile).resolveSibling("landscape.png"));
         myServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         myServer.createContext("/", this::handle);
         myServer.start();
@@ -80,12 +83,18 @@ public class WeatherServer {
             body = world(q, exchange.getRemoteAddress().getAddress().getHostAddress());
         } else if (path.equals("/weather")) {
             body = weather(q);
+        } else if (path.startsWith("/landscape/")) {
+            landscape(exchange, path.substring("/landscape/".length()));
+            return;
         } else {
             status = 404;
             body = error("not found: " + path);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, JSON, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -162,6 +171,26 @@ public class WeatherServer {
             l.append(i > 0 ? "," : "").append("{\"shortId\":").append(str(place.landscapes[i])).append('}');
         }
         return l.append("]}}").toString();
+    }
+
+    /**
+     * A landscape that a place lists, by short id: "<shortId>/manifest.json" holds its name (the
+     * short id in words, "berlin_tv" is "Berlin tv"), "<shortId>/photo.png" is the placeholder photo.
+     */
+    private void landscape(HttpExchange exchange, String rest) throws IOException {
+        String[] parts = rest.split("/");
+        boolean isListed = false;
+        for (Place p : myPlaces) {
+            isListed |= parts.length == 2 && List.of(p.landscapes).contains(parts[0]);
+        }
+        if (isListed && parts[1].equals("manifest.json")) {
+            String name = Character.toUpperCase(parts[0].charAt(0)) + parts[0].substring(1).replace('_', ' ');
+            send(exchange, 200, JSON, ("{\"name\":" + str(name) + "}").getBytes(StandardCharsets.UTF_8));
+        } else if (isListed && parts[1].equals("photo.png")) {
+            send(exchange, 200, "image/png", myPhoto);
+        } else {
+            send(exchange, 404, JSON, error("not found: /landscape/" + rest).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -13,6 +13,8 @@ import org.json.JSONObject;
 
 import rs.lib.Logger;
 
+import yo.lib.stage.landscape.LandscapeInfoCollection;
+
 /**
  * Every location the app knows, keyed by normalised id. Once load() has named a file, the
  * collection is read from it and every change is written back, so stored ids (home, recents)
@@ -38,7 +40,7 @@ public class LocationInfoCollection {
 
     /**
      * Creates or updates the location from the "l" node of a world response. A known location
-     * keeps the user's overrides, its name included.
+     * keeps the user's overrides, its name included. The landscapes it lists become known.
      */
     public synchronized LocationInfo readServerInfoFromJson(JSONObject node) throws JSONException {
         ServerLocationInfo serverInfo = new ServerLocationInfo(node);
@@ -50,6 +52,7 @@ public class LocationInfoCollection {
             info.setServerInfo(serverInfo);
         }
         save();
+        LandscapeInfoCollection.geti().addServerLandscapes(serverInfo.getLandscapeItems());
         return info;
     }
 

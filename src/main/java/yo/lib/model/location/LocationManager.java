@@ -41,6 +41,10 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 public class LocationManager {
 	private static final String LOG_TAG = "LocationManager";
 	public static final int MAX_RECENTS_SIZE = 30;
+	/**
+	 * The landscape an automatically detected location gets.
+	 */
+	public static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
 	
 	private Context myContext;
 	private LocationManagerDelta myDelta;
@@ -80,7 +84,7 @@ public class LocationManager {
 			myIpLocationInfo = new IpLocationInfo();
 			myIpLocationInfo.setLocationId(info.getServerInfo().getId());
 			Logger.log("ip location detected...\n" + info);
-			info.setLandscapeId("com.yowindow.village");
+			info.setLandscapeId(DEFAULT_LANDSCAPE_ID);
 			info.setIsAutoDetected(true);
 			info.apply();
 			invalidate();
@@ -600,7 +604,7 @@ public class LocationManager {
 		if (info != null) {
 			info.setIsAutoDetected(true);
 			locationId = info.getId();
-			info.setLandscapeId("com.yowindow.village");
+			info.setLandscapeId(DEFAULT_LANDSCAPE_ID);
 		}
 		selectLocation(Location.ID_HOME, true);
 		setHomeId(locationId);

@@ -31,7 +31,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
             errorFinish(new RsError("error", "LandscapeClassLoadTask.doInit(), LandscapeInfo not found, id=" + myLandscapeId));
             return;
         }
-        Class<Landscape> landscapeClass = info.getLandscapeClass();
+        Class<? extends Landscape> landscapeClass = info.getLandscapeClass();
         // SkyLandscape is not instantiated; the stage's shared stub instance is reused and neither
         // init nor preload runs for it.
         if (landscapeClass == SkyLandscape.class) {

@@ -15,15 +15,15 @@ import com.google.android.gms.analytics.HitBuilders;
 import java.io.File;
 import java.util.HashMap;
 
-import rs.lib.App;
+import rs.lib.Engine;
 import rs.lib.Logger;
 import rs.lib.RsError;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 import rs.lib.net.InternetLock;
 import rs.lib.net.LoaderManager;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
-import rs.lib.util.ExceptionUtil;
+import rs.lib.util.ThrowableUtil;
 
 import yo.lib.Constants;
 
@@ -52,7 +52,7 @@ public class LandscapeFileDownloadTask extends Task {
     @Override
     protected void doStart() {
     	LandscapeManager.geti().onDownloadTaskStarted(this);
-    	final File targetDir = getLandscapeDownloadDir(App.geti().getContext(), myShortId);
+    	final File targetDir = getLandscapeDownloadDir(Engine.getInstance().getContext(), myShortId);
         targetDir.mkdirs();
         final File targetFile = new File(targetDir, myUrl.getLastPathSegment());
         final Uri resultUri = Uri.parse("file://" + targetFile.getAbsolutePath());
@@ -73,7 +73,7 @@ public class LandscapeFileDownloadTask extends Task {
             String key = myUrl.toString();
             LandscapeFileDownloadTask pendingTask = ourPendingDownloadTasks.get(key);
             if (pendingTask != null) {
-                Logger.warning("BETA. LandscapeFileDownloadTask.doStart(), file is already being downloaded", "url=" + key + ", myCreateTrace...\n" + ExceptionUtil.stackTraceToString(myCreateTrace) + ", pendingTask.myCreateTrace...\n" + ExceptionUtil.stackTraceToString(pendingTask.myCreateTrace));
+                Logger.warning("BETA. LandscapeFileDownloadTask.doStart(), file is already being downloaded", "url=" + key + ", myCreateTrace...\n" + ThrowableUtil.getStackTrace(myCreateTrace) + ", pendingTask.myCreateTrace...\n" + ThrowableUtil.getStackTrace(pendingTask.myCreateTrace));
             }
             ourPendingDownloadTasks.put(key, this);
         }
@@ -84,10 +84,10 @@ public class LandscapeFileDownloadTask extends Task {
             tempTargetFile.delete();
         }
 
-        App.geti().tracker.send(new HitBuilders.EventBuilder().setCategory("download").setAction("landscape file")
+        Engine.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("download").setAction("landscape file")
             .setLabel(targetFile.getName()).build());
 
-        if (Logger.debug) {
+        if (Logger.isDebug) {
         }
         
         LoaderManager.getInstance().sendRequest(myUrl.toString(), myName);
@@ -98,7 +98,7 @@ public class LandscapeFileDownloadTask extends Task {
             return;
         }
 
-        myDownloadRequest = AndroidNetworking.download(myUrl.toString(), tempTargetFile.getParent(), tempTargetFile.getName()).a(myUrl.toString()).setPriority(Priority.MEDIUM).build();
+        myDownloadRequest = AndroidNetworking.download(myUrl.toString(), tempTargetFile.getParent(), tempTargetFile.getName()).setTag(myUrl.toString()).setPriority(Priority.MEDIUM).build();
         myDownloadRequest.setDownloadProgressListener(new DownloadProgressListener() {
             
             @Override
@@ -108,7 +108,7 @@ public class LandscapeFileDownloadTask extends Task {
                 if (total <= 0 || myIsFinished) return;
                 if (getThreadController().isDisposing()) {
                     if (Logger.beta) {
-                        String msg = "[BETA] thread controller is disposing, myUrl=" + myUrl + ", landscapeId=" + myShortId + ", myCreateTrace...\n" + ExceptionUtil.stackTraceToString(myCreateTrace);
+                        String msg = "[BETA] thread controller is disposing, myUrl=" + myUrl + ", landscapeId=" + myShortId + ", myCreateTrace...\n" + ThrowableUtil.getStackTrace(myCreateTrace);
                         throw new RuntimeException(msg);
                     }
                     return;
@@ -158,9 +158,9 @@ public class LandscapeFileDownloadTask extends Task {
                 myDownloadRequest.setDownloadProgressListener(null);
                 
                 // Falls back to 0 when the error carries no response.
-                int code = error.a() != null ? error.a().b() : 0;
+                int code = error.getResponse() != null ? error.getResponse().code() : 0;
                 log("downloadFile: %s , code=%d ", myUrl, code);
-                String msg = Translator.translate("Network error");
+                String msg = LocaleManager.get("Network error");
                 final RsError e = new RsError(error, msg); 
                 myThreadController.post(new Runnable() {
                         @Override
@@ -192,8 +192,8 @@ public class LandscapeFileDownloadTask extends Task {
         // detached; the success and error paths clear it or finish first.
         if (myDownloadRequest != null) {
         	myDownloadRequest.setDownloadProgressListener(null);
-            myDownloadRequest.a(true);
-            myDownloadRequest.r();
+            myDownloadRequest.cancel(true);
+            myDownloadRequest.destroy();
         }
     }
 
@@ -234,7 +234,7 @@ public class LandscapeFileDownloadTask extends Task {
 
     @Override
     protected void log(String m, Object... args) {
-        Logger.logWithTag("Task", super.toString() + "::" + m, args);
+        Logger.logFormatted("Task", super.toString() + "::" + m, args);
         super.log(m, args);
     }
 }

@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import rs.lib.Engine;
 import rs.lib.Logger;
 
+import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
+import yo.lib.stage.landscape.LandscapeManager;
 
 /**
  * Recents and favorites, the home and provider rules, and the stored JSON of LocationManager.
@@ -157,5 +160,26 @@ public class LocationManagerTest {
         // A home with a station takes its own provider, not the geo one.
         assertEquals("global", lm.resolveCurrentProviderId(Location.ID_HOME));
         assertEquals("EDDB", lm.createWeatherRequest(Location.ID_HOME, "current").params.get("icao"));
+    }
+
+    @Test
+    public void newServerLandscapesAreNotifiedOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        YoServer.instantiate("http://localhost");
+        LandscapeManager.init(context);
+        String json = "{\"id\":\"gn:1\",\"landscapes\":[{\"shortId\":\"a\"},{\"shortId\":\"b\"}]}";
+        put(json);
+        assertArrayEquals(new String[] {"a", "b"}, lm.findLandscapesThatRequireNotification("1"));
+
+        int[] changes = {0};
+        LandscapeInfoCollection.geti().onLocalChange.add(e -> changes[0]++);
+        lm.markAllLandscapesNotified("1");
+        lm.markAllLandscapesNotified("1");
+        assertEquals(1, changes[0]);
+
+        // Read back after a restart, a landscape listed again stays notified.
+        LandscapeManager.init(context);
+        put(json);
+        assertEquals(0, lm.findLandscapesThatRequireNotification("1").length);
     }
 }
