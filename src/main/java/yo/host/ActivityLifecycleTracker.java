@@ -116,6 +116,20 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         return newState;
     }
 
+    /**
+     * True while no activity is resumed.
+     */
+    public boolean isPaused() {
+        return state != STATE_FOREGROUND;
+    }
+
+    /**
+     * True while no activity is started.
+     */
+    public boolean isInBackground() {
+        return state == STATE_BACKGROUND;
+    }
+
     public String stateName(int state) {
         String result;
         if (state == STATE_FOREGROUND) result = "foreground";

@@ -25,7 +25,7 @@ public class DownloadLogger {
 			
 			// Only background downloads are recorded, but the purge below runs on every download
 			// event.
-			boolean needLogging = Host.getInstance().getDownloadScheduler().isBackground();
+			boolean needLogging = Host.getInstance().getDownloadScheduler().isForegroundService();
 			Logger.log("onDownloadStart(), background=" + needLogging + ", url=" + r.url);
 			
     		String url = r.url;
@@ -53,7 +53,7 @@ public class DownloadLogger {
 	        
 	        // Fewer than four records within the hour are not reported.
 	        if (records.size() < 4) return;
-	        if (!DeviceUtil.isDebug) return;
+	        if (!Logger.isDebug) return;
 	        
         	String recordsLog = "";
         	
@@ -76,7 +76,7 @@ public class DownloadLogger {
 	};
 	
 	public void start() {
-		LoaderManager.getInstance().dispatcher.addListener(this.downloadListener);
+		LoaderManager.getInstance().dispatcher.add(this.downloadListener);
 	}
 	 
 	 private static class DownloadRecord {

@@ -281,7 +281,7 @@ public class Host extends Application {
 		Logger.getTracker().add(this.emptyListener);
 		// Masks out the screen size class: 1 small, 2 normal, 3 large, 4 xlarge, 0 undefined.
 		int screenLayoutSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		Logger.log("density=" + ScreenInfo.density + ", screenLayoutSize=" + screenLayoutSize + ", dpi=" + ScreenInfo.dpi + ", dpiId=" + ScreenInfo.dpiIds[ScreenInfo.dpiIndex] + ", screen: " + ScreenInfo.getWidth() + "x" + ScreenInfo.getHeight());
+		Logger.log("density=" + ScreenInfo.density + ", screenLayoutSize=" + screenLayoutSize + ", dpi=" + ScreenInfo.dpi + ", dpiId=" + ScreenInfo.dpiNames[ScreenInfo.uiDpiId] + ", screen: " + ScreenInfo.getWidth() + "x" + ScreenInfo.getHeight());
 
 		this.hostModel = new HostModel(this);
 		this.widgetManager = new WidgetManager(this);
@@ -295,7 +295,7 @@ public class Host extends Application {
 		}
 
 		this.appController = new RemoteConfigController();
-		this.appController.start();
+		this.appController.init();
 		
 		this.downloadScheduler = new DownloadScheduler();
 		this.downloadScheduler.register();
@@ -343,7 +343,7 @@ public class Host extends Application {
 			try {
 				GeneralOptions.setInstallVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 			} catch (PackageManager.NameNotFoundException e) {
-				Logger.log(e);
+				Logger.logException(e);
 			}
 			// The time zone is detected only on first launch.
 			initTimeZone();
@@ -395,7 +395,7 @@ public class Host extends Application {
         notificationController = new NotificationController(this);
         notificationController.start();
         // Deferred to the main thread queue instead of running inside onCreate.
-        Engine.getInstance().mainThread.invokeLater(new Runnable() {
+        Engine.getInstance().mainThread.post(new Runnable() {
             @Override
             public void run() {
                 updateOngoingNotification();
@@ -495,7 +495,7 @@ public class Host extends Application {
 		
 		hostModel.getModelState().init();
 
-		appController.update();
+		appController.start();
 
 		syncWeatherProviders();
 		// Any options change re-syncs the providers and re-evaluates the ongoing notification.
@@ -588,7 +588,7 @@ public class Host extends Application {
 		WeatherRequest request = task.getRequest();
 		// Reads the "value" attribute of the location/digest node. A missing or empty digest
 		// leaves the location info untouched.
-		String digest = JsonUtil.getAttribute(JsonUtil.findNode(task.getJson(), "location/digest"), "value");
+		String digest = JsonUtil.getString(JsonUtil.findNode(task.getJson(), "location/digest"), "value");
 		if (digest == null || "".equals(digest)) {
 			return;
 		}	
@@ -602,7 +602,7 @@ public class Host extends Application {
 		if (infoUpdateRequired) {
 			Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.getDigest());
 			if (DeviceUtil.supportsJobs) {
-				jobHandler.updateLocationInfo(locationId);
+				jobHandler.downloadLocationInfo2(locationId);
 			} else {
 				ServerLocationInfoRequest r = new ServerLocationInfoRequest(locationId);
 				// Forces the load even when cached location info exists.
@@ -802,6 +802,13 @@ public class Host extends Application {
 
 	public boolean isServiceRunning() {
 		return serviceRunning;
+	}
+
+	/**
+	 * True while the widget store holds a widget.
+	 */
+	public boolean isWidgetEnabled() {
+		return !hostModel.getWidgetStore().getWidgets().isEmpty();
 	}
 
 	public LocationTimeTracker getSettings() {

@@ -16,10 +16,11 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.net.InternetLock;
 import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeUtil;
 import rs.lib.util.Timer;
 
 import yo.app.R;
-import yo.host.model.preferences.HostPreferences;
+import yo.host.model.options.HostPreferences;
 
 /**
  * Fetches Firebase Remote Config about once an hour and dispatches fetchedEvent after each
@@ -38,6 +39,10 @@ public class RemoteConfigController
 	private Timer updateTimer;
 	
 	public static boolean forceFetch = false;
+	/**
+	 * False skips fetching: start() neither fetches nor schedules fetches.
+	 */
+	public static boolean enabled = true;
 	
 	private EventListener tickListener = new EventListener () {
 		@Override
@@ -66,6 +71,7 @@ public class RemoteConfigController
 	}
 	
 	public void start() {
+		if (!enabled) return;
 	    Date time = new Date();
 		Date lastFetchTime = HostPreferences.getLastFetchTime();
 	    // Fetches at once when no fetch time is saved, the last fetch is over an hour old, or
@@ -75,7 +81,7 @@ public class RemoteConfigController
 		}
 		
 		updateTimer = new Timer(1 * 60 * 60 * 1000); //1 hour
-		updateTimer.onTick.addListener(tickListener);
+		updateTimer.onTick.add(tickListener);
 		// Relies on a saved fetch time: start() has either just fetched, which saves one, or found
 		// one already saved.
 		scheduleNextFetch();
@@ -122,7 +128,7 @@ public class RemoteConfigController
             // Compared in whole seconds, so differences under a second pass.
             if (time.getTime() / 1000 != savedTime.getTime() / 1000) {
                 String timeText = Engine.getInstance().getPreferences().getString("remoteConfigLastFetchTimestamp", null);
-                throw new RuntimeException("savedTime, time=" + time + ", timeText=" + TimeFormat.format(time) + ", savedTime=" + savedTime + ", savedTimeText=" + timeText);
+                throw new RuntimeException("savedTime, time=" + time + ", timeText=" + TimeUtil.format(time) + ", savedTime=" + savedTime + ", savedTimeText=" + timeText);
             }
 
         }

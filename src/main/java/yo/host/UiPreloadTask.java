@@ -3,7 +3,7 @@ package yo.host;
 import rs.lib.ScreenInfo;
 import rs.lib.display.Stage;
 import rs.lib.task.Task;
-import rs.lib.task.TaskResult;
+import rs.lib.task.TaskEvent;
 import rs.lib.ui.LoadResult;
 import rs.lib.ui.UiLoader;
 
@@ -42,7 +42,7 @@ public class UiPreloadTask extends Task {
 	}
 	
 	@Override
-	protected void doFinish(TaskResult task) {
+	protected void doFinish(TaskEvent task) {
 		super.doFinish(task);
 		if (uiLoadTask.isCancelled()) {
 			// A cancelled UI load marks this task cancelled as well.

@@ -55,7 +55,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         // Registered before the task starts so onStopJob can find and cancel it even if it is
         // stopped before the task finishes.
         this.items.put(jobId, item);
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(null);
         request.setCoordinates((float) lat, (float) lon);
         request.setBackground(true);
@@ -79,8 +79,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         LocationInfo info = task.getInfo();
                         // The coordinates come from the request, so they are the float-rounded
                         // values passed to setCoordinates.
-                        Host.geti().getModel().getLocationManager().getGeoLocationMonitor().locationInfoKnown(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
-                        JobsController jobsController = Host.geti().getJobsController();
+                        Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor().locationInfoKnown(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
+                        JobsController jobsController = Host.getInstance().getJobHandler();
                         // Both home weather requests are queued as separate one-shot jobs once the
                         // geo location is known.
                         jobsController.updateWeather2(Location.ID_HOME, "current", "geoJob");

@@ -40,7 +40,7 @@ public class DownloadLocationInfoJobService extends JobService {
         // Registered before start so onStopJob can cancel the task at any point.
         this.items.put(jobId, item);
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
-        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(request, Host.geti().getModel().getLocationManager());
+        final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(request, Host.getInstance().getHostModel().getLocationManager());
         item.task = task;
         task.setName(task.getName() + ", from DownloadLocationInfoJobService");
         task.onFinishSignal.add(new EventListener() {

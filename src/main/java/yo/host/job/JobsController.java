@@ -35,7 +35,7 @@ public class JobsController {
 	private EventListener ongoingNotificationListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			Logger.log("onOngoingNotificationSwitch(), b=" + Host.geti().isOngoingNotificationEnabled());
+			Logger.log("onOngoingNotificationSwitch(), b=" + Host.getInstance().isServiceRunning());
 			validateLocationWeatherJobs2();
 		}
 	};
@@ -55,19 +55,19 @@ public class JobsController {
 
 	public void start() {
 		Logger.log("JobsController.start()");
-		scheduler = (JobScheduler) Host.geti().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		scheduler = (JobScheduler) Host.getInstance().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		validateLocationWeatherJobs2();
-		HostModel hostModel = Host.geti().getModel();
-		Host.geti().onOngoingNotificationSwitch.add(this.ongoingNotificationListener);
-		hostModel.getWidgetController().onChange.add(this.widgetListener);
+		HostModel hostModel = Host.getInstance().getHostModel();
+		Host.getInstance().changeEvent.add(this.ongoingNotificationListener);
+		hostModel.getWidgetStore().onChange.add(this.widgetListener);
 	}
 
 	private void validateLocationWeatherJobs2() {
 		Logger.log("validateLocationWeatherJobs()");
-		HostModel hostModel = Host.geti().getModel();
+		HostModel hostModel = Host.getInstance().getHostModel();
 		Map<String, JobKey> newJobsInput = new HashMap<>();
-		boolean isOngoingNotificationEnabled = Host.geti().isOngoingNotificationEnabled();
-		boolean isWidgetEnabled = Host.geti().isWidgetEnabled();
+		boolean isOngoingNotificationEnabled = Host.getInstance().isServiceRunning();
+		boolean isWidgetEnabled = Host.getInstance().isWidgetEnabled();
 		String source = null;
 		if (isWidgetEnabled) {
 			source = "widget";
@@ -82,7 +82,7 @@ public class JobsController {
 			jobKey = new JobKey(Location.ID_HOME, "forecast", source);
 			newJobsInput.put(jobKey.getKey(), jobKey);
 		}
-		ArrayList<WidgetInfo> widgetInfos = hostModel.getWidgetController().getWidgetInfos();
+		ArrayList<WidgetInfo> widgetInfos = hostModel.getWidgetStore().getWidgets();
 		int n = widgetInfos.size();
 		for (int i = 0; i < n; i++) {
 			WidgetInfo wi = widgetInfos.get(i);
@@ -157,14 +157,14 @@ public class JobsController {
 
 	private void scheduleLocationUpdate2(int jobId, String locationId, String requestId, String source) {
 		// Config value is in minutes; e.g. 15 gives 900000 ms.
-		this.updateInterval = 60000L * Host.geti().getConfig().getNumber("job_controller_update_interval_minutes");
-		String resolvedId = Host.geti().getModel().getLocationManager().resolveId(locationId);
+		this.updateInterval = 60000L * Host.getInstance().getAppController().getLong("job_controller_update_interval_minutes");
+		String resolvedId = Host.getInstance().getHostModel().getLocationManager().resolveId(locationId);
 		LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
 		// No job is scheduled for a location whose info is not loaded yet; it is added on a later
 		// validation run.
 		if (info != null) {
 			Logger.log("scheduleLocationUpdate(), jobId=" + jobId + ", locationId=" + locationId + ", name=" + info.getName() + ", requestId=" + requestId);
-			JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.geti().getPackageName(), WeatherJobService.class.getName()));
+			JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), WeatherJobService.class.getName()));
 			builder.setPersisted(true);
 			builder.setPeriodic(this.updateInterval);
 			// 1 is NETWORK_TYPE_ANY: the job only runs with a network connection.
@@ -184,7 +184,7 @@ public class JobsController {
 	public void updateWeather2(String locationId, String requestId, String clientItem) {
 		// One-shot weather job; has no period, so validateLocationWeatherJobs2 never cancels it.
 		int jobId = findFreeJobId(2);
-		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.geti().getPackageName(), WeatherJobService.class.getName()));
+		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), WeatherJobService.class.getName()));
 		builder.setPersisted(true);
 		builder.setRequiredNetworkType(1);
 		PersistableBundle p = new PersistableBundle();
@@ -200,7 +200,7 @@ public class JobsController {
 
 	public void downloadLocationInfo2(String resolvedId) {
 		int jobId = findFreeJobId(2);
-		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.geti().getPackageName(), DownloadLocationInfoJobService.class.getName()));
+		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), DownloadLocationInfoJobService.class.getName()));
 		builder.setPersisted(true);
 		builder.setRequiredNetworkType(1);
 		PersistableBundle p = new PersistableBundle();
@@ -218,7 +218,7 @@ public class JobsController {
 			this.scheduler.cancel(1);
 			Logger.log("JobsController, Pending geo-location-info-download job cancelled due to new request, lat=" + lat + ", lon=" + lon);
 		}
-		JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(Host.geti().getPackageName(), DownloadGeoLocationInfoJobService.class.getName()));
+		JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(Host.getInstance().getPackageName(), DownloadGeoLocationInfoJobService.class.getName()));
 		builder.setPersisted(true);
 		builder.setRequiredNetworkType(1);
 		PersistableBundle p = new PersistableBundle();

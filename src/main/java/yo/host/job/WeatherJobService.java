@@ -45,7 +45,7 @@ public class WeatherJobService extends JobService {
         } else if (requestId == null) {
             throw new RuntimeException("requestId is null, locationId=" + locationId);
         } else {
-            LocationManager locationManager = Host.geti().getModel().getLocationManager();
+            LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
             String resolvedId = locationManager.resolveId(locationId);
             // The resolved id is only checked here; the request is built from the unresolved
             // locationId.

@@ -44,7 +44,7 @@ public class LocationTimeTracker {
 	private EventListener homeLocationListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			if (ObjectUtil.areEqual(locationId, Location.ID_HOME)) return;
+			if (ObjectUtil.equal(locationId, Location.ID_HOME)) return;
 			
 			locationId = Location.ID_HOME;
 			LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
@@ -65,10 +65,10 @@ public class LocationTimeTracker {
 		locationId = Location.ID_HOME;
 
 		delayTimer = new Timer(60 * 1000, 1);
-		delayTimer.onTick.addListener(resetListener);
+		delayTimer.onTick.add(resetListener);
 
 		homeTimer = new Timer(2 * 60 * 1000, 1);
-		homeTimer.onTick.addListener(homeLocationListener);
+		homeTimer.onTick.add(homeLocationListener);
 	}
 	
 	public void update(String locationId, Moment moment) {
@@ -83,7 +83,7 @@ public class LocationTimeTracker {
 		} else if (delayTimer.isRunning()) {
 			delayTimer.stop();
 		}
-		boolean isNotHome = !ObjectUtil.areEqual(locationId, Location.ID_HOME);
+		boolean isNotHome = !ObjectUtil.equal(locationId, Location.ID_HOME);
 		if (isNotHome) {
 			// Likewise, the two minutes count from the latest change away from home.
 			homeTimer.reset();

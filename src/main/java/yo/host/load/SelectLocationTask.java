@@ -6,7 +6,7 @@ import rs.lib.event.EventListener;
 import rs.lib.util.ObjectUtil;
 import rs.lib.task.Task;
 import rs.lib.task.TaskLink;
-import rs.lib.task.TaskResult;
+import rs.lib.task.TaskEvent;
 
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -52,12 +52,12 @@ public class SelectLocationTask extends Task {
 		if (collection.get(resolvedId) != null) {
 			applyLocation();
 		} else {
-			Engine.getInstance().threadController.runInBackground(new Runnable() {
+			Engine.getInstance().mainThread.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					ServerLocationInfoRequest req = new ServerLocationInfoRequest(resolvedId);
 					locationInfoTask = new ServerLocationInfoLoadTask(req, lm);
-					locationInfoTask.onFinishSignal.addListener(locationInfoListener);
+					locationInfoTask.onFinishSignal.add(locationInfoListener);
 					add(new TaskLink(locationInfoTask), true);
 				}
 			});
@@ -103,7 +103,7 @@ public class SelectLocationTask extends Task {
 		if (landscapeId == null) landscapeId = model.findLandscapeId(locationId);
 		// The landscape id comes from the override if set, else from the location; if it matches
 		// the shown landscape, there is nothing to load.
-		if (ObjectUtil.areEqual(stage.getLandscape().info.getId(), landscapeId)) {
+		if (ObjectUtil.equal(stage.getLandscape().info.getId(), landscapeId)) {
 			return null;
 		}
 		
@@ -115,7 +115,7 @@ public class SelectLocationTask extends Task {
 		public void onEvent(Event e) {
 			ServerLocationInfoLoadTask task = locationInfoTask;
 			locationInfoTask = null;
-			task.onFinishSignal.removeListener(this);
+			task.onFinishSignal.remove(this);
 			// A cancelled or failed info load applies nothing, so no weather or landscape task is
 			// added.
 			if (task.isCancelled()) return;
@@ -128,7 +128,7 @@ public class SelectLocationTask extends Task {
 	};
 	
 	@Override
-	protected void doFinish(TaskResult task) {
+	protected void doFinish(TaskEvent task) {
 		super.doFinish(task);
 		if (!this.isCancelled()) {
 			stage.setVisible(true);

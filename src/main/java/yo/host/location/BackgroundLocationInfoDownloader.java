@@ -21,19 +21,19 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader{
         // Kept so getLocation() can report the coordinates of the pending lookup, even after it
         // finishes.
         location = l;
-        Host.geti().getBackgroundLocationInfoLoader().start(location.getLatitude(), location.getLongitude());
+        Host.getInstance().getJobHandler().downloadGeoLocationInfo2(location.getLatitude(), location.getLongitude());
     }
 
     @Override
     public void cancel() {
-        Host.geti().getBackgroundLocationInfoLoader().cancel();
+        Host.getInstance().getJobHandler().cancelGeoLocationInfoDownload();
     }
 
     @Override
     public boolean isPending() {
         // Pending state comes from the shared host loader, not from this object, so another user
         // of that loader also counts.
-        return Host.geti().getBackgroundLocationInfoLoader().isPending();
+        return Host.getInstance().getJobHandler().isGeoLocationInfoDownloadPending();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         @Override
         public void onEvent(Event event) {
             // Only a resume retries; pause changes are ignored.
-            if (!Host.geti().getAppLifecycle().isPaused()) {
+            if (!Host.getInstance().getLifecycleCallbacks().isPaused()) {
                 retryNow();
             }
         }
@@ -126,14 +126,14 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         // may restart the load just begun below.
         context.registerReceiver(connectivityReceiver, filter);
 
-        Host.geti().getAppLifecycle().onChange.add(appStateListener);
+        Host.getInstance().getLifecycleCallbacks().stateEvent.add(appStateListener);
 
         startLocationInfoLoad();
     }
 
     private void unregister() {
         context.unregisterReceiver(connectivityReceiver);
-        Host.geti().getAppLifecycle().onChange.remove(appStateListener);
+        Host.getInstance().getLifecycleCallbacks().stateEvent.remove(appStateListener);
         // Cleared so getLocation() returns null once no lookup is active.
         location = null;
     }
@@ -207,7 +207,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             longitude = GeoLocationMonitor.debugLongitude;
         }
 
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(null);
         // Coordinates are narrowed to float for the request.
         request.setCoordinates((float)latitude, (float)longitude);
@@ -224,7 +224,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             retryTimer = null;
         }
 
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getHostModel().getLocationManager();
         GeoLocationMonitor geoLocationMonitor = locationManager.getGeoLocationMonitor();
         geoLocationMonitor.locationInfoKnown(task.getRequest().getLatitude(), task.getRequest().getLongitude(), task.getInfo());
 

@@ -303,7 +303,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
 
     private void igniteLocationInfoLoad2() {
 
-        boolean inBackground = Host.geti().getAppLifecycle().isInBackground();
+        boolean inBackground = Host.getInstance().getLifecycleCallbacks().isInBackground();
         if (TRACE) {
             Logger.log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + inBackground);
         }

@@ -1,6 +1,9 @@
 package rs.lib.json;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,6 +108,8 @@ public class JsonLoadTaskTest {
 
     @Test
     public void lockedInternetFailsWithoutRequest() {
+        // The application's start applies the remote config's lock on a later turn; that comes first.
+        shadowOf(Looper.getMainLooper()).idle();
         InternetLock.setLocked(true);
         JsonLoadTask task = load();
         assertNotNull(task.getError());

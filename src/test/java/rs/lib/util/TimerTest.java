@@ -59,6 +59,8 @@ public class TimerTest {
 
     @Test
     public void schedulerCoalescesRunsAndCanBeCancelled() {
+        // What the application's start posted runs first.
+        shadowOf(Looper.getMainLooper()).idle();
         AtomicInteger runs = new AtomicInteger();
         Scheduler[] scheduler = new Scheduler[1];
         scheduler[0] = new Scheduler(() -> {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.util.ObjectUtil;
@@ -49,6 +50,21 @@ public class WeatherCache {
             if (!c.moveToFirst()) return true;
             if (!ObjectUtil.equal(c.isNull(0) ? null : c.getString(0), providerId)) return true;
             return System.currentTimeMillis() >= c.getLong(1);
+        }
+    }
+
+    /**
+     * The stored response for the location and request, or null when there is none.
+     */
+    public JSONObject getJson(String locationId, String requestId) {
+        String resolvedId = myManager.resolveId(locationId);
+        if (resolvedId == null) return null;
+        SQLiteDatabase db = WeatherDatabaseHolder.geti().getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT json FROM weather WHERE location_id = ? AND request_id = ?",
+                new String[] {resolvedId, requestId})) {
+            return c.moveToFirst() ? new JSONObject(c.getString(0)) : null;
+        } catch (JSONException e) {
+            return null;
         }
     }
 

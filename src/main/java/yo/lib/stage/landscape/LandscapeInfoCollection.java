@@ -1,5 +1,6 @@
 package yo.lib.stage.landscape;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +27,10 @@ public class LandscapeInfoCollection {
 
     public synchronized LandscapeInfo get(String id) {
         return myInfos.get(id);
+    }
+
+    public synchronized ArrayList<String> getIds() {
+        return new ArrayList<>(myInfos.keySet());
     }
 
     public void dispatchLocalChange() {

@@ -46,7 +46,7 @@ public class WeatherTaskTest {
         Engine.init(context);
         WeatherDatabaseHolder.init(context);
         LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
-        LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:2147714\",\"name\":\"Sydney\"}"));
+        LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:2147714\",\"name\":\"Sydney\",\"digest\":\"s1\"}"));
         server = new WeatherServer(0, "stubs/server/places.txt");
         YoServer.instantiate(server.getUrl());
         lm = new LocationManager(context);
