@@ -42,10 +42,11 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoadTask;
 import rs.lib.json.JsonUtil;
-import rs.lib.locale.Translator;
+import rs.lib.locale.LocaleManager;
 import rs.lib.task.TaskEvent;
-import rs.lib.util.CommonUtil;
+import rs.lib.util.ObjectUtil;
 import rs.lib.util.StringUtil;
+import rs.lib.util.ThrowableUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -114,7 +115,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 		// the screen stays inert.
 		if (serverUrl == null) {
 			invalidState = true;
-			Logger.severe("LocationSearchActivity.enterUnexpectedState");
+			Logger.logSevere("LocationSearchActivity.enterUnexpectedState");
 		}
 		else {
 			language = getIntent().getStringExtra("extraLanguage");
@@ -134,11 +135,11 @@ public class LocationSearchActivity extends ToolbarActivity {
 		progressContainer = (LinearLayout) findViewById(R.id.search_progress_container);
 		
 		errorView = findViewById(R.id.errorView);
-		((TextView)errorView.findViewById(R.id.label)).setText(Translator.translate("Error"));
+		((TextView)errorView.findViewById(R.id.label)).setText(LocaleManager.get("Error"));
 		errorView.setVisibility(View.GONE);
 		
 		retryButton = (Button)findViewById(R.id.retryButton);
-		retryButton.setText(Translator.translate("Retry"));
+		retryButton.setText(LocaleManager.get("Retry"));
 		retryButton.setVisibility(View.GONE);
 		
 		handleIntent(getIntent());
@@ -160,10 +161,10 @@ public class LocationSearchActivity extends ToolbarActivity {
 			closeIcon = closeButton.getDrawable();
 		}
 		catch (Exception e) {
-			Logger.log("Error finding close button", e);
+			Logger.logExceptionWithMessage("Error finding close button", e);
 		}
 
-		searchView.setQueryHint(Translator.translate("Location Search"));
+		searchView.setQueryHint(LocaleManager.get("Location Search"));
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -188,11 +189,11 @@ public class LocationSearchActivity extends ToolbarActivity {
 				// The adapter is swapped only on a real change, so typing inside one mode does not
 				// reset the SearchView's suggestions.
 				if (search && searchView.getSuggestionsAdapter() == myRecentsAdapter2) {
-					Logger.log("LocationSearchActivity", "onQueryTextChange: switching to search suggestions adapter");
+					Logger.logTagged("LocationSearchActivity", "onQueryTextChange: switching to search suggestions adapter");
 					searchView.setSuggestionsAdapter(mySearchAdapter);
 				}
 				else if (!search && searchView.getSuggestionsAdapter() != myRecentsAdapter2) {
-					Logger.log("LocationSearchActivity", "onQueryTextChange: switching to recents adapter");
+					Logger.logTagged("LocationSearchActivity", "onQueryTextChange: switching to recents adapter");
 					searchView.setSuggestionsAdapter(myRecentsAdapter2);
 				}
 
@@ -215,7 +216,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 		// The recents cursor is built once here with an empty filter and at most 30 rows; later
 		// filtering goes through runQueryOnBackgroundThread.
 		myRecentsAdapter2 = new RecentLocationsAdapter(this, queryRecents("", 30));
-		Logger.log("LocationSearchActivity", "setupSearchView: myShowRecents=%b", showRecents);
+		Logger.logFormatted("LocationSearchActivity", "setupSearchView: myShowRecents=%b", showRecents);
 		if (showRecents) {
 			searchView.setSuggestionsAdapter(myRecentsAdapter2);
 			searchView.setQuery("", false);
@@ -248,7 +249,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			if (homeSearch) {
 				hintLabel.setVisibility(View.VISIBLE);
-				hintLabel.setText(Translator.translate("To get started, pick your home location"));	
+				hintLabel.setText(LocaleManager.get("To get started, pick your home location"));	
 			}
 			
 			if (query != null && !query.equals("")) {
@@ -260,7 +261,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 			String data = intent.getDataString();
 			// The "Nothing was found" row carries "error" as its id, so this guard makes a tap on
 			// that row do nothing.
-			if (CommonUtil.equal(data, "error")) return;
+			if (ObjectUtil.equal(data, "error")) return;
 			String locationId;
 			String name;
 			// Rows from queryRecents carry "recent:<id>" as intent data; anything else is taken as
@@ -276,7 +277,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 				}
 				catch (JSONException e) {
 					String error = "data...\n\""+data+ "\"\nexception...\n"+ e;
-					if (Logger.debug) {
+					if (Logger.isDebug) {
 						// Debug builds fail loudly on bad suggestion JSON; release builds log it
 						// and go on with a null object.
 						throw new java.lang.RuntimeException(error);
@@ -284,9 +285,9 @@ public class LocationSearchActivity extends ToolbarActivity {
                 	Logger.error(error);
 				}
 				
-				locationId = JsonUtil.getAttribute(obj, "geoname_id");
+				locationId = JsonUtil.getString(obj, "geoname_id");
 				locationId = LocationUtil.normalizeId(locationId);
-				name = JsonUtil.getAttribute(obj, "name");
+				name = JsonUtil.getString(obj, "name");
 			}
 
 			selectLocation(locationId, name);
@@ -341,7 +342,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 			queryEncoded = URLEncoder.encode(query, "utf-8");
 		}
 		catch (UnsupportedEncodingException e) {
-			Logger.log(e);
+			Logger.logException(e);
 			return null;
 		}
 
@@ -402,10 +403,10 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 		if (locationId == null) {
 			String errorText = "LocationSearchActivity.loadInfo(), locationId=null";
-			if (Logger.debug) {
+			if (Logger.isDebug) {
 				throw new java.lang.RuntimeException("locationId is null, unexpected");
 			}
-			Logger.error(errorText, CommonUtil.getStackTrace());
+			Logger.error(errorText, ThrowableUtil.getStackTrace(new Exception()));
 			return;
 		}
 
@@ -439,7 +440,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 	 */
 	private void finishWithResult(String id, LocationInfo info) {
 		if (info == null) {
-			Logger.warn("info is null, skipped");
+			Logger.warning("info is null, skipped");
 			return;
 		}
 		id = LocationUtil.normalizeId(id);
@@ -478,7 +479,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 				Logger.log("onLoadFinish(), error...\n" + error.getMessage());
 				// On error the listener stays attached and searchTask is kept, so the retry button
 				// can rerun the same task and land here again.
-				task.consume();
+				task.preventDefault();
 
 				errorView.setVisibility(View.VISIBLE);
 				retryButton.setVisibility(View.VISIBLE);
@@ -487,7 +488,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 					public void onClick(View view) {
 						retryButton.setVisibility(View.GONE);
 						progressContainer.setVisibility(View.VISIBLE);
-						task.task.retry(error, true);
+						task.getTask().retry(error, true);
 					}
 				});
 			}
@@ -506,7 +507,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 				// An empty result becomes one non-selectable row holding the "Nothing was found"
 				// message.
 				if (array.length() == 0) {
-					String text = Translator.translate("Nothing was found for \"{0}\"", new String[] {lastQuery});
+					String text = LocaleManager.format("Nothing was found for \"{0}\"", new String[] {lastQuery});
 					LocationItem item = new LocationItem(text, "error", text);
 					resultAdapter.add(item);
 					return;
@@ -518,17 +519,17 @@ public class LocationSearchActivity extends ToolbarActivity {
 						JSONObject object = (JSONObject)array.get(i);
 						String id = object.getString("geoname_id");
 						String label = object.getString("value");
-						String json = JsonUtil.formatJson(object);
+						String json = JsonUtil.stringify(object);
 						LocationItem item = new LocationItem(label, id, json);
 						resultAdapter.add(item);
 					}
 					catch (JSONException e) {
-						Logger.log(e);
+						Logger.logException(e);
 						// A malformed entry ends the loop; rows already added stay in the list.
 						return;
 					}
 					catch (Exception e) {
-						if (Logger.debug) {
+						if (Logger.isDebug) {
 							RuntimeException exception = new RuntimeException("searchUrl=" + loadTask.getUrl());
 							exception.initCause(e);
 							throw exception;
@@ -557,14 +558,14 @@ public class LocationSearchActivity extends ToolbarActivity {
 			if (error==null) {
 				// A response can load without error and still carry a server-side error in its
 				// JSON, which counts as a failure too.
-				error = YoServer.findServerSideError(infoTask.getJson());
+				error = infoTask.findServerSideError(infoTask.getJson());
 			}
 			
 			final Exception failure = error;
 			if (error != null) {
 				// Unlike the search error path, the retry button's visibility is not changed here,
 				// only its click action.
-				task.consume();
+				task.preventDefault();
 
 				errorView.setVisibility(View.VISIBLE);
 				
@@ -572,7 +573,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 					public void onClick(View v) {
 						progressContainer.setVisibility(View.VISIBLE);
-						task.task.retry(failure, true);
+						task.getTask().retry(failure, true);
 					}
 				});
 			}
@@ -582,11 +583,11 @@ public class LocationSearchActivity extends ToolbarActivity {
 				infoTask.onFinishSignal.remove(this);
 				infoTask = null;
 				// The location data sits under the "l" key of the world response.
-				JSONObject locationJson = JsonUtil.getJson(json, "l");
+				JSONObject locationJson = JsonUtil.findNode(json, "l");
 				
 				// keep the name picked in the search results
 				if (locationName != null) {
-					JsonUtil.setAttribute(locationJson, "name", locationName);
+					JsonUtil.put(locationJson, "name", locationName);
 				}
 				
 				loadLocationFromJson(locationId, locationJson);
@@ -607,12 +608,12 @@ public class LocationSearchActivity extends ToolbarActivity {
 				obj = new JSONObject(json);
 			}
 			catch (JSONException e) {
-				Logger.log(e);
+				Logger.logException(e);
 			}
 
-			String locationId = JsonUtil.getAttribute(obj, "geoname_id");
+			String locationId = JsonUtil.getString(obj, "geoname_id");
 			locationId = LocationUtil.normalizeId(locationId);
-			String name = JsonUtil.getAttribute(obj, "name");
+			String name = JsonUtil.getString(obj, "name");
 			selectLocation(locationId, name);
 		}
 	};
@@ -625,7 +626,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 		String[] columns = new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_DATA};
 		MatrixCursor c = new MatrixCursor(columns);
 
-		List<String> recentDescriptions = Host.geti().getModel().getLocationManager().getRecentLocations();
+		List<String> recentDescriptions = Host.getInstance().getHostModel().getLocationManager().getRecentLocations();
 		int n = recentDescriptions.size();
 		for (int i = 0; i < n; i++) {
 			String locationId = recentDescriptions.get(i);

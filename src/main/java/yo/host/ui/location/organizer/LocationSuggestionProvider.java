@@ -25,13 +25,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rs.lib.Engine;
 import rs.lib.Logger;
-import rs.lib.NetworkMonitor;
 import rs.lib.RsError;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.LocaleManager;
 import rs.lib.net.InternetLock;
-import rs.lib.util.TextUtil;
+import rs.lib.util.StringUtil;
 
 import yo.app.R;
 import yo.lib.model.server.YoServer;
@@ -110,14 +110,14 @@ public class LocationSuggestionProvider extends ContentProvider {
             return null;
         }
         if (myServerUrl == null) {
-            Logger.logError("serverUrl is null");
+            Logger.error("serverUrl is null");
             return null;
         }
 
         // Terms whose characters allow short searches ask the server for min_term_length 1. Other
         // terms of up to 2 characters return an empty cursor without any network request, for
         // example "ab" but not "abc".
-        boolean shortTermAllowed = TextUtil.allowsShortTerm(searchTerm);
+        boolean shortTermAllowed = StringUtil.isLatin(searchTerm);
         int minTermLength = shortTermAllowed? 1 : -1;
         if (minTermLength == -1 && searchTerm.length() <= 2) {
             return cursor;
@@ -144,7 +144,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 error = new RsError("internetAccessLocked", "No connection");
             }
             if (error == null) {
-                isConnectedToNetwork = NetworkMonitor.getInstance().isConnected();
+                isConnectedToNetwork = Engine.getInstance().isOnline();
                 if (!isConnectedToNetwork) {
                     error = new RsError("noConnection", "No connection");
                 }
@@ -154,11 +154,11 @@ public class LocationSuggestionProvider extends ContentProvider {
 
                 final int NET_TIMEOUT_SEC = 5;
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                OkHttpClient client = builder.a(2L, TimeUnit.SECONDS).b(NET_TIMEOUT_SEC, TimeUnit.SECONDS).c(NET_TIMEOUT_SEC, TimeUnit.SECONDS)
+                OkHttpClient client = builder.connectTimeout(2L, TimeUnit.SECONDS).readTimeout(NET_TIMEOUT_SEC, TimeUnit.SECONDS).writeTimeout(NET_TIMEOUT_SEC, TimeUnit.SECONDS)
                         .build();
                 Request.Builder postReq = new Request.Builder();
 
-                postReq.a(urlString);
+                postReq.url(urlString);
 
                 Request request = postReq.build();
                 Response response = client.newCall(request).execute();
@@ -215,13 +215,13 @@ public class LocationSuggestionProvider extends ContentProvider {
             if (isTv)
                 return cursor;
             String text1 = "Network error";
-            text1 = LocaleManager.translate(text1);
+            text1 = LocaleManager.get(text1);
 
             // isConnectedToNetwork stays false when the internet lock is set, so a locked state
             // also reports "Network not available".
             if (!isConnectedToNetwork) {
                 text1 = "Network not available";
-                text1 = LocaleManager.translate(text1);
+                text1 = LocaleManager.get(text1);
             }
             cursor.addRow(new Object[] { "0", text1, "", "error", R.drawable.ic_action_about, R.drawable.ic_yowindow_card,
                     "application/mime" });
@@ -233,7 +233,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             if (isTv)
                 return cursor;
             String text = "Nothing was found for \"{0}\"";
-            text = LocaleManager.translateFormat(text, new String[] { searchTerm });
+            text = LocaleManager.format(text, new String[] { searchTerm });
 
             cursor.addRow(new Object[] { "0", text, "", "error", R.drawable.ic_action_about, R.drawable.ic_yowindow_card,
                     "application/mime" });
@@ -247,7 +247,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 JSONObject o = (JSONObject)a.get(i);
                 id = o.getString("geoname_id");
                 String suggest1 = o.getString("name");
-                if (Logger.debugMode) {
+                if (Logger.isDebug) {
                     suggest1 += " \"" + id + "\"";
                 }
                 String value = o.getString("value");

@@ -85,7 +85,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.location_properties_layout);
-        locationManager = Host.geti().getModel().getLocationManager();
+        locationManager = Host.getInstance().getHostModel().getLocationManager();
 
         findViewById(R.id.advanced_section).setVisibility(Logger.isDeveloperMode ? View.VISIBLE : View.GONE);
 
@@ -108,8 +108,8 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         LocationInfo resolvedInfo = resolveLocationInfo();
         if (resolvedInfo == null) {
             String error = "myResolvedInfo is null, myResolvedId=" + resolvedLocationId + ", myLocationId=" + locationId + ", myIsGeoLocation=" + isCurrentLocationEnabled();
-            if (Logger.isDebugMode) throw new RuntimeException(error);
-            Logger.logError("LocationPropertiesActivity.onCreate(), myResolvedInfo is null", error);
+            if (Logger.isDebug) throw new RuntimeException(error);
+            Logger.error("LocationPropertiesActivity.onCreate(), myResolvedInfo is null", error);
         }
         // This overwrites the field's default of true, so deletion is off unless the caller passes
         // canDelete.
@@ -507,20 +507,20 @@ public class LocationPropertiesActivity extends AppCompatActivity {
            return;
         }
         intent.putExtra("extraServerUrl", locationServerUrl);
-        String language = LocaleManager.toLanguage(LocaleManager.getLocale());
+        String language = LocaleManager.toLanguageCode(LocaleManager.getLocale());
         intent.putExtra("extraLanguage", language);
         this.startActivityForResult(intent, requestCode);
     }
 
     private void openLandscapeOrganizer() {
-        Host.geti().getTracker()
+        Host.getInstance().getTracker()
                 .send(new HitBuilders.EventBuilder()
                         .setCategory("action")
                         .setAction("landscape_july_2017")
                         .setLabel("LocationProperties")
                         .build());
         Intent intent = new Intent();
-        intent.putStringArrayListExtra("ids", Host.geti().getModel().getLandscapeCollection().getIds());
+        intent.putStringArrayListExtra("ids", Host.getInstance().getHostModel().getLandscapeCollection().getIds());
         intent.putExtra("resolvedLocationId", resolvedLocationId);
         intent.setClass(LocationPropertiesActivity.this, LandscapeOrganizerActivity.class);
         // Request code 2 is routed to handleLandscapeResult by dispatchActivityResult().
@@ -674,7 +674,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         resolvedLocationId = locationId;
         locationChanged = true;
         if (isHome) {
-            LocationManager locationManager1 = Host.geti().getModel().getLocationManager();
+            LocationManager locationManager1 = Host.getInstance().getHostModel().getLocationManager();
             // Choosing a fixed place turns off current-location mode, so
             // isCurrentLocationEnabled() becomes false for the refresh below.
             locationManager1.setGeoLocationEnabled(false);
@@ -699,7 +699,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         LocationInfo info = resolveLocationInfo();
         boolean hasSeasonOverride = false;
 
-        boolean showAdvanced = Logger.isDebugMode && (info != null);
+        boolean showAdvanced = Logger.isDebug && (info != null);
         TextView titleAdvanced = (TextView) findViewById(R.id.advancedCaption);
         titleAdvanced.setText(LocaleManager.get("Advanced"));
         titleAdvanced.setVisibility(showAdvanced ? View.VISIBLE : View.GONE);
