@@ -17,7 +17,7 @@ import rs.lib.thread.DispatcherFactory;
  * start() runs doInit() and then doStart(). The default doStart() starts the children; the task
  * then finishes when its last child finishes. Children may be added later, also from another
  * thread; they start on the task's thread. A child's error or cancellation is not passed on to
- * the parent.
+ * the parent. A listener that prevents the finish event keeps the task for retry().
  */
 public class Task {
     public EventDispatcher onFinishSignal = new EventDispatcher();
@@ -157,7 +157,8 @@ public class Task {
     }
 
     /**
-     * Runs doRetry() on a failed task whose finish event was prevented; other tasks ignore it.
+     * Runs doRetry() on a finished task whose finish event was prevented, for example because
+     * its result carried an error; other tasks ignore it.
      */
     public void retry(Exception e, boolean isUserAction) {
         if (!myIsRetryable) {
@@ -199,7 +200,7 @@ public class Task {
         TaskEvent e = new TaskEvent("finish", this);
         doFinish(e);
         onFinishSignal.dispatch(e);
-        myIsRetryable = myError != null && !myIsCancelled && e.isDefaultPrevented();
+        myIsRetryable = !myIsCancelled && e.isDefaultPrevented();
     }
 
     public boolean isCancelled() {
