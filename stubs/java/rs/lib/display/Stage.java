@@ -6,12 +6,19 @@ import android.os.HandlerThread;
 import rs.lib.thread.Dispatcher;
 
 public class Stage extends DisplayNode {
+    private final HandlerThread myThread = new HandlerThread("stage");
     private final Dispatcher myThreadController;
 
     public Stage() {
-        HandlerThread thread = new HandlerThread("stage");
-        thread.start();
-        myThreadController = new Dispatcher(thread.getLooper());
+        myThread.start();
+        myThreadController = new Dispatcher(myThread.getLooper());
+    }
+
+    /**
+     * Ends the render thread once the work already posted to it is done.
+     */
+    public void dispose() {
+        myThread.quitSafely();
     }
 
     public Dispatcher getThreadController() {

@@ -17,11 +17,11 @@ import java.util.Date;
 
 import rs.lib.Logger;
 import rs.lib.RsFlags;
-import rs.lib.RsSystem;
+import rs.lib.Engine;
 import rs.lib.astro.SunRiseSetTime;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.RsLocale;
+import rs.lib.locale.LocaleManager;
 import rs.lib.util.ThrowableUtil;
 
 import yo.app.AppController;
@@ -55,7 +55,7 @@ public class GuideManager {
 	public void showNextGuide() {
 		// A missing home location outranks every other guide, house mode included; the other
 		// guides are chained from the search guide's finish listener.
-		LocationManager lm = Host.the().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
 
 		if(lm.getHomeId() == null){
 			myCurrentGuide = new InitialLocationSearchGuide(this);
@@ -103,7 +103,7 @@ public class GuideManager {
 				HitBuilders.EventBuilder e = new HitBuilders.EventBuilder()
 					.setCategory("externalStorage")
 					.setAction(Boolean.toString(isAppOnExternalPartition));
-				Host.the().getAnalytics().send(e.build());
+				Host.getInstance().getTracker().send(e.build());
 				if(HostPreferences.isExternalStorageWarningEnabled() && isAppOnExternalPartition){
 					startGuide2(new ExternalStorageGuide(this));
 				}
@@ -149,7 +149,7 @@ public class GuideManager {
 						}
 						
 						// Any positive discount_percent counts as a running sale.
-						boolean isSale = Host.the().getInAppPurchase3().getLong("discount_percent") > 0;
+						boolean isSale = Host.getInstance().getAppController().getLong("discount_percent") > 0;
 						if(isSale){
 							Date now = new Date();
 						    Date saleDate = OfferPreferences.getSaleDate();
@@ -332,7 +332,7 @@ public class GuideManager {
 			public void onEvent(Event e) {
 				if(isFinished()) return;
 				getApp().getTutorialController().getInspectorTutorial().onFinish.remove(this);
-				RsSystem.getInstance().mainThread.post(new Runnable() {
+				Engine.getInstance().mainThread.post(new Runnable() {
 					@Override
 					public void run() {
 						if(!isComplete && !isFinished()) {
@@ -369,10 +369,10 @@ public class GuideManager {
 		// Checked by default, so pressing OK without changes keeps the warning on. Cancelling the
 		// dialog leaves the preference as it was.
 		checkBox.setChecked(true);
-		checkBox.setText(RsLocale.get("Show again"));
+		checkBox.setText(LocaleManager.get("Show again"));
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myActivity.getActivity());
-		String title = RsLocale.get("YoWindow installed on an external storage.");
-		String message = RsLocale.get("WARNING: YoWindow Wallpaper and Widgets may NOT be available when YoWindow is installed on an external storage (SD card).");
+		String title = LocaleManager.get("YoWindow installed on an external storage.");
+		String message = LocaleManager.get("WARNING: YoWindow Wallpaper and Widgets may NOT be available when YoWindow is installed on an external storage (SD card).");
 		dialogBuilder.setMessage(message)
 		.setView(view)
 		.setCancelable(true)
@@ -403,10 +403,10 @@ public class GuideManager {
 	}
 
 	public void showUpdateDialog(String changelog) {
-		String message = RsLocale.get("You need to update YoWindow");
+		String message = LocaleManager.get("You need to update YoWindow");
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myActivity.getActivity());
 		dialogBuilder.setMessage(message).setCancelable(true).setIcon(R.mipmap.ic_launcher)
-				.setTitle(changelog).setPositiveButton(RsLocale.get("Update"), new DialogInterface.OnClickListener() {
+				.setTitle(changelog).setPositiveButton(LocaleManager.get("Update"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						myActivity.openUpdatePage();
 					}
@@ -421,14 +421,14 @@ public class GuideManager {
 	}
 
 	public void showLandscapeOffer (LandscapeInfo2 info, Runnable onDismiss){
-		Host host = Host.the();
+		Host host = Host.getInstance();
 		HitBuilders.EventBuilder e = new HitBuilders.EventBuilder()
 				.setCategory("offers")
 				.setAction("new landscape id=" + info.id);
-		host.getAnalytics().send(e.build());
+		host.getTracker().send(e.build());
 
 		// The title always names the same landscape, whatever info.id is.
-		String name = RsLocale.get("New landscape") + " - " + RsLocale.get("Americana");
+		String name = LocaleManager.get("New landscape") + " - " + LocaleManager.get("Americana");
 		openRichLandscapeOffer2(name, info.id, info.imageId, onDismiss);
 	}
 	
@@ -443,7 +443,7 @@ public class GuideManager {
 
 		LayoutInflater inflater = LayoutInflater.from(myActivity.getActivity());
 		View view = inflater.inflate(R.layout.new_feature_dialog_layout, null);
-		builder.setView(view).setTitle(name).setCancelable(true).setPositiveButton(RsLocale.get("Open"), new DialogInterface.OnClickListener() {
+		builder.setView(view).setTitle(name).setCancelable(true).setPositiveButton(LocaleManager.get("Open"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				final AppController controller = myActivity.getApp();
                 // Landscape selection runs on the app thread, not the UI thread.
@@ -491,7 +491,7 @@ public class GuideManager {
 	
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myActivity.getActivity());
 		dialogBuilder.setTitle(title).setMessage(message).setCancelable(true).setIcon(R.mipmap.ic_launcher)
-				.setPositiveButton(RsLocale.get("Open"), new DialogInterface.OnClickListener() {
+				.setPositiveButton(LocaleManager.get("Open"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						final AppController controller = myActivity.getApp();
                         controller.thread.post(new Runnable() {

@@ -49,7 +49,7 @@ public class InitialLocationSearchGuide extends Guide {
 
 	@Override
 	protected void doStart() {
-		LocationManager lm = Host.the().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
 		// The home may have been chosen between showNextGuide and this start.
 		if(lm.getHomeId() != null) {
 			Logger.warning("InitialLocationSearchGuide.doStart(), homeId is already selected");
@@ -78,7 +78,7 @@ public class InitialLocationSearchGuide extends Guide {
 
 	@Override
 	protected void doStop() {
-		LocationManager lm = Host.the().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
 		lm.onChange.remove(homeChangeListener);
 		if(timeoutTimer.isRunning()) timeoutTimer.stop();
 		// Detach runs on the app thread, where the controller was attached, so it stays in order
@@ -99,7 +99,7 @@ public class InitialLocationSearchGuide extends Guide {
 		
 		@Override
 		public void onEvent(Event e) {
-			LocationManager lm = Host.the().getModel().getLocationManager();
+			LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
 			if(lm.getHomeId() != null) onHomeSelected();
 		}
 	};
@@ -130,7 +130,7 @@ public class InitialLocationSearchGuide extends Guide {
 
 	@Override
 	protected void resumeTimer() {
-		LocationManager lm = Host.the().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
 		// Restarts the 5 s single-tick timer only while no home is chosen.
 		if(lm.getHomeId() == null){
 			timeoutTimer.reset();

@@ -2,7 +2,7 @@ package yo.app.activity.guide;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.RsLocale;
+import rs.lib.locale.LocaleManager;
 
 import yo.app.view.controls.LandscapeDialog;
 import yo.app.view.controls.LandscapeDialogBuilder;
@@ -31,7 +31,7 @@ public class LandscapeCollectionGuide extends GuideStep {
     private void showCollection() {
         LandscapeDialogBuilder buider = getApp().getView().screen.getHud().getLandscapeDialogBuilder();
         LandscapeDialog dialog = new LandscapeDialog(buider);
-        dialog.setTitle(RsLocale.get("Landscape collection"));
+        dialog.setTitle(LocaleManager.get("Landscape collection"));
         dialog.mode = LandscapeDialog.MODE_SIMPLE;
         dialog.onClose.add(collectionListener);
         dialog.show();

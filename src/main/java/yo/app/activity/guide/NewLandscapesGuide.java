@@ -2,8 +2,8 @@ package yo.app.activity.guide;
 
 import android.os.Bundle;
 
-import rs.lib.RsSystem;
-import rs.lib.locale.RsLocale;
+import rs.lib.Engine;
+import rs.lib.locale.LocaleManager;
 
 import yo.app.AppController;
 import yo.app.activity.MainActivity;
@@ -34,7 +34,7 @@ public class NewLandscapesGuide extends GuideStep {
     private void showNewLandscapes () {
         final MainActivity activity = manager.getActivity();
         final AppController controller = activity.getApp();
-        LocationManager lm = Host.the().getModel().getLocationManager();
+        LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
         // Switches to the home location so the dialog shows landscapes for the home location it
         // announces.
         if (!Location.ID_HOME.equals(lm.getSelectedId())) {
@@ -42,18 +42,18 @@ public class NewLandscapesGuide extends GuideStep {
         }
         LandscapeDialogBuilder buider = controller.getView().screen.getHud().getLandscapeDialogBuilder();
         LandscapeDialog dialog = new LandscapeDialog(buider);
-        dialog.setTitle(RsLocale.get("New landscapes added"));
+        dialog.setTitle(LocaleManager.get("New landscapes added"));
         dialog.mode = LandscapeDialog.MODE_SIMPLE;
         dialog.onAction = new Runnable() {
             @Override
             public void run() {
                 // The landscape screen opens on the main thread; the notifications are marked as
                 // seen only if the step has not finished by then.
-                RsSystem.getInstance().mainThread.post(new Runnable() {
+                Engine.getInstance().mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (isFinished()) return;
-                        LocationManager lm = Host.the().getModel().getLocationManager();
+                        LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
                         lm.markAllLandscapesNotified(lm.getHomeId());
 
                         Bundle bundle = new Bundle();

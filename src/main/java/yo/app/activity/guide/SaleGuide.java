@@ -15,7 +15,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import rs.lib.Logger;
-import rs.lib.locale.RsLocale;
+import rs.lib.locale.LocaleManager;
 
 import yo.app.AppController;
 import yo.app.R;
@@ -41,7 +41,7 @@ public class SaleGuide extends GuideStep {
         HitBuilders.EventBuilder e = new HitBuilders.EventBuilder()
                 .setCategory("offers")
                 .setAction("sale");
-        Host.the().getAnalytics().send(e.build());
+        Host.getInstance().getTracker().send(e.build());
 
         // SALE next time is 0 only right after a sale reset, so it marks the first showing. It is
         // set to -1 at once so the sale is not shown again unless onSkipped reschedules it.
@@ -50,22 +50,22 @@ public class SaleGuide extends GuideStep {
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.sale_dialog_layout, null);
-        long discountPercent = Host.the().getInAppPurchase3().getLong("discount_percent");
-        ((TextView)view.findViewById(R.id.name)).setText("YoWindow - " + RsLocale.get("Full Version"));
-        ((TextView)view.findViewById(R.id.sale)).setText(RsLocale.format("Sale! {0}% off", new String[]{"" + discountPercent}));
-        ((TextView)view.findViewById(R.id.summary)).setText(RsLocale.get("No ads, no limitations, all landscapes available"));
+        long discountPercent = Host.getInstance().getAppController().getLong("discount_percent");
+        ((TextView)view.findViewById(R.id.name)).setText("YoWindow - " + LocaleManager.get("Full Version"));
+        ((TextView)view.findViewById(R.id.sale)).setText(LocaleManager.format("Sale! {0}% off", new String[]{"" + discountPercent}));
+        ((TextView)view.findViewById(R.id.summary)).setText(LocaleManager.get("No ads, no limitations, all landscapes available"));
 
         final CheckBox box = (CheckBox) view.findViewById(R.id.alert_checkbox);
         box.setVisibility(View.VISIBLE);
         box.setChecked(true);
-        box.setText(RsLocale.get("Remind Me Later"));
+        box.setText(LocaleManager.get("Remind Me Later"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getApp().getContext());
         builder.setView(view).setCancelable(true);
         final Dialog dialog = builder.create();
 
         Button addButton = (Button)view.findViewById(R.id.add_button);
-        addButton.setText(RsLocale.get("Get Full Version"));
+        addButton.setText(LocaleManager.get("Get Full Version"));
         addButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -92,7 +92,7 @@ public class SaleGuide extends GuideStep {
         // The image URL is built from the discount, e.g. discount 30 and language "de" give
         // .../sale30/de.png.
         String path = "http://images.example/img/forever/sale" + discountPercent;
-        String language = RsLocale.getLanguage(RsLocale.getLocale());
+        String language = LocaleManager.toLanguageCode(LocaleManager.getLocale());
         if(!isSupportedLanguage(language)) language = "en";
         String url = path + "/" + language + ".png";
         loadSaleImage(url, imageView);
@@ -191,7 +191,7 @@ public class SaleGuide extends GuideStep {
                 .setCategory("offers")
                 .setAction("sale_result" + (firstSale ? "_first" : ""))
                 .setLabel(action);
-        Host.the().getAnalytics().send(e.build());
+        Host.getInstance().getTracker().send(e.build());
     }
 
 }

@@ -38,8 +38,16 @@ public class HostPreferences {
         return get("welcomeSeen");
     }
 
+    public static void setWelcomeSeen(boolean value) {
+        prefs().edit().putBoolean("welcomeSeen", value).apply();
+    }
+
     public static boolean isDescriptionSeen() {
         return get("descriptionSeen");
+    }
+
+    public static void setDescriptionSeen(boolean value) {
+        prefs().edit().putBoolean("descriptionSeen", value).apply();
     }
 
     public static boolean isFeatureSuggestSeen() {

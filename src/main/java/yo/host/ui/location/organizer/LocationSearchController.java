@@ -29,9 +29,11 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoadTask;
 import rs.lib.json.JsonUtil;
-import rs.lib.locale.RsLocale;
+import rs.lib.locale.LocaleManager;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.DebugUtil;
+import rs.lib.util.ThreadUtil;
+import rs.lib.util.ThrowableUtil;
 
 import yo.app.PermissionCallback;
 import yo.app.R;
@@ -84,7 +86,7 @@ public class LocationSearchController {
 
     public LocationSearchController (MainActivity host) {
         this.host = host;
-        locationManager = Host.geti().getModel().getLocationManager();
+        locationManager = Host.getInstance().getHostModel().getLocationManager();
     }
 
     /**
@@ -92,7 +94,7 @@ public class LocationSearchController {
      * visible.
      */
     public void destroy() {
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         host = null;
         if (isVisible) unbindListeners();
         cancelGeoRequest();
@@ -290,7 +292,7 @@ public class LocationSearchController {
     };
 
     private void clearGeoProgress() {
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         LocationSearchView.Suggestion suggestion = null;
         // Only the first row can be home. filterRecents may drop it, so it is checked rather than
         // assumed.
@@ -395,7 +397,7 @@ public class LocationSearchController {
             } else {
                 RsError error = loadTask.getError();
                 if (error != null) {
-                    Toast.makeText(host.getActivity(), RsLocale.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
+                    Toast.makeText(host.getActivity(), LocaleManager.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -408,6 +410,7 @@ public class LocationSearchController {
     private void handleRecentMoved (int from, int to) {
         log("handleRecentMoved: %d -> %d", from, to);
         List<LocationSearchView.Suggestion> items = buildItems();
+        currentItems = items;
         searchView.updateSuggestions(items);
         // Adapter positions are one greater than recent indices, because the home row sits at
         // position 0 ahead of the recents. A move from recent 2 to 0 becomes adapter 3 to 1.
@@ -421,10 +424,10 @@ public class LocationSearchController {
         // needs both the event and the error.
         if (suggestionsTask != null && errorEvent != null && lastError != null) {
             showProgress();
-            errorEvent.retryCallback.retry(lastError, true);
+            errorEvent.getTask().retry(lastError, true);
         } else if (infoTask != null && errorEvent != null && lastError != null) {
             showProgress();
-            errorEvent.retryCallback.retry(lastError, true);
+            errorEvent.getTask().retry(lastError, true);
         }
     }
 
@@ -467,7 +470,7 @@ public class LocationSearchController {
         }
 
         if (info == null) {
-            Logger.warn("LocationOrganizerActivity.onActivityResult(), info is null, skipped");
+            Logger.warning("LocationOrganizerActivity.onActivityResult(), info is null, skipped");
         }
 
         return info;
@@ -503,7 +506,7 @@ public class LocationSearchController {
         log("loadInfo: %s", locationId);
         if (locationId == null) {
             if (Logger.isDebug) throw new RuntimeException("locationId is null, unexpected");
-            Logger.warnWithTrace("LocationSearchController.loadInfo(), locationId=null", DebugUtil.getStackTrace());
+            Logger.warning("LocationSearchController.loadInfo(), locationId=null", ThrowableUtil.getStackTrace(new Exception()));
             return;
         }
         if (infoTask != null) {
@@ -538,11 +541,11 @@ public class LocationSearchController {
             JSONObject node = null;
             if (ok) {
                 JSONObject json = infoTask.getJson();
-                loadError = YoServer.findServerSideError(json);
-                node = JsonUtil.getNode(json, "l");
+                loadError = infoTask.findServerSideError(json);
+                node = JsonUtil.findNode(json, "l");
             }
             if (!ok || node == null) {
-                if (node == null && ok) Logger.warn("location info node null!");
+                if (node == null && ok) Logger.warning("location info node null!");
                 // preventDefault keeps the failed task alive for a retry. The task and its error
                 // are kept for retryLastRequest, and this listener stays attached, so the retried
                 // result comes back here.
@@ -556,7 +559,7 @@ public class LocationSearchController {
             infoTask = null;
             // The suggestion's "name" from the search row replaces the server's name before
             // parsing, so the chosen label is the one stored.
-            if (pendingLocation != null && !TextUtils.isEmpty(pendingLocation.code)) JsonUtil.setAttribute(node, "name", pendingLocation.code);
+            if (pendingLocation != null && !TextUtils.isEmpty(pendingLocation.code)) JsonUtil.put(node, "name", pendingLocation.code);
 
             LocationInfo info = readServerLocation(node);
             if (info == null) return;
@@ -573,7 +576,7 @@ public class LocationSearchController {
     }
 
     public void onLocationPropertiesFinish (Intent data) {
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         String id = data.getStringExtra("id");
         // The extra key is read exactly as it is spelled here.
         boolean homeChanged = data.getBooleanExtra("exta_location_changed", false);
@@ -587,7 +590,7 @@ public class LocationSearchController {
 
     public void onLocationSearchResult(Intent data) {
         log("onLocationSearchResult");
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         String id = data.getStringExtra("extraLocationId");
         if (TextUtils.isEmpty(id)) return;
         log("onLocationSearchResult: %s", id);
@@ -636,7 +639,7 @@ public class LocationSearchController {
         cancelRequests();
         if (query == null) return;
 
-        String url = LocationSearchActivity.buildSuggestionUrl(YoServer.geti().locationServerUrl, query, RsLocale.toLanguageCode(RsLocale.getLocale()), 30);
+        String url = LocationSearchActivity.buildSuggestionUrl(YoServer.geti().locationServerUrl, query, LocaleManager.toLanguageCode(LocaleManager.getLocale()), 30);
         DebugUtil.checkNotNull(url, "searchUrl null");
         if (url == null) return;
 
@@ -669,7 +672,7 @@ public class LocationSearchController {
     }
 
     private void log (String s, Object... args) {
-        Logger.log("LocationSearchController", s, args);
+        Logger.logFormatted("LocationSearchController", s, args);
     }
 
     private void showRecents () {
@@ -687,7 +690,7 @@ public class LocationSearchController {
             boolean ok = error == null;
             log("onSuggestionsLoadFinish: success=%b", ok);
             if (!ok) {
-                Logger.info("onLoadFinish(), error...\n" + error.getMessage());
+                Logger.log("onLoadFinish(), error...\n" + error.getMessage());
                 // Same retry contract as onInfoLoaded. The task and its error are kept for
                 // retryLastRequest.
                 task.preventDefault();
@@ -704,7 +707,7 @@ public class LocationSearchController {
             log("onSuggestionsLoadFinish: size=%d", rows.length());
             if (rows.length() == 0) {
                 if (searchQuery != null) {
-                    String text = RsLocale.format("Nothing was found for \"{0}\"", new String[]{searchQuery});
+                    String text = LocaleManager.format("Nothing was found for \"{0}\"", new String[]{searchQuery});
                     searchView.showNoResults(text);
                 }
                 return;
@@ -731,7 +734,7 @@ public class LocationSearchController {
                     list.add(suggestion);
                 }
             } catch (JSONException e) {
-                Logger.error(e);
+                Logger.logException(e);
             } catch (Exception e) {
                 if (Logger.isDebug) {
                     RuntimeException ex = new RuntimeException("searchUrl=" + t.getUrl());
@@ -775,7 +778,7 @@ public class LocationSearchController {
     }
 
     public void open(boolean ipMode) {
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         this.ipMode = ipMode;
         recentsChanged = false;
         log("open: myIsAnimating=%b, myIsVisible=%b", isAnimating, isVisible);
@@ -815,7 +818,7 @@ public class LocationSearchController {
     }
 
     public void close (boolean immediate) {
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         log("close: myIsAnimating=%b, myIsVisible=%b", isAnimating, isVisible);
         if (isAnimating) return;
         DebugUtil.check(isVisible, "illegal state");
@@ -906,7 +909,7 @@ public class LocationSearchController {
         list = new ArrayList<>(recents.size());
         LocationSearchView.Suggestion home = new LocationSearchView.Suggestion();
         home.iconRes = R.drawable.ic_my_location_grey_24dp;
-        home.summary = RsLocale.get("\"Home\" is opened on app launch");
+        home.summary = LocaleManager.get("\"Home\" is opened on app launch");
         String homeId = locationManager.resolveId(Location.ID_HOME);
         // 1 when home is taken from the last geo location
         int homeSearchMode = 0;
@@ -922,7 +925,7 @@ public class LocationSearchController {
         if (homeInfo != null) homeTitle = homePrefix() + homeInfo.getName();
         if (homeTitle == null) {
             // A home without loaded info reads "Home ?" and has a null detail.
-            homeTitle = RsLocale.get("Home") + " ?";
+            homeTitle = LocaleManager.get("Home") + " ?";
         }
         // -1 sets home apart from recent ids, which start at 0.
         home.id = -1;
@@ -941,7 +944,7 @@ public class LocationSearchController {
             String id = recents.get(i);
             LocationInfo info = locationInfoCollection.get(id);
             if (info == null) {
-                Logger.warn(String.format("collectRecents: info null for id %s", id));
+                Logger.warning(String.format("collectRecents: info null for id %s", id));
                 continue;
             }
             LocationSearchView.Suggestion suggestion = new LocationSearchView.Suggestion();
@@ -971,7 +974,7 @@ public class LocationSearchController {
     }
 
     private String homePrefix () {
-        return RsLocale.get("Home") + ": ";
+        return LocaleManager.get("Home") + ": ";
     }
 
     private void showSuggestions (List<LocationSearchView.Suggestion> suggestions) {
@@ -988,14 +991,14 @@ public class LocationSearchController {
 
     private void showError () {
         log("showError");
-        searchView.showError(RsLocale.get("Error"));
+        searchView.showError(LocaleManager.get("Error"));
     }
 
     /**
      * Detaches before cancelling, so a cancelled request never reaches onGeoLocationFinished.
      */
     private void cancelGeoRequest () {
-        DebugUtil.assertMainThread();
+        ThreadUtil.checkMainThread();
         if (geoTask != null) {
             geoTask.onFinishSignal.remove(onGeoLocationFinished);
             geoTask.cancel();

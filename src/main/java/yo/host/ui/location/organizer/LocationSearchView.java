@@ -126,7 +126,7 @@ public class LocationSearchView extends FrameLayout {
         });
 
         myEditor = (EditText)findViewById(R.id.editor);
-        myEditor.setHint(LocaleManager.translate("Location Search"));
+        myEditor.setHint(LocaleManager.get("Location Search"));
         myEditor.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -257,7 +257,7 @@ public class LocationSearchView extends FrameLayout {
 
         myErrorSection = findViewById(R.id.error_section);
         Button button = (Button)findViewById(R.id.retry_button);
-        button.setText(LocaleManager.translate("Retry"));
+        button.setText(LocaleManager.get("Retry"));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class LocationSearchView extends FrameLayout {
         });
 
         myErrorMessage = (TextView)findViewById(R.id.erro_message);
-        myErrorMessage.setText(LocaleManager.translate("Error"));
+        myErrorMessage.setText(LocaleManager.get("Error"));
 
         myNoResultsSection = findViewById(R.id.no_results_section);
         myMessageView = (TextView)myNoResultsSection.findViewById(R.id.message);
@@ -499,7 +499,7 @@ public class LocationSearchView extends FrameLayout {
             // animation cannot start another collapse or dispatch useCurrentClicked twice. The
             // event fires only after the collapse finishes.
             if (hasUseCurrentButton) {
-                useCurrentButton.setText(LocaleManager.translate("Use current location"));
+                useCurrentButton.setText(LocaleManager.get("Use current location"));
                 useCurrentButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

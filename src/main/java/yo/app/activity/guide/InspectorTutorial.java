@@ -1,0 +1,45 @@
+package yo.app.activity.guide;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import rs.lib.Engine;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.locale.LocaleManager;
+
+import yo.host.model.options.HostPreferences;
+
+/**
+ * Tells how to see the weather details. start() may be called on any thread; the message is
+ * shown on the main thread, and onFinish is dispatched there when it is dismissed.
+ */
+public class InspectorTutorial {
+    public EventDispatcher onFinish = new EventDispatcher();
+
+    private final Activity myActivity;
+
+    public InspectorTutorial(Activity activity) {
+        myActivity = activity;
+    }
+
+    public void start() {
+        Engine.getInstance().mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                HostPreferences.setDescriptionSeen(true);
+                AlertDialog dialog = new AlertDialog.Builder(myActivity)
+                        .setMessage(LocaleManager.get("Tap the screen to see the weather details."))
+                        .setPositiveButton(LocaleManager.get("OK"), null).create();
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        onFinish.dispatch(new Event("finish"));
+                    }
+                });
+                dialog.show();
+            }
+        });
+    }
+}
