@@ -3,15 +3,32 @@ package yo.widget;
 import android.content.Context;
 import android.util.SparseArray;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+
 import yo.host.Host;
+import yo.lib.model.weather.WeatherManager;
 
 /**
- * The controllers of the live widgets, by widget id.
+ * The controllers of the live widgets, by widget id. Each weather load shows again on every
+ * widget still in the store.
  */
 public class WidgetManager {
     private final SparseArray<WidgetController> myControllers = new SparseArray<>();
 
+    private final EventListener onWeatherLoaded = new EventListener() {
+        @Override
+        public void onEvent(Event e) {
+            WidgetStore store = Host.getInstance().getHostModel().getWidgetStore();
+            for (int i = 0; i < myControllers.size(); i++) {
+                // A widget removed from the home screen has left the store.
+                if (store.find(myControllers.keyAt(i)) != null) myControllers.valueAt(i).start();
+            }
+        }
+    };
+
     public WidgetManager(Host host) {
+        WeatherManager.geti().onWeatherTaskFinish.add(onWeatherLoaded);
     }
 
     /**

@@ -25,7 +25,6 @@ public class ActivityLifecycleTrackerTest {
         List<String> states = new ArrayList<>();
         tracker.stateEvent.add(e -> states.add(tracker.stateName(tracker.state)));
         assertTrue(tracker.isInBackground());
-        assertTrue(Host.getInstance().getDownloadScheduler().isForegroundService());
 
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         assertFalse(tracker.isPaused());

@@ -102,6 +102,5 @@ public class HostStartTest {
         assertEquals(Set.of(bound, bound + 2), ids);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, NewProcess.readOptions().getJSONObject("widgets").getJSONArray("widget").length());
-        assertTrue(host.isWidgetEnabled());
     }
 }

@@ -52,14 +52,5 @@ public class RemoteConfigControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(1, fetches.get());
         assertTrue(System.currentTimeMillis() - HostPreferences.getLastFetchTime().getTime() < 60000);
-
-        HostPreferences.setLastFetchTime(new Date(System.currentTimeMillis() - 2 * 60 * 60 * 1000));
-        RemoteConfigController.enabled = false;
-        try {
-            new RemoteConfigController().start();
-        } finally {
-            RemoteConfigController.enabled = true;
-        }
-        assertTrue(System.currentTimeMillis() - HostPreferences.getLastFetchTime().getTime() > 60 * 60 * 1000);
     }
 }

@@ -1,5 +1,10 @@
 package rs.lib.json;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,6 +91,20 @@ public class JsonUtil {
         } catch (JSONException e) {
             Logger.logException(e);
         }
+    }
+
+    /**
+     * The object in the file, or null when there is no file.
+     */
+    public static JSONObject readFile(File file) throws IOException, JSONException {
+        if (!file.exists()) {
+            return null;
+        }
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    public static void writeFile(File file, JSONObject o) throws IOException {
+        Files.write(file.toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static String stringify(JSONObject o) {

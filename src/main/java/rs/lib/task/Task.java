@@ -48,9 +48,13 @@ public class Task {
         myThreadController = DispatcherFactory.current();
     }
 
+    /**
+     * A task that was started already is left as it is, so a caller may join a running task by
+     * starting it.
+     */
     public void start() {
         if (myIsStarted) {
-            throw new IllegalStateException("Task already started, " + this);
+            return;
         }
         myIsStarted = true;
         Dispatcher current = DispatcherFactory.current();

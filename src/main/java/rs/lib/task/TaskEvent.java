@@ -3,8 +3,8 @@ package rs.lib.task;
 import rs.lib.event.Event;
 
 /**
- * Finish event of a task. A listener that calls preventDefault() on a failed task's event keeps
- * the task alive, so it can be retried later.
+ * Finish event of a task. A listener that calls preventDefault() keeps the task alive, so it can
+ * be retried later.
  */
 public class TaskEvent extends Event {
     private final Task myTask;

@@ -8,9 +8,7 @@ import android.os.Handler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
 import rs.lib.display.DisplayNode;
 import rs.lib.display.Stage;
 
@@ -19,7 +17,6 @@ public class BoxManagerTest {
 
     @Test
     public void invalidatedBoxIsValidatedFromItsRootOnTheStageThread() throws Exception {
-        Engine.init(RuntimeEnvironment.getApplication());
         Stage stage = new Stage();
         BoxManager manager = new BoxManager(stage);
         Box root = new Box();

@@ -2,6 +2,8 @@ package rs.lib.task;
 
 import static org.junit.Assert.*;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,13 +75,34 @@ public class TaskTest {
     public void childAddedFromAnotherThreadStartsOnTheTaskThread() throws Exception {
         Step parent = new Step("parent");
         parent.start();
-        Step child = new Step("child");
+        List<Thread> startThreads = new ArrayList<>();
+        Step child = new Step("child") {
+            @Override
+            protected void doStart() {
+                startThreads.add(Thread.currentThread());
+            }
+        };
         Thread thread = new Thread(() -> parent.add(new TaskLink(child)));
         thread.start();
         thread.join();
         Loops.runUntil(child::isRunning);
+        assertEquals(List.of(Looper.getMainLooper().getThread()), startThreads);
         child.finishNow();
         assertTrue(parent.isSuccess());
+    }
+
+    @Test
+    public void startingARunningTaskJoinsIt() {
+        Step task = new Step("a") {
+            @Override
+            protected void doStart() {
+                calls.add("a.start");
+            }
+        };
+        task.start();
+        task.start();
+        task.finishNow();
+        assertEquals(List.of("a.start", "a.finish"), calls);
     }
 
     @Test

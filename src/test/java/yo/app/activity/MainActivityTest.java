@@ -137,8 +137,7 @@ public class MainActivityTest {
         assertEquals(1, requests.size());
         assertTrue(requests.get(0).contains("Berl"));
         LoaderManager.getInstance().dispatcher.remove(listener);
-        Loops.runUntil(() -> list().getCount() == 1);
-        assertEquals("Berlin, Berlin, Germany", title(0));
+        Loops.runUntil(() -> list().getCount() == 1 && "Berlin, Berlin, Germany".equals(title(0)));
 
         row(0).performClick();
         Loops.runUntil(() -> "2950159".equals(lm.getSelectedId()));
@@ -193,25 +192,31 @@ public class MainActivityTest {
 
     @Test
     public void theSearchAndPropertiesScreensAnswerTheOverlay() throws Exception {
-        // Without the location permission, home is picked on the search screen.
-        row(0).findViewById(R.id.icon).performClick();
-        ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LocationSearchActivity.class.getName(), search.intent.getComponent().getClassName());
-        assertTrue(search.intent.getBooleanExtra("initialHomeSearch", false));
-        shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("extraLocationId", "3161732"));
-        assertEquals("3161732", lm.getHomeId());
-        assertEquals("Home: Bergen", title(0));
-
+        // The properties screen of home reports another home; closing the overlay takes it.
         row(0).findViewById(R.id.info_button).performClick();
         ShadowActivity.IntentForResult properties = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LocationPropertiesActivity.class.getName(), properties.intent.getComponent().getClassName());
-        assertEquals("3161732", properties.intent.getStringExtra("id"));
+        assertEquals("2640729", properties.intent.getStringExtra("id"));
         assertTrue(properties.intent.getBooleanExtra("extra_is_home", false));
         shadowOf(activity).receiveResult(properties.intent, Activity.RESULT_OK,
                 new Intent().putExtra("id", "3161732").putExtra("exta_location_changed", true));
         activity.onBackPressed();
         assertClosed();
+        assertEquals("3161732", lm.getHomeId());
         assertEquals(Location.ID_HOME, lm.getSelectedId());
+
+        // Without the location permission, home is picked on the search screen.
+        activity.findViewById(R.id.location_button).performClick();
+        idle(300);
+        row(0).findViewById(R.id.icon).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationSearchActivity.class.getName(), search.intent.getComponent().getClassName());
+        assertTrue(search.intent.getBooleanExtra("initialHomeSearch", false));
+        shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("extraLocationId", "2640729"));
+        assertEquals("2640729", lm.getHomeId());
+        assertEquals("Home: Oxford", title(0));
+        activity.onBackPressed();
+        assertClosed();
 
         // A query submitted on the overlay is searched on the search screen; its pick closes it.
         activity.findViewById(R.id.location_button).performClick();

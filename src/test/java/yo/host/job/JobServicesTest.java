@@ -9,7 +9,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import rs.lib.Loops;
 
 import server.WeatherServer;
+import yo.app.R;
 import yo.app.service.OngoingNotificationService;
 import yo.host.Host;
 import yo.lib.model.location.Location;
@@ -31,6 +35,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
+import yo.widget.TemperatureWidgetProvider;
 
 /**
  * The weather and location info jobs, run as the job scheduler runs them, with Berlin as home on
@@ -84,10 +89,12 @@ public class JobServicesTest {
     }
 
     @Test
-    public void weatherJobLoadsTheHomeWeatherShowsItInTheNotificationAndSkipsWhileFresh() {
+    public void weatherJobLoadsTheHomeWeatherShowsItInTheNotificationAndWidgetAndSkipsWhileFresh() {
         host.getJobHandler().updateWeather2(Location.ID_HOME, "current", "test");
         JobParameters params = pending(WeatherJobService.class);
         assertEquals("test", params.getExtras().getString("clientItem"));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host);
+        int widgetId = shadowOf(widgets).createWidget(TemperatureWidgetProvider.class, R.layout.widget);
         assertTrue(run(WeatherJobService.class, params));
 
         String temperature = host.getHostModel().formatTemperature(Location.ID_HOME);
@@ -97,6 +104,9 @@ public class JobServicesTest {
         Notification notification = shadowOf(manager).getNotification(OngoingNotificationService.NOTIFICATION_ID);
         assertEquals("Berlin", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(temperature, notification.extras.getString(Notification.EXTRA_TEXT));
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals("Berlin", ((TextView) widget.findViewById(R.id.widget_name)).getText().toString());
+        assertEquals(temperature, ((TextView) widget.findViewById(R.id.widget_temperature)).getText().toString());
         assertNull(pending(DownloadLocationInfoJobService.class));
 
         assertFalse(run(WeatherJobService.class, params));

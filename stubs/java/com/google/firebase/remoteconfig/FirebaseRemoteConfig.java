@@ -24,7 +24,6 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
-    private FirebaseRemoteConfigSettings myConfigSettings;
     private Map<String, String> myDefaults = new HashMap<>();
     private Map<String, String> myActive = new HashMap<>();
     private Map<String, String> myFetched;
@@ -36,8 +35,11 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
+    /**
+     * The settings only tune how often fetches reach the server; with no server there is nothing
+     * to tune.
+     */
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        myConfigSettings = settings;
     }
 
     /**

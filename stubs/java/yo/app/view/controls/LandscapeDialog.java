@@ -9,9 +9,11 @@ import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.locale.LocaleManager;
 
+import yo.host.model.options.HostPreferences;
+
 /**
  * show() may be called on any thread; the dialog is shown on the main thread, and onAction and
- * onClose are run there.
+ * onClose are run there. Once it is closed, the landscape collection counts as suggested.
  */
 public class LandscapeDialog {
     public static final int MODE_SIMPLE = 1;
@@ -45,6 +47,7 @@ public class LandscapeDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        HostPreferences.setFeatureSuggestSeen(true);
                         onClose.dispatch(new DialogClosedEvent(LandscapeDialog.this));
                     }
                 });

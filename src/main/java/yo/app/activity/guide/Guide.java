@@ -118,14 +118,18 @@ public abstract class Guide {
      * Shows the message in a dialog; the guide finishes when the dialog is dismissed.
      */
     protected void showMessage(String message) {
-        AlertDialog dialog = new AlertDialog.Builder(getContext()).setMessage(message)
-                .setPositiveButton(LocaleManager.get("OK"), null).create();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        showMessage(getContext(), message, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();
             }
         });
+    }
+
+    static void showMessage(Context context, String message, DialogInterface.OnDismissListener onDismiss) {
+        AlertDialog dialog = new AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(LocaleManager.get("OK"), null).create();
+        dialog.setOnDismissListener(onDismiss);
         dialog.show();
     }
 

@@ -1,7 +1,6 @@
 package yo.app.activity.guide;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import rs.lib.Engine;
@@ -29,16 +28,12 @@ public class InspectorTutorial {
             @Override
             public void run() {
                 HostPreferences.setDescriptionSeen(true);
-                AlertDialog dialog = new AlertDialog.Builder(myActivity)
-                        .setMessage(LocaleManager.get("Tap the screen to see the weather details."))
-                        .setPositiveButton(LocaleManager.get("OK"), null).create();
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                Guide.showMessage(myActivity, LocaleManager.get("Tap the screen to see the weather details."), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         onFinish.dispatch(new Event("finish"));
                     }
                 });
-                dialog.show();
             }
         });
     }

@@ -54,6 +54,10 @@ public class HostPreferences {
         return get("featureSuggestSeen");
     }
 
+    public static void setFeatureSuggestSeen(boolean value) {
+        prefs().edit().putBoolean("featureSuggestSeen", value).apply();
+    }
+
     public static boolean isMoment3dTutorialSeen() {
         return get("moment3dTutorialSeen");
     }

@@ -2,13 +2,12 @@ package yo.host.model.options;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Engine;
+import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
@@ -48,11 +47,11 @@ public class Options {
     public Error load() {
         myJson = new JSONObject();
         myIsSavePending = false;
-        File file = new File(path);
         HostModel model = Host.getInstance().getHostModel();
         try {
-            if (file.exists()) {
-                myJson = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            JSONObject json = JsonUtil.readFile(new File(path));
+            if (json != null) {
+                myJson = json;
             }
             LocationManager lm = model.getLocationManager();
             lm.readFavoriteLocationsJson(JsonUtil.findNode(myJson, "locations/favorites"));
@@ -78,9 +77,9 @@ public class Options {
         lm.writeRecentLocationsJson(recents);
         JsonUtil.putObject(locations, "recents", recents);
         try {
-            Files.write(new File(path).toPath(), myJson.toString().getBytes(StandardCharsets.UTF_8));
+            JsonUtil.writeFile(new File(path), myJson);
         } catch (IOException e) {
-            throw new RuntimeException("Options save failed, path=" + path, e);
+            Logger.error("Options save failed, path=" + path, e.toString());
         }
         if (ourWatcher.myIsStarted) ourWatcher.onChange.dispatch(new Event("change"));
     }

@@ -2,8 +2,6 @@ package yo.lib.model.location;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Logger;
+import rs.lib.json.JsonUtil;
 
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
@@ -63,9 +62,10 @@ public class LocationInfoCollection {
     public synchronized void load(File file) {
         myFile = file;
         myInfos.clear();
-        if (!file.exists()) return;
         try {
-            JSONArray array = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("location");
+            JSONObject json = JsonUtil.readFile(file);
+            if (json == null) return;
+            JSONArray array = json.getJSONArray("location");
             for (int i = 0; i < array.length(); i++) {
                 LocationInfo info = LocationInfo.readJson(array.getJSONObject(i));
                 myInfos.put(info.getId(), info);
@@ -84,7 +84,7 @@ public class LocationInfoCollection {
             array.put(json);
         }
         try {
-            Files.write(myFile.toPath(), new JSONObject().put("location", array).toString().getBytes(StandardCharsets.UTF_8));
+            JsonUtil.writeFile(myFile, new JSONObject().put("location", array));
         } catch (IOException | JSONException e) {
             Logger.logExceptionWithMessage("LocationInfoCollection.save(), file=" + myFile, e);
         }

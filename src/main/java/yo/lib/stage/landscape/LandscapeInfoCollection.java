@@ -2,8 +2,6 @@ package yo.lib.stage.landscape;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +13,7 @@ import org.json.JSONObject;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
+import rs.lib.json.JsonUtil;
 
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
@@ -110,9 +109,10 @@ public class LandscapeInfoCollection {
         myFile = file;
         myInfos.clear();
         addClassInfos();
-        if (!file.exists()) return;
         try {
-            JSONArray array = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("landscape");
+            JSONObject json = JsonUtil.readFile(file);
+            if (json == null) return;
+            JSONArray array = json.getJSONArray("landscape");
             for (int i = 0; i < array.length(); i++) {
                 LocalLandscapeInfo localInfo = LocalLandscapeInfo.fromJson(array.getJSONObject(i));
                 obtain(localInfo.getId()).setLocalInfo(localInfo);
@@ -129,7 +129,7 @@ public class LandscapeInfoCollection {
             if (info.getLocalInfo() != null) array.put(info.getLocalInfo().toJson());
         }
         try {
-            Files.write(myFile.toPath(), new JSONObject().put("landscape", array).toString().getBytes(StandardCharsets.UTF_8));
+            JsonUtil.writeFile(myFile, new JSONObject().put("landscape", array));
         } catch (IOException | JSONException e) {
             Logger.logExceptionWithMessage("LandscapeInfoCollection.save(), file=" + myFile, e);
         }

@@ -47,7 +47,7 @@ public class LandscapeManager {
     }
 
     /**
-     * The running manifest load of the landscape, or null.
+     * The manifest load of the landscape while it runs, or null.
      */
     public synchronized LandscapeManifestLoadTask findPendingManifestLoadTask(String landscapeId) {
         return myManifestLoadTasks.get(landscapeId);

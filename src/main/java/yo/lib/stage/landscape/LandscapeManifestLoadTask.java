@@ -3,9 +3,10 @@ package yo.lib.stage.landscape;
 import org.json.JSONObject;
 
 import rs.lib.RsError;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoadTask;
 import rs.lib.json.JsonUtil;
-import rs.lib.task.TaskEvent;
 
 /**
  * Loads the manifest of a remote landscape, the file "manifest.json" in its folder, and stores it
@@ -13,6 +14,18 @@ import rs.lib.task.TaskEvent;
  */
 public class LandscapeManifestLoadTask extends JsonLoadTask {
     private final String myLandscapeId;
+
+    /**
+     * Added on start, so it runs after the finish listeners added before: a listener that looks
+     * the load up again still finds this task and joins it instead of starting another.
+     */
+    private final EventListener onFinish = new EventListener() {
+        @Override
+        public void onEvent(Event e) {
+            onFinishSignal.remove(this);
+            LandscapeManager.geti().onManifestLoadTaskFinish(LandscapeManifestLoadTask.this);
+        }
+    };
 
     public LandscapeManifestLoadTask(String landscapeId) {
         // JsonLoadTask appends its own "&" parameters.
@@ -28,6 +41,7 @@ public class LandscapeManifestLoadTask extends JsonLoadTask {
     @Override
     protected void doStart() {
         LandscapeManager.geti().onManifestLoadTaskStarted(this);
+        onFinishSignal.add(onFinish);
         super.doStart();
     }
 
@@ -41,11 +55,5 @@ public class LandscapeManifestLoadTask extends JsonLoadTask {
         }
         LandscapeInfoCollection.geti().setManifest(myLandscapeId, new LandscapeManifest(JsonUtil.getString(node, "name")));
         done();
-    }
-
-    @Override
-    protected void doFinish(TaskEvent e) {
-        super.doFinish(e);
-        LandscapeManager.geti().onManifestLoadTaskFinish(this);
     }
 }

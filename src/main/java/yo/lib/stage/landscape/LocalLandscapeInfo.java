@@ -38,7 +38,7 @@ public class LocalLandscapeInfo {
         // Missing keys default to not new and already notified, matching the field defaults.
         status.myIsNew = JsonUtil.getBoolean(o, "new", false);
         status.myIsNotified = JsonUtil.getBoolean(o, "notified", true);
-        // The timestamp is written as readable text and read back through parseDate, so both sides
+        // The timestamp is written as readable text and read back through parse, so both sides
         // must keep the same format.
         status.myUnlockTimestamp = TimeUtil.parse(JsonUtil.getString(o, "unlockTimestamp"));
         return status;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.Picasso;
 
 import rs.lib.Engine;
 import rs.lib.Loops;
@@ -147,6 +150,10 @@ public class GuideManagerTest {
         Field defaults = FirebaseRemoteConfig.class.getDeclaredField("myDefaults");
         defaults.setAccessible(true);
         ((Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance())).put("discount_percent", "30");
+        // The sale image comes from the server stand-in instead of the host the code names.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .requestTransformer(r -> r.buildUpon().setUri(Uri.parse(server.getUrl() + "/landscape/berlin_tv/photo.png")).build()).build());
         launch();
         AlertDialog dialog = dialog();
         assertEquals("Sale! 30% off", ((TextView) dialog.findViewById(R.id.sale)).getText().toString());

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
 import rs.lib.Logger;
 
 import yo.lib.model.server.YoServer;
@@ -35,7 +34,6 @@ public class LocationManagerTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        Engine.init(context);
         LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
         lm = new LocationManager(context);
     }
@@ -165,8 +163,7 @@ public class LocationManagerTest {
     @Test
     public void newServerLandscapesAreNotifiedOnce() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        YoServer.instantiate("http://localhost");
-        LandscapeManager.init(context);
+        YoServer.geti().setServerUrl("http://localhost");
         String json = "{\"id\":\"gn:1\",\"landscapes\":[{\"shortId\":\"a\"},{\"shortId\":\"b\"}]}";
         put(json);
         assertArrayEquals(new String[] {"a", "b"}, lm.findLandscapesThatRequireNotification("1"));

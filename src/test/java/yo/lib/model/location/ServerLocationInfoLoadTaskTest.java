@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
 import rs.lib.Loops;
 
 import server.WeatherServer;
@@ -31,13 +30,10 @@ public class ServerLocationInfoLoadTaskTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Engine.init(context);
         file = new File(context.getFilesDir(), "locations.json");
         LocationInfoCollection.geti().load(file);
         server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.instantiate(server.getUrl());
-        YoServer.geti().version = 2;
-        YoServer.geti().getParams().put("cid", "test");
+        YoServer.geti().setServerUrl(server.getUrl());
     }
 
     @After

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
 import rs.lib.Loops;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
@@ -28,7 +27,6 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
-import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 
 /**
  * Current weather of the home from the server stand-in, through the cache.
@@ -43,12 +41,10 @@ public class WeatherTaskTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Engine.init(context);
-        WeatherDatabaseHolder.init(context);
         LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
         LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:2147714\",\"name\":\"Sydney\",\"digest\":\"s1\"}"));
         server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.instantiate(server.getUrl());
+        YoServer.geti().setServerUrl(server.getUrl());
         lm = new LocationManager(context);
         lm.setHomeId("2147714");
         WeatherManager.geti().setLocationManager(lm);

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
 import rs.lib.Loops;
 import rs.lib.event.EventListener;
 import rs.lib.net.InternetLock;
@@ -47,11 +44,8 @@ public class LandscapeFileDownloadTaskTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Engine.init(context);
-        Engine.getInstance().tracker = GoogleAnalytics.getInstance(context).newTracker("test");
-        LandscapeManager.init(context);
         server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.instantiate(server.getUrl());
+        YoServer.geti().setServerUrl(server.getUrl());
         stage = new YoStage(new YoStageModel(new MomentModel(new LocationManager(context))));
     }
 

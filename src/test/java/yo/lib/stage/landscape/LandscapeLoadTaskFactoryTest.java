@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
-
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.YoStage;
@@ -27,8 +25,6 @@ public class LandscapeLoadTaskFactoryTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        Engine.init(context);
-        LandscapeManager.init(context);
         stage = new YoStage(new YoStageModel(new MomentModel(new LocationManager(context))));
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rs.lib.Logger;
+import rs.lib.Loops;
 
 import server.WeatherServer;
 import yo.app.R;
@@ -44,6 +45,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
+import yo.lib.stage.landscape.photo.PhotoLandscape;
 
 /**
  * The properties screen of a location and of home, started with LocationPropertiesActivity.createIntent.
@@ -129,6 +131,13 @@ public class LocationPropertiesActivityTest {
 
         activity.onBackPressed();
         assertEquals("sky", oxford.getLandscapeId());
+    }
+
+    @Test
+    public void aRemoteLandscapeIsNamedFromItsManifestOnceLoaded() {
+        oxford.setLandscapeId(PhotoLandscape.composeRemoteLandscapeId("berlin_tv"));
+        Activity activity = start("2640729", false);
+        Loops.runUntil(() -> "Berlin tv".equals(text(activity, R.id.landscape_name)));
     }
 
     @Test

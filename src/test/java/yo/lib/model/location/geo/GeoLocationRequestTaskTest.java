@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.Engine;
-
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -33,7 +31,6 @@ public class GeoLocationRequestTaskTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        Engine.init(context);
         LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
         monitor = new GeoLocationMonitor(new LocationManager(context), context) {
             @Override

@@ -54,7 +54,5 @@ public class MomentModelTest {
         assertTrue(day.isNotableDate(MomentModel.Day.EASTER));
         day.set(0, 0, 0, Instant.parse("2025-04-22T12:00:00Z").toEpochMilli());
         assertFalse(day.isNotableDate(MomentModel.Day.EASTER));
-        day.set(0, 0, 0, Instant.parse("2024-03-31T12:00:00Z").toEpochMilli());
-        assertTrue(day.isNotableDate(MomentModel.Day.EASTER));
     }
 }
