@@ -30,7 +30,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 
 /**
  * The start command of the README, not a test: the server stand-in on 127.0.0.1, then the app
@@ -44,9 +44,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        WeatherServer server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
+        WeatherServer server = TestServer.start();
         System.out.println("Server stand-in: " + server.getUrl());
 
         // Home was chosen on an earlier run.

@@ -45,7 +45,7 @@ import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 
 /**
  * The location search overlay of the main screen, with Oxford at home and Bergen in the recents,
@@ -62,9 +62,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         host = (Host) RuntimeEnvironment.getApplication();
         lm = host.getHostModel().getLocationManager();
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
+        server = TestServer.start();
         LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:2640729\",\"name\":\"Oxford\",\"digest\":\"o1\"}"));
         LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:3161732\",\"name\":\"Bergen\",\"digest\":\"b3\"}"));
         lm.setHomeId("2640729");

@@ -34,7 +34,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 import yo.widget.TemperatureWidgetProvider;
 
 /**
@@ -51,8 +51,7 @@ public class JobServicesTest {
     public void setUp() throws Exception {
         host = (Host) RuntimeEnvironment.getApplication();
         lm = host.getHostModel().getLocationManager();
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
+        server = TestServer.start();
         ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest("2950159"), lm);
         task.start();
         Loops.runUntil(() -> !task.isRunning());

@@ -37,6 +37,7 @@ import yo.host.job.DownloadGeoLocationInfoJobService;
 import yo.host.job.JobServicesTest;
 import yo.host.job.WeatherJobService;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.server.TestServer;
 import yo.lib.model.server.YoServer;
 
 /**
@@ -55,8 +56,7 @@ public class GeoTrackingTest {
     public void setUp() throws Exception {
         host = (Host) RuntimeEnvironment.getApplication();
         lm = host.getHostModel().getLocationManager();
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
+        server = TestServer.start();
         shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.LocationManager device = (android.location.LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(device).setLocationEnabled(true);

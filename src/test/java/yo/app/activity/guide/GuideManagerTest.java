@@ -43,7 +43,7 @@ import yo.host.model.options.OfferPreferences;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 import yo.lib.stage.YoStage;
 
 /**
@@ -57,9 +57,7 @@ public class GuideManagerTest {
     @Before
     public void setUp() throws Exception {
         lm = ((Host) RuntimeEnvironment.getApplication()).getHostModel().getLocationManager();
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
+        server = TestServer.start();
     }
 
     @After

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import rs.lib.Loops;
 
 import server.WeatherServer;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 
 /**
  * Location info from the server stand-in: IP detection, by id, by coordinates, and an unknown id.
@@ -32,8 +32,7 @@ public class ServerLocationInfoLoadTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         file = new File(context.getFilesDir(), "locations.json");
         LocationInfoCollection.geti().load(file);
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
+        server = TestServer.start();
     }
 
     @After

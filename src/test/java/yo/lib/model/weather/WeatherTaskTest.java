@@ -26,7 +26,7 @@ import server.WeatherServer;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 
 /**
  * Current weather of the home from the server stand-in, through the cache.
@@ -43,8 +43,7 @@ public class WeatherTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
         LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:2147714\",\"name\":\"Sydney\",\"digest\":\"s1\"}"));
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
+        server = TestServer.start();
         lm = new LocationManager(context);
         lm.setHomeId("2147714");
         WeatherManager.geti().setLocationManager(lm);

@@ -27,7 +27,7 @@ import rs.lib.task.Task;
 import server.WeatherServer;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.photo.PhotoLandscape;
 import yo.lib.stage.model.YoStageModel;
@@ -44,8 +44,7 @@ public class LandscapeFileDownloadTaskTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
+        server = TestServer.start();
         stage = new YoStage(new YoStageModel(new MomentModel(new LocationManager(context))));
     }
 

@@ -25,7 +25,7 @@ import rs.lib.Loops;
 import server.WeatherServer;
 import yo.app.R;
 import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 
 /**
  * The search screen, started as the properties screen starts it, against the server stand-in.
@@ -36,8 +36,7 @@ public class LocationSearchActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
+        server = TestServer.start();
     }
 
     @After

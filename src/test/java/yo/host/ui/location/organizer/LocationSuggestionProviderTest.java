@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.WeatherServer;
 import yo.app.R;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 
 /**
  * The suggestion rows, queried as the search view queries the searchable's authority.
@@ -30,8 +30,7 @@ public class LocationSuggestionProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().locationServerUrl = server.getUrl();
+        server = TestServer.start();
     }
 
     @After

@@ -44,7 +44,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.server.YoServer;
+import yo.lib.model.server.TestServer;
 import yo.lib.stage.landscape.photo.PhotoLandscape;
 
 /**
@@ -61,9 +61,7 @@ public class LocationPropertiesActivityTest {
     public void setUp() throws Exception {
         host = (Host) RuntimeEnvironment.getApplication();
         lm = host.getHostModel().getLocationManager();
-        server = new WeatherServer(0, "stubs/server/places.txt");
-        YoServer.geti().setServerUrl(server.getUrl());
-        YoServer.geti().locationServerUrl = server.getUrl();
+        server = TestServer.start();
         oxford = put("{\"id\":\"gn:2640729\",\"name\":\"Oxford\"}");
     }
 
