@@ -10,8 +10,8 @@ import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.stage.model.YoStageModel;
 
 /**
- * With no landscape selected, or after one failed to load, the stage shows its stub, the sky
- * landscape.
+ * With no landscape selected the stage shows its stub, the sky landscape; a failed load leaves
+ * it showing what it did.
  */
 public class YoStage {
     private final YoStageModel myModel;
@@ -50,10 +50,13 @@ public class YoStage {
     }
 
     /**
-     * A null landscape, as after a load error, leaves the stub shown.
+     * After a load error the stage keeps what it shows; a null landscape leaves the stub shown.
      */
     public void selectLandscape(Landscape landscape, RsError error) {
-        if (error != null) Logger.log("YoStage.selectLandscape(), load error=" + error);
+        if (error != null) {
+            Logger.log("YoStage.selectLandscape(), load error=" + error);
+            return;
+        }
         if (landscape == null) landscape = myStubLandscape;
         if (myLandscape != landscape) closeLandscape();
         myLandscape = landscape;

@@ -161,7 +161,13 @@ public class MainActivityTest {
         assertEquals(1, list().getCount());
         assertTrue(lm.getRecentLocations().isEmpty());
 
-        activity.onBackPressed();
+        // The overlay lies above the HUD and takes a tap at its Back button.
+        View back = activity.findViewById(R.id.back_button);
+        int[] at = new int[2];
+        back.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(touch(action, at[0] + back.getWidth() / 2f, at[1] + back.getHeight() / 2f));
+        }
         assertClosed();
         assertEquals("3161732", lm.getSelectedId());
     }

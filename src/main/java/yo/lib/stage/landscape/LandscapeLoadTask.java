@@ -6,12 +6,12 @@ import yo.lib.stage.YoStage;
 
 /**
  * Builds a landscape for the stage; subclasses create it in doInit() and add its preload as a
- * child. The load finishes when the preload does, or at once when there is none.
+ * child. The load finishes when the preload does, with its error, or at once when there is none.
  */
 public class LandscapeLoadTask extends Task {
     public Landscape landscape;
     protected YoStage myYoStage;
-    private boolean myHasPreload;
+    private Task myPreload;
 
     public LandscapeLoadTask(YoStage stage, String landscapeId) {
         myYoStage = stage;
@@ -20,13 +20,22 @@ public class LandscapeLoadTask extends Task {
 
     @Override
     public void add(Task task, boolean isProgressable) {
-        myHasPreload = true;
+        myPreload = task;
         super.add(task, isProgressable);
     }
 
     @Override
     protected void doStart() {
         super.doStart();
-        if (!myHasPreload) done();
+        if (myPreload == null) done();
+    }
+
+    @Override
+    protected void done() {
+        if (myPreload != null && myPreload.getError() != null) {
+            errorFinish(myPreload.getError());
+            return;
+        }
+        super.done();
     }
 }

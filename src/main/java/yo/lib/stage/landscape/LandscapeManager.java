@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import rs.lib.event.EventListener;
+
 /**
  * Keeps track of the landscape downloads and manifest loads that are running. init() also reads
  * the stored local state of the landscapes.
@@ -51,5 +53,19 @@ public class LandscapeManager {
      */
     public synchronized LandscapeManifestLoadTask findPendingManifestLoadTask(String landscapeId) {
         return myManifestLoadTasks.get(landscapeId);
+    }
+
+    /**
+     * Joins the manifest load of the landscape that runs, or starts one; the listener hears its
+     * finish.
+     */
+    public LandscapeManifestLoadTask loadManifest(String landscapeId, EventListener listener) {
+        LandscapeManifestLoadTask task = findPendingManifestLoadTask(landscapeId);
+        if (task == null) {
+            task = new LandscapeManifestLoadTask(landscapeId);
+        }
+        task.onFinishSignal.add(listener);
+        task.start();
+        return task;
     }
 }

@@ -3,6 +3,7 @@ package yo.app.activity.guide;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -65,8 +66,10 @@ public class GuideManagerTest {
         server.stop();
     }
 
-    private static MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         // The egg hunt, due around Easter, would come first.
         controller.get().getModel().eggHuntModel.welcomeSeen = true;
         return controller.start().resume().visible().get();
@@ -121,6 +124,9 @@ public class GuideManagerTest {
         dialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.getCurrentGuide().isFinished());
+        // The next resume shows the next guide: the landscapes that home brought.
+        controller.pause().resume();
+        assertTrue(manager.getCurrentGuide() instanceof NewLandscapesGuide);
     }
 
     @Test
@@ -137,6 +143,9 @@ public class GuideManagerTest {
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LandscapeOrganizerActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertTrue(opened.intent.getBooleanExtra("extra_show_new", false));
+        Activity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, opened.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) organizer.findViewById(android.R.id.content)).getChildAt(0);
+        Loops.runUntil(() -> "Berlin tv".equals(list.getAdapter().getItem(2)));
         assertEquals(0, lm.findLandscapesThatRequireNotification("2950159").length);
         assertNull(activity.getGuideManager().getCurrentGuide());
     }

@@ -84,7 +84,7 @@ public class LandscapeFileDownloadTaskTest {
 
     @Test
     public void anUnlistedLandscapeOrALockedInternetFails() {
-        Task task = run(new PhotoLandscape(Uri.parse(PhotoLandscape.composeRemoteLandscapeId("nowhere"))).createPreloadTask(stage));
+        Task task = run(LandscapeLoadTaskFactory.build(stage, PhotoLandscape.composeRemoteLandscapeId("nowhere")));
         assertEquals("error", task.getError().getId());
         InternetLock.setLocked(true);
         task = run(new PhotoLandscape(Uri.parse(PhotoLandscape.composeRemoteLandscapeId("berlin_park"))).createPreloadTask(stage));

@@ -461,6 +461,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 	
 	private void showContent() {
 		contentView.setVisibility(View.VISIBLE);
+		errorView.setVisibility(View.GONE);
 	}
 
 	private EventListener searchListener = new EventListener() {
@@ -563,15 +564,15 @@ public class LocationSearchActivity extends ToolbarActivity {
 			
 			final Exception failure = error;
 			if (error != null) {
-				// Unlike the search error path, the retry button's visibility is not changed here,
-				// only its click action.
+				// As on the search error path, the retry button shows until it is clicked.
 				task.preventDefault();
 
 				errorView.setVisibility(View.VISIBLE);
-				
+				retryButton.setVisibility(View.VISIBLE);
 				retryButton.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
+						retryButton.setVisibility(View.GONE);
 						progressContainer.setVisibility(View.VISIBLE);
 						task.getTask().retry(failure, true);
 					}

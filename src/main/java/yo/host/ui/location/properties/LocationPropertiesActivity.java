@@ -55,7 +55,6 @@ import yo.lib.model.server.YoServer;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LandscapeManager;
-import yo.lib.stage.landscape.LandscapeManifestLoadTask;
 
 /**
  * Settings screen for one location: landscape, season override and, when opened for home, the
@@ -222,6 +221,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         // Rename is offered only while a LocationInfo resolves; showRenameDialog() relies on that
         // when it calls getName() with no null check.
         item.setVisible(resolveLocationInfo() != null);
+        menu.findItem(R.id.action_delete).setVisible(canDelete);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -553,13 +553,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
                         }
                         // An existing pending load for the same id is joined rather than started a
                         // second time.
-                        Task pendingTask = LandscapeManager.geti().findPendingManifestLoadTask(landscapeId);
-                        if (pendingTask == null) {
-                            pendingTask = new LandscapeManifestLoadTask(landscapeId);
-                        }
-                        pendingTask.onFinishSignal.add(landscapeLoadListener);
-                        pendingLandscapeTask = pendingTask;
-                        pendingTask.start();
+                        pendingLandscapeTask = LandscapeManager.geti().loadManifest(landscapeId, landscapeLoadListener);
                     }
                 }
             }

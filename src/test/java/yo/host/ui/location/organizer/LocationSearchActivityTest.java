@@ -98,8 +98,12 @@ public class LocationSearchActivityTest {
         assertEquals("Error", ((TextView) activity.findViewById(R.id.label)).getText().toString());
 
         server = new WeatherServer(port, "stubs/server/places.txt");
-        activity.findViewById(R.id.retryButton).performClick();
+        View retry = activity.findViewById(R.id.retryButton);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertEquals(View.GONE, retry.getVisibility());
         Loops.runUntil(activity::isFinishing);
+        assertEquals(View.GONE, errorView.getVisibility());
         assertEquals("2950159", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
 
         // An id the server does not know is an error too.

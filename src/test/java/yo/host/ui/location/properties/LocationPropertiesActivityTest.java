@@ -94,6 +94,7 @@ public class LocationPropertiesActivityTest {
     public void renameRefusesAnEmptyName() {
         Activity activity = start("2640729", false);
         assertEquals("Oxford", activity.getTitle().toString());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_delete).isVisible());
         shadowOf(activity).clickMenuItem(R.id.action_rename);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -198,7 +199,9 @@ public class LocationPropertiesActivityTest {
 
     @Test
     public void deleteReturnsTheIdAsDeleted() {
-        Activity activity = start("2640729", false);
+        Intent intent = LocationPropertiesActivity.createIntent(host, "2640729").putExtra("canDelete", true);
+        Activity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_delete).isVisible());
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
