@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -14,7 +13,6 @@ public class ScreenInfoTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void phonePicksTheIndexFromItsShortSide() {
-        ScreenInfo.init(RuntimeEnvironment.getApplication());
         assertTrue(ScreenInfo.isPhone);
         assertEquals(1080, ScreenInfo.getWidth());
         assertEquals("xxhdpi", ScreenInfo.dpiNames[ScreenInfo.uiDpiId]);
@@ -23,7 +21,6 @@ public class ScreenInfoTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp-mdpi")
     public void largeScreenUsesTheTabletScale() {
-        ScreenInfo.init(RuntimeEnvironment.getApplication());
         assertTrue(ScreenInfo.isLargeScreen);
         assertEquals("tablet", ScreenInfo.uiType);
         assertEquals("mdpi", ScreenInfo.dpiNames[ScreenInfo.uiDpiId]);

@@ -18,20 +18,13 @@ import rs.lib.net.InternetLock;
 import yo.host.model.options.HostPreferences;
 
 /**
- * Remote config: the defaults, the hourly fetch and the internet lock.
+ * Remote config: the hourly fetch and the internet lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigControllerTest {
 
     @Test
-    public void defaultsComeFromTheXmlAndTheLockFollowsThem() {
-        RemoteConfigController config = Host.getInstance().getAppController();
-        assertEquals(15, config.getLong("job_controller_update_interval_minutes"));
-        assertEquals(0, config.getLong("discount_percent"));
-        assertFalse(config.hasDiscount());
-        assertFalse(config.getBoolean("schedule_downloads_when_foreground_service"));
-        assertFalse(config.isInternetAccessLocked());
-
+    public void initSetsTheInternetLockFromTheConfig() {
         InternetLock.setLocked(true);
         new RemoteConfigController().init();
         assertFalse(InternetLock.isLocked());

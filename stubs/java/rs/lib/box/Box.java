@@ -1,4 +1,4 @@
-// Renderer stand-in: a layout box that only records that it was validated; nothing is drawn.
+// Renderer stand-in: a layout box; validating it lays out and draws nothing.
 package rs.lib.box;
 
 import rs.lib.display.DisplayNode;
@@ -6,18 +6,8 @@ import rs.lib.display.DisplayNode;
 public class Box extends DisplayNode {
     boolean myIsContentVisible = true;
     private boolean myIsDisposed;
-    private boolean myIsValid;
 
     public void validate() {
-        myIsValid = true;
-    }
-
-    public boolean isValid() {
-        return myIsValid;
-    }
-
-    public void dispose() {
-        myIsDisposed = true;
     }
 
     public boolean isDisposed() {

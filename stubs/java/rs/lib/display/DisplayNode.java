@@ -6,11 +6,6 @@ import java.util.ArrayList;
 public class DisplayNode extends DisplayObject {
     public final ArrayList<DisplayNode> children = new ArrayList<>();
 
-    public void addChild(DisplayNode child) {
-        children.add(child);
-        child.parent = this;
-    }
-
     public DisplayNode getChildAt(int index) {
         return children.get(index);
     }

@@ -1,10 +1,5 @@
-// Renderer stand-in: the result of loading a UI set, naming the asset path it was read from.
+// Renderer stand-in: the result of loading a UI set, which holds no textures.
 package rs.lib.ui;
 
 public class LoadResult {
-    public final String path;
-
-    public LoadResult(String path) {
-        this.path = path;
-    }
 }

@@ -1,4 +1,4 @@
-// Renderer stand-in: loads no UI textures; it finishes on start with a result naming its path.
+// Renderer stand-in: loads no UI textures; it finishes on start with an empty result.
 package rs.lib.ui;
 
 import rs.lib.display.Stage;
@@ -8,16 +8,14 @@ public class UiLoader extends Task {
     public int uiDpiId;
     public float densityScale = 1;
 
-    private final String myPath;
     private LoadResult myResult;
 
     public UiLoader(Stage stage, String path) {
-        myPath = path;
     }
 
     @Override
     protected void doStart() {
-        myResult = new LoadResult(myPath);
+        myResult = new LoadResult();
         done();
     }
 

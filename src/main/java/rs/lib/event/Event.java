@@ -18,8 +18,4 @@ public class Event {
     public void setTarget(Object target) {
         myTarget = target;
     }
-
-    public Object getTarget() {
-        return myTarget;
-    }
 }

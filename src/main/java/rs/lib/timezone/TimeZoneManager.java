@@ -27,8 +27,4 @@ public class TimeZoneManager {
     public void select(String id) {
         mySelectedId = id;
     }
-
-    public String getSelectedId() {
-        return mySelectedId;
-    }
 }

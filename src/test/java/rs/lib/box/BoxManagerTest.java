@@ -15,20 +15,31 @@ import rs.lib.display.Stage;
 @RunWith(RobolectricTestRunner.class)
 public class BoxManagerTest {
 
+    private static class RecordingBox extends Box {
+        boolean isValidated;
+
+        @Override
+        public void validate() {
+            isValidated = true;
+        }
+    }
+
+    private static <T extends DisplayNode> T add(DisplayNode parent, T child) {
+        parent.children.add(child);
+        child.parent = parent;
+        return child;
+    }
+
     @Test
     public void invalidatedBoxIsValidatedFromItsRootOnTheStageThread() throws Exception {
         Stage stage = new Stage();
         BoxManager manager = new BoxManager(stage);
-        Box root = new Box();
-        Box child = new Box();
-        Box hidden = new Box();
-        Box belowHidden = new Box();
-        root.addChild(child);
-        root.addChild(hidden);
-        hidden.addChild(belowHidden);
+        RecordingBox root = new RecordingBox();
+        RecordingBox child = add(root, new RecordingBox());
+        RecordingBox hidden = add(root, new RecordingBox());
+        RecordingBox belowHidden = add(hidden, new RecordingBox());
         hidden.myIsContentVisible = false;
-        Box outside = new Box();
-        new DisplayNode().addChild(outside);
+        RecordingBox outside = add(new DisplayNode(), new RecordingBox());
 
         Handler stageHandler = new Handler(stageLooper(stage));
         stageHandler.post(() -> {
@@ -37,11 +48,11 @@ public class BoxManagerTest {
         });
         shadowOf(stageLooper(stage)).idle();
 
-        assertTrue(root.isValid());
-        assertTrue(child.isValid());
-        assertFalse(hidden.isValid());
-        assertFalse(belowHidden.isValid());
-        assertTrue(outside.isValid());
+        assertTrue(root.isValidated);
+        assertTrue(child.isValidated);
+        assertFalse(hidden.isValidated);
+        assertFalse(belowHidden.isValidated);
+        assertTrue(outside.isValidated);
     }
 
     private static android.os.Looper stageLooper(Stage stage) {

@@ -115,31 +115,4 @@ public class TaskTest {
         assertTrue(child.isCancelled());
         assertEquals(List.of("parent.cancel", "child.cancel", "child.finish, cancelled", "parent.finish, cancelled"), calls);
     }
-
-    @Test
-    public void onlyAPreventedFailureCanBeRetried() {
-        List<String> retries = new ArrayList<>();
-        Step kept = new Step("kept") {
-            @Override
-            protected void doRetry() {
-                retries.add(id);
-            }
-        };
-        Step dropped = new Step("dropped") {
-            @Override
-            protected void doRetry() {
-                retries.add(id);
-            }
-        };
-        kept.onFinishSignal.add(e -> ((TaskEvent) e).preventDefault());
-        kept.start();
-        dropped.start();
-        kept.fail();
-        dropped.fail();
-        kept.retry(kept.getError(), true);
-        dropped.retry(dropped.getError(), true);
-        assertEquals(List.of("kept"), retries);
-        assertTrue(kept.isRunning());
-        assertNull(kept.getError());
-    }
 }

@@ -17,11 +17,4 @@ public class LocationUtil {
         }
         return id;
     }
-
-    /**
-     * The number of a geoname id, as shown to developers.
-     */
-    public static String idToNumber(String id) {
-        return normalizeId(id);
-    }
 }

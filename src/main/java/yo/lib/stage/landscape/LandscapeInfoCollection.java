@@ -11,8 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Logger;
-import rs.lib.event.Event;
-import rs.lib.event.EventDispatcher;
 import rs.lib.json.JsonUtil;
 
 import yo.lib.model.location.LocationManager;
@@ -28,11 +26,6 @@ public class LandscapeInfoCollection {
     public static final String SKY_ID = "sky";
 
     private static LandscapeInfoCollection ourInstance;
-
-    /**
-     * Dispatched after the local state of landscapes changed.
-     */
-    public EventDispatcher onLocalChange = new EventDispatcher();
 
     private final Map<String, LandscapeInfo> myInfos = new LinkedHashMap<>();
     private File myFile;
@@ -94,11 +87,10 @@ public class LandscapeInfoCollection {
     }
 
     /**
-     * Saves the local state and tells the listeners.
+     * Saves the local state.
      */
     public void dispatchLocalChange() {
         save();
-        onLocalChange.dispatch(new Event("localChange"));
     }
 
     /**

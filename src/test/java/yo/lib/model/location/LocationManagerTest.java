@@ -2,8 +2,6 @@ package yo.lib.model.location;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,10 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.Logger;
 
-import yo.lib.model.server.YoServer;
+import yo.host.Host;
+import yo.host.NewProcess;
+import yo.host.model.options.Options;
 import yo.lib.model.weather.WeatherManager;
-import yo.lib.stage.landscape.LandscapeInfoCollection;
-import yo.lib.stage.landscape.LandscapeManager;
 
 /**
  * Recents and favorites, the home and provider rules, and the stored JSON of LocationManager.
@@ -33,9 +31,7 @@ public class LocationManagerTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
-        lm = new LocationManager(context);
+        lm = Host.getInstance().getHostModel().getLocationManager();
     }
 
     @After
@@ -101,10 +97,8 @@ public class LocationManagerTest {
             + "\"geoLocation\":{\"latitude\":\"60.39299\",\"longitude\":\"5.32415\",\"locationId\":\"3161732\",\"seasonId\":\"winter\"},"
             + "\"ipLocation\":{\"locationId\":\"gn:1850147\"}}"));
 
-        JSONObject favorites = new JSONObject();
-        lm.writeFavoriteLocationsJson(favorites);
-        LocationManager restarted = new LocationManager(RuntimeEnvironment.getApplication());
-        restarted.readFavoriteLocationsJson(favorites);
+        Options.geti().apply();
+        LocationManager restarted = NewProcess.startHost().getHostModel().getLocationManager();
         for (LocationManager m : Arrays.asList(lm, restarted)) {
             assertEquals(Location.ID_HOME, m.getSelectedId());
             assertEquals("3161732", m.resolveHomeId());
@@ -123,11 +117,9 @@ public class LocationManagerTest {
         put("{\"id\":\"gn:2\"}");
         lm.putToRecents(Arrays.asList("1"));
         lm.selectLocation("2");
-        JSONObject json = new JSONObject();
-        lm.writeRecentLocationsJson(json);
+        Options.geti().apply();
 
-        LocationManager restarted = new LocationManager(RuntimeEnvironment.getApplication());
-        restarted.readRecentLocationsJson(json);
+        LocationManager restarted = NewProcess.startHost().getHostModel().getLocationManager();
         assertEquals(Arrays.asList("1", "2"), restarted.getRecentLocations());
         assertTrue(restarted.isFavorite("1"));
         assertFalse(restarted.isFavorite("2"));
@@ -162,20 +154,19 @@ public class LocationManagerTest {
 
     @Test
     public void newServerLandscapesAreNotifiedOnce() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        YoServer.geti().setServerUrl("http://localhost");
         String json = "{\"id\":\"gn:1\",\"landscapes\":[{\"shortId\":\"a\"},{\"shortId\":\"b\"}]}";
         put(json);
         assertArrayEquals(new String[] {"a", "b"}, lm.findLandscapesThatRequireNotification("1"));
 
-        int[] changes = {0};
-        LandscapeInfoCollection.geti().onLocalChange.add(e -> changes[0]++);
         lm.markAllLandscapesNotified("1");
+        // Nothing is left to change, so the second call does not save again.
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes.json");
+        assertTrue(file.setLastModified(0));
         lm.markAllLandscapesNotified("1");
-        assertEquals(1, changes[0]);
+        assertEquals(0, file.lastModified());
 
         // Read back after a restart, a landscape listed again stays notified.
-        LandscapeManager.init(context);
+        lm = NewProcess.startHost().getHostModel().getLocationManager();
         put(json);
         assertEquals(0, lm.findLandscapesThatRequireNotification("1").length);
     }

@@ -25,7 +25,7 @@ import rs.lib.net.LoaderManager;
 import rs.lib.task.Task;
 
 import server.WeatherServer;
-import yo.lib.model.location.LocationManager;
+import yo.host.Host;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.TestServer;
 import yo.lib.stage.YoStage;
@@ -45,7 +45,7 @@ public class LandscapeFileDownloadTaskTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestServer.start();
-        stage = new YoStage(new YoStageModel(new MomentModel(new LocationManager(context))));
+        stage = new YoStage(new YoStageModel(new MomentModel(Host.getInstance().getHostModel().getLocationManager())));
     }
 
     @After

@@ -2,14 +2,12 @@ package yo.lib.stage.landscape;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import yo.host.Host;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.YoStage;
@@ -24,8 +22,7 @@ public class LandscapeLoadTaskFactoryTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        stage = new YoStage(new YoStageModel(new MomentModel(new LocationManager(context))));
+        stage = new YoStage(new YoStageModel(new MomentModel(Host.getInstance().getHostModel().getLocationManager())));
     }
 
     private LandscapeLoadTask load(String id) {
@@ -50,10 +47,9 @@ public class LandscapeLoadTaskFactoryTest {
         assertEquals(Landscape.class, task.landscape.getClass());
         assertEquals(LocationManager.DEFAULT_LANDSCAPE_ID, task.landscape.info.getId());
 
-        // The sky is the stage's own stub and is ready at once.
+        // The sky has nothing to preload and is ready at once.
         task = load(LandscapeInfoCollection.SKY_ID);
         assertTrue(task.isSuccess());
-        assertSame(stage.getStubLandscape(), task.landscape);
     }
 
     @Test

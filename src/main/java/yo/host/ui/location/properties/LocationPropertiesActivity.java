@@ -757,7 +757,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
             if (locationId == null) {
                 throw new RuntimeException("locationId is null, resolvedInfo...\n" + info + ", myResolvedId=" + resolvedLocationId);
             }
-            String id = LocationUtil.idToNumber(locationId);
+            String id = LocationUtil.normalizeId(locationId);
             labelId.setText(id);
             labelId.setVisibility(devMode ? View.VISIBLE : View.GONE);
 

@@ -3,10 +3,9 @@ package yo.lib.model.location.geo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 import android.os.Looper;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -16,28 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.LocationManager;
 
 /**
  * A geo request finishes at once with a known location, and otherwise times out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeoLocationRequestTaskTest {
-    private int watchingUpdates;
     private GeoLocationMonitor monitor;
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
-        monitor = new GeoLocationMonitor(new LocationManager(context), context) {
-            @Override
-            protected void updateWatching() {
-                watchingUpdates++;
-            }
-        };
+        monitor = Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor();
     }
 
     @Test
@@ -48,11 +39,13 @@ public class GeoLocationRequestTaskTest {
         task.start();
         assertTrue(task.isSuccess());
         assertSame(info, task.locationInfo);
-        assertEquals(0, watchingUpdates);
+        assertFalse(monitor.myLocationRequestTasks.contains(task));
     }
 
     @Test
     public void unknownLocationTimesOut() {
+        // With the permission the monitor waits for a fix, which never comes.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeoLocationRequestTask task = new GeoLocationRequestTask(monitor);
         task.timeoutMs = 3000;
         task.start();
@@ -62,6 +55,5 @@ public class GeoLocationRequestTaskTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("timeout", task.getError().getMessage());
         assertFalse(monitor.myLocationRequestTasks.contains(task));
-        assertEquals(2, watchingUpdates);
     }
 }

@@ -2,19 +2,16 @@ package yo.lib.model.location.moment;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
-import java.io.File;
 import java.time.Instant;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.astro.SunRiseSetTime;
 
+import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -27,11 +24,9 @@ public class MomentModelTest {
 
     @Test
     public void dayFollowsTheAppliedLocation() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        LocationInfoCollection.geti().load(new File(context.getFilesDir(), "locations.json"));
         LocationInfoCollection.geti().readServerInfoFromJson(
             new JSONObject("{\"id\":\"gn:2950159\",\"latitude\":52.52437,\"longitude\":13.41053,\"timeZone\":1}"));
-        LocationManager lm = new LocationManager(context);
+        LocationManager lm = Host.getInstance().getHostModel().getLocationManager();
         lm.setHomeId("2950159");
         MomentModel model = new MomentModel(lm);
         model.location.setId(Location.ID_HOME);
