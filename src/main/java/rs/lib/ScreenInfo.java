@@ -64,8 +64,8 @@ public class ScreenInfo{
         // Larger than 6.5 inches or a matching dash-cam device counts as large, but never on a
         // special device.
         isLargeScreen = ((DeviceUtil.getScreenSizeInches(context) > 6.5 ) || underDashCam)  && !isSpecial;
-        // True only for SCREENLAYOUT_SIZE_LARGE.
-        isXLarge = screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        // True only for SCREENLAYOUT_SIZE_XLARGE.
+        isXLarge = screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
 		DisplayMetrics metrics= context.getResources().getDisplayMetrics();
 		

@@ -22,6 +22,7 @@ public class ScreenInfoTest {
     @Config(qualifiers = "w800dp-h1280dp-mdpi")
     public void largeScreenUsesTheTabletScale() {
         assertTrue(ScreenInfo.isLargeScreen);
+        assertTrue(ScreenInfo.isXLarge);
         assertEquals("tablet", ScreenInfo.uiType);
         assertEquals("mdpi", ScreenInfo.dpiNames[ScreenInfo.uiDpiId]);
     }

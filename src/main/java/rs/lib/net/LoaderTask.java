@@ -75,6 +75,7 @@ public class LoaderTask extends EventTarget {
             // would on a network failure.
             if (InternetLock.isLocked()) {
                 dispatchError(new RsError("internetAccessLocked", "Update error"));
+                Logger.runningLoaderCount--;
                 return;
             }
 
@@ -88,6 +89,7 @@ public class LoaderTask extends EventTarget {
 					log("response null");
 					RsError error = new RsError("error", "response null");
 					dispatchEvent(new LoaderEvent("onLoaderIOError", error), dispatcher);
+					Logger.runningLoaderCount--;
 					return;
 				}
 				handleResponse(response);
@@ -101,8 +103,6 @@ public class LoaderTask extends EventTarget {
 				log("error=%s", e);
 				dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), dispatcher);
 			}
-			// This line is skipped on the locked and null-response early returns, so
-			// runningLoaderCount stays higher in those cases.
 			Logger.runningLoaderCount--;
 		}
 
@@ -116,6 +116,7 @@ public class LoaderTask extends EventTarget {
 			log("response code=%d, successful=%b", code, successful);
 
 			if (!successful) {
+				response.close();
 				dispatchError(new Exception("Http error: code=" + code));
 				return;
 			}

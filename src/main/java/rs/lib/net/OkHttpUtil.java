@@ -36,6 +36,7 @@ public class OkHttpUtil {
                 log("fromOKHttp: response null");
             } else if (!response.isSuccessful()) {
                 log("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+                response.close();
             } else {
                 result = response.body().byteStream();
             }

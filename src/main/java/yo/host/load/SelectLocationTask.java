@@ -48,19 +48,14 @@ public class SelectLocationTask extends Task {
 		final String resolvedId = lm.resolveId(locationId);
 		LocationInfoCollection collection = LocationInfoCollection.geti();
 		// With cached info the child tasks are added during init; otherwise the info request is
-		// added later from a background thread.
+		// added, and the rest follows once it has loaded.
 		if (collection.get(resolvedId) != null) {
 			applyLocation();
 		} else {
-			Engine.getInstance().mainThread.runInBackground(new Runnable() {
-				@Override
-				public void run() {
-					ServerLocationInfoRequest req = new ServerLocationInfoRequest(resolvedId);
-					locationInfoTask = new ServerLocationInfoLoadTask(req, lm);
-					locationInfoTask.onFinishSignal.add(locationInfoListener);
-					add(new TaskLink(locationInfoTask), true);
-				}
-			});
+			ServerLocationInfoRequest req = new ServerLocationInfoRequest(resolvedId);
+			locationInfoTask = new ServerLocationInfoLoadTask(req, lm);
+			locationInfoTask.onFinishSignal.add(locationInfoListener);
+			add(new TaskLink(locationInfoTask), true);
 		}
 	}
 	

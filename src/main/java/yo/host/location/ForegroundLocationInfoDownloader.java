@@ -139,8 +139,8 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
     }
 
     /**
-     * Also called by the monitor on an idle downloader; unregister() then runs even if start()
-     * never registered the receiver.
+     * Also safe on an idle downloader: unregister() runs only while start() has the receiver
+     * registered.
      */
     @Override
     public void cancel() {
@@ -155,7 +155,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             retryTimer = null;
         }
 
-        unregister();
+        if (location != null) unregister();
     }
 
     /**

@@ -157,6 +157,14 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
         if (tracking) Logger.warning("GoogleGeoLocationMonitor.startTracking(), is already tracking");
         tracking = true;
 
+        // Without the fine location permission on API 23 and up, waiting tasks fail with an
+        // error, and neither the last location nor updates are requested.
+        if (Build.VERSION.SDK_INT >= 23
+                && myContext.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            notifyPermissionDenied();
+            return;
+        }
+
         // The last known location may be null; then only live updates are requested below.
         myAndroidLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
@@ -194,13 +202,6 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
         }
 
         if (this.tracking) {
-            // Without the fine location permission on API 23 and up, waiting tasks fail with an
-            // error and no updates are requested.
-            if (Build.VERSION.SDK_INT >= 23
-                    && myContext.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                notifyPermissionDenied();
-                return;
-            }
             if (locationRequest == null) {
                 locationRequest = LocationRequest.create();
             }

@@ -105,6 +105,11 @@ public class GeoTrackingTest {
     }
 
     @Test
+    public void cancellingAnIdleDownloaderIsHarmless() {
+        new ForegroundLocationInfoDownloader(host).cancel();
+    }
+
+    @Test
     public void inTheBackgroundAJobLoadsTheInfoAndQueuesBothHomeWeatherRequests() {
         moveToBerlin();
         assertTrue(host.getJobHandler().isGeoLocationInfoDownloadPending());

@@ -361,6 +361,11 @@ public class GuideManager {
 				}
 			});
 		}
+
+		@Override
+		protected void doStop() {
+			getApp().getTutorialController().getInspectorTutorial().onFinish.remove(tutorialListener);
+		}
 	}
 
 	private void showExternalStorageWarning () {

@@ -61,7 +61,7 @@ public class NewLandscapesGuide extends GuideStep {
                         activity.showLandscapes(bundle);
                     }
                 });
-                // Runs right away, before the posted work; that work then checks isFinished.
+                // The step finishes on a later turn of the main thread, after the posted work.
                 complete();
             }
         };

@@ -70,10 +70,11 @@ public class SaleGuide extends GuideStep {
 
             @Override
             public void onClick(View v) {
-                // The accept button only logs and dismisses; it never opens the purchase screen,
-                // and only the image does.
+                // The accept button only logs, dismisses and finishes; it never opens the purchase
+                // screen, and only the image does.
                 sendResultEvent("accept_button");
                 dialog.dismiss();
+                finish();
             }
         });
 
@@ -86,6 +87,7 @@ public class SaleGuide extends GuideStep {
                 openPurchaseScreen();
                 sendResultEvent("accept_image");
                 dialog.dismiss();
+                finish();
             }
         });
 
@@ -93,12 +95,13 @@ public class SaleGuide extends GuideStep {
         // .../sale30/de.png.
         String path = "http://images.example/img/forever/sale" + discountPercent;
         String language = LocaleManager.toLanguageCode(LocaleManager.getLocale());
+        if("uk".equals(language)) language = "ru";
         if(!isSupportedLanguage(language)) language = "en";
         String url = path + "/" + language + ".png";
         loadSaleImage(url, imageView);
         dialog.setCanceledOnTouchOutside(true);
-        // Only cancel (back or outside tap) reaches onSkipped and finish. Button or image
-        // dismissal skips both, and the rescheduling too.
+        // Only cancel (back or outside tap) reaches onSkipped and its rescheduling. Button or
+        // image dismissal finishes without it.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
@@ -121,7 +124,7 @@ public class SaleGuide extends GuideStep {
     }
 
     private boolean isSupportedLanguage(String language) {
-        // "uk" is checked as "ru", but the caller still uses the original "uk" code in the URL.
+        // "uk" is checked as "ru"; the caller also puts "ru" in the URL for it.
         if("uk".equals(language)) language = "ru";
         boolean result =
         "ru".equals(language)
@@ -180,9 +183,9 @@ public class SaleGuide extends GuideStep {
             OfferPreferences.setInterval(OfferPreferences.SALE, interval * 2);
             OfferPreferences.setNextTime(OfferPreferences.SALE, lastSeenTime + interval);
         }
-        // When remindMe is true the label sent is "do_not_remind", and when it is false the label
+        // When remindMe is false the label sent is "do_not_remind", and when it is true the label
         // is "skip".
-        sendResultEvent(remindMe ? "do_not_remind" : "skip");
+        sendResultEvent(remindMe ? "skip" : "do_not_remind");
         finish();
     }
 

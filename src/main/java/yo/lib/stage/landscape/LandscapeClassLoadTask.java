@@ -60,8 +60,9 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
     @Override
     protected void doFinish(TaskEvent e) {
         super.doFinish(e);
-        // A cancelled load disposes the half-built landscape so its resources are not kept.
-        if (isCancelled()) {
+        // A cancelled load disposes the half-built landscape so its resources are not kept; the
+        // stage's shared stub stays.
+        if (isCancelled() && landscape != null && landscape != myYoStage.getStubLandscape()) {
             landscape.dispose();
             landscape = null;
         }

@@ -150,8 +150,7 @@ public class GuideManagerTest {
         assertNull(activity.getGuideManager().getCurrentGuide());
     }
 
-    @Test
-    public void theSaleIsOfferedAndRemindMeLaterDoublesTheInterval() throws Exception {
+    private AlertDialog showSale() throws Exception {
         setHome("{\"id\":\"gn:2640729\",\"name\":\"Oxford\",\"digest\":\"o1\"}");
         Engine.getInstance().getPreferences().edit().putBoolean("landscapeSeen/" + MainActivity.offeredLandscape.id, true).apply();
         Field defaults = FirebaseRemoteConfig.class.getDeclaredField("myDefaults");
@@ -162,7 +161,12 @@ public class GuideManagerTest {
         Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
                 .requestTransformer(r -> r.buildUpon().setUri(Uri.parse(server.getUrl() + "/landscape/berlin_tv/photo.png")).build()).build());
         launch();
-        AlertDialog dialog = dialog();
+        return dialog();
+    }
+
+    @Test
+    public void theSaleIsOfferedAndRemindMeLaterDoublesTheInterval() throws Exception {
+        AlertDialog dialog = showSale();
         assertEquals("Sale! 30% off", ((TextView) dialog.findViewById(R.id.sale)).getText().toString());
         CheckBox remind = dialog.findViewById(R.id.alert_checkbox);
         assertEquals("Remind Me Later", remind.getText().toString());
@@ -173,6 +177,13 @@ public class GuideManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, OfferPreferences.getInterval(OfferPreferences.SALE));
         assertEquals(4, OfferPreferences.getNextTime(OfferPreferences.SALE));
+    }
+
+    @Test
+    public void theSaleButtonFinishesTheGuide() throws Exception {
+        showSale().findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getGuideManager().getCurrentGuide());
     }
 
     @Test

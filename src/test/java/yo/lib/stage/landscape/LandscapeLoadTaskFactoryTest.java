@@ -53,6 +53,13 @@ public class LandscapeLoadTaskFactoryTest {
     }
 
     @Test
+    public void aLoadCancelledBeforeItStartsFinishesCancelled() {
+        LandscapeLoadTask task = LandscapeLoadTaskFactory.build(stage, LocationManager.DEFAULT_LANDSCAPE_ID);
+        task.cancel();
+        assertTrue(task.isCancelled());
+    }
+
+    @Test
     public void anUnknownClassIdFails() {
         LandscapeLoadTask task = load("unknown");
         assertEquals("error", task.getError().getId());

@@ -1,7 +1,9 @@
 // Library replacement for Google Play services (location): a fused provider over android.location.LocationManager.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,8 +25,16 @@ public class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    /** The newest last known location of the enabled providers, or null when none has one. */
+    /**
+     * The newest last known location of the enabled providers, or null when none has one. Throws
+     * SecurityException without a location permission.
+     */
     public Location getLastLocation(GoogleApiClient client) {
+        Context context = client.getContext();
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
+        }
         LocationManager manager = getLocationManager(client);
         Location last = null;
         for (String provider : manager.getProviders(true)) {

@@ -100,10 +100,10 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	}
 	
 	public void apply() {
-		// Nothing changed since the last apply, so no event is sent.
-		if (myDelta == null) return;
 		DataEvent e;
 		synchronized (this) {
+			// Nothing changed since the last apply, so no event is sent.
+			if (myDelta == null) return;
 			e = new DataEvent("change", myDelta);
 			// Clearing the delta inside the lock means a change made during dispatch starts a new
 			// delta for the next apply.
@@ -187,7 +187,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 		return mySeasonId;
 	}
 
-	public void setSeasonId(String seasonId) {
+	public synchronized void setSeasonId(String seasonId) {
 		if (ObjectUtil.equal(mySeasonId, seasonId)) return;
 		mySeasonId = seasonId;
 		LocationInfoDelta delta = requestDelta();

@@ -43,6 +43,14 @@ public class GeoLocationRequestTaskTest {
     }
 
     @Test
+    public void withoutThePermissionTheRequestFails() {
+        GeoLocationRequestTask task = new GeoLocationRequestTask(monitor);
+        task.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Permission denied", task.getError().getMessage());
+    }
+
+    @Test
     public void unknownLocationTimesOut() {
         // With the permission the monitor waits for a fix, which never comes.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
