@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.Loops;
 import rs.lib.event.EventListener;
+import rs.lib.json.JsonLoadTask;
 import rs.lib.net.LoaderManager;
 
 import server.WeatherServer;
@@ -56,6 +59,7 @@ public class MainActivityTest {
     private WeatherServer server;
     private Host host;
     private LocationManager lm;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -67,7 +71,8 @@ public class MainActivityTest {
         LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject("{\"id\":\"gn:3161732\",\"name\":\"Bergen\",\"digest\":\"b3\"}"));
         lm.setHomeId("2640729");
         lm.selectLocation("3161732");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.location_button).performClick();
         idle(300);
     }
@@ -142,6 +147,18 @@ public class MainActivityTest {
         assertClosed();
         assertTrue(lm.getRecentLocations().contains("2950159"));
         Loops.runUntil(() -> "2950159".equals(activity.getModel().momentModel.location.getId()));
+    }
+
+    @Test
+    public void aPickStillLoadingWhenTheScreenClosesIsDropped() {
+        type("Berl");
+        idle(500);
+        Loops.runUntil(() -> list().getCount() == 1 && "Berlin, Berlin, Germany".equals(title(0)));
+        row(0).performClick();
+        JsonLoadTask info = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "myLocationSearchController"), "infoTask");
+        controller.pause().stop().destroy();
+        Loops.runUntil(() -> !info.isRunning());
+        assertEquals("3161732", lm.getSelectedId());
     }
 
     @Test

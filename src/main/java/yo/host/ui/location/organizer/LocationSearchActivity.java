@@ -229,7 +229,9 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 	@Override
 	protected void onDestroy() {
-
+		// Tasks still loading may outlive the activity, so their listeners are detached.
+		if (searchTask != null) searchTask.onFinishSignal.remove(searchListener);
+		if (infoTask != null) infoTask.onFinishSignal.remove(infoListener);
 		super.onDestroy();
 	}
 
@@ -427,7 +429,9 @@ public class LocationSearchActivity extends ToolbarActivity {
 		try {
 			info = LocationInfoCollection.geti().readServerInfoFromJson(obj);
 		}
-		catch (JSONException ignored) {
+		catch (JSONException e) {
+			Logger.logException(e);
+			errorView.setVisibility(View.VISIBLE);
 		}
 
 		finishWithResult(id, info);
@@ -436,7 +440,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 	/**
 	 * A null info means the location could not be parsed; the activity then stays open with no
-	 * result.
+	 * result, showing the error.
 	 */
 	private void finishWithResult(String id, LocationInfo info) {
 		if (info == null) {
@@ -469,9 +473,8 @@ public class LocationSearchActivity extends ToolbarActivity {
 		public void onEvent(Event event) {
 			
 			final TaskEvent task = (TaskEvent)event;
-			// The task is read from the field because the event gives only a TaskEvent; this
-			// relies on searchTask still pointing at the task that finished.
-			final JsonLoadTask loadTask = searchTask;
+			// The task that finished comes with the event; searchTask may already hold a newer one.
+			final JsonLoadTask loadTask = (JsonLoadTask) task.getTask();
 			
 			progressContainer.setVisibility(View.GONE);
 			final Exception error = loadTask.getError();
@@ -496,8 +499,8 @@ public class LocationSearchActivity extends ToolbarActivity {
 			else {
 				// The field is cleared before the cancel check, so a cancelled search also frees
 				// the slot for the next one.
-				searchTask.onFinishSignal.remove(this);
-				searchTask = null;
+				loadTask.onFinishSignal.remove(this);
+				if (searchTask == loadTask) searchTask = null;
 
 				if (loadTask.isCancelled()) {
 					return;
@@ -603,6 +606,8 @@ public class LocationSearchActivity extends ToolbarActivity {
 			// Each row's json holds the full suggestion object, which gives the id and name used
 			// for the selection.
 			LocationItem item = resultAdapter.getItem(pos);
+			// The "Nothing was found" row carries "error" as its id and selects nothing.
+			if (ObjectUtil.equal(item.id, "error")) return;
 			String json = item.json;
 			JSONObject obj = null;
 			try {

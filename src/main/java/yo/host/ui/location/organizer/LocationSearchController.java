@@ -98,6 +98,7 @@ public class LocationSearchController {
         host = null;
         if (isVisible) unbindListeners();
         cancelGeoRequest();
+        if (infoTask != null) infoTask.cancel();
         if (currentItems != null) currentItems.clear();
     }
 

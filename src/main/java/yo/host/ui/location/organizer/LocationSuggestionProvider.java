@@ -76,9 +76,11 @@ public class LocationSuggestionProvider extends ContentProvider {
         Logger.log("LocationSuggestionProvider.query()");
         // Server URL and language are resolved lazily on the first query and then cached for the
         // life of the provider.
-        if (myServerUrl == null) {
-            myServerUrl = YoServer.geti().locationServerUrl;
-            myLanguage = LocaleManager.toLanguageCode(LocaleManager.getLocale());
+        synchronized (this) {
+            if (myServerUrl == null) {
+                myServerUrl = YoServer.geti().locationServerUrl;
+                myLanguage = LocaleManager.toLanguageCode(LocaleManager.getLocale());
+            }
         }
         String[] columnNames = {"_id",                          // must include this column
                 "suggest_text_1",                       // the title row
@@ -171,6 +173,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     Logger.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
 
                     if (!response.isSuccessful()) {
+                        response.close();
                         error = new RsError("httpError", "Http error " + response.code());
                     }
                     else {

@@ -728,12 +728,8 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         hasSeasonOverride = locationSeason != null && !isCurrentLocationEnabled();
 
         geoLocationSwitch = (SwitchCompat) findViewById(R.id.switch_geo_location);
-        // The listener is detached only while a location request is pending, so setChecked below
-        // cannot open the override confirmation. In all other cases the listener stays attached
-        // and setChecked(true) can open the dialog.
-        if (locationRequestPending) {
-            geoLocationSwitch.setOnCheckedChangeListener(null);
-        }
+        // The listener is detached, so setChecked below cannot open the override confirmation.
+        geoLocationSwitch.setOnCheckedChangeListener(null);
         geoLocationSwitch.setChecked(hasSeasonOverride);
         geoLocationSwitch.setOnCheckedChangeListener(geoSwitchListener);
         setSeasonViewsEnabled(hasSeasonOverride);

@@ -159,6 +159,20 @@ public class LocationPropertiesActivityTest {
     }
 
     @Test
+    public void aRenameAfterTheOverrideIsSwitchedOffAsksNothing() {
+        oxford.setSeasonId("spring");
+        Activity activity = start("2640729", false);
+        Button seasonSwitch = activity.findViewById(R.id.switch_geo_location);
+        seasonSwitch.performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_rename);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.location_name)).setText("Abingdon");
+        click(rename, DialogInterface.BUTTON_POSITIVE);
+        assertSame(rename, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void homeChangesToAPickedPlaceThenToTheCurrentLocation() throws Exception {
         lm.setHomeId("2640729");
         put("{\"id\":\"gn:3161732\",\"name\":\"Bergen\"}");
