@@ -226,10 +226,12 @@ public class MainActivityTest {
         assertEquals("3161732", lm.getHomeId());
         assertEquals(Location.ID_HOME, lm.getSelectedId());
 
-        // Without the location permission, home is picked on the search screen.
+        // The location permission is asked for; once it is refused, home is picked on the search screen.
         activity.findViewById(R.id.location_button).performClick();
         idle(300);
         row(0).findViewById(R.id.icon).performClick();
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
         ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LocationSearchActivity.class.getName(), search.intent.getComponent().getClassName());
         assertTrue(search.intent.getBooleanExtra("initialHomeSearch", false));

@@ -83,6 +83,7 @@ public class LocationSearchController {
     private boolean selectedIsHome;
     private boolean recentsChanged;
     private boolean homeSearchStarted;
+    private boolean permissionRequested;
 
     public LocationSearchController (MainActivity host) {
         this.host = host;
@@ -307,17 +308,18 @@ public class LocationSearchController {
     private void detectHome(final LocationSearchView.Suggestion suggestion) {
         log("onDetectHomePressed");
         int permissionCheck;
-        // On API 23 and above the permission is requested at runtime. If the system would show no
-        // rationale and the permission is already denied, no request is made and manual search
-        // opens instead.
+        // On API 23 and above the permission is requested at runtime. If it was requested before,
+        // the system would show no rationale and the permission is still denied, no request is
+        // made and manual search opens instead.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!host.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (permissionRequested && !host.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissionCheck = host.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionCheck == PackageManager.PERMISSION_DENIED) {
                     showPermissionDenied();
                     return;
                 }
             }
+            permissionRequested = true;
             host.requestLocationPermission(new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
