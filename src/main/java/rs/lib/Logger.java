@@ -200,7 +200,7 @@ public class Logger{
 
 	
 	
-	public static void analyticsAssert2(String assertion)
+	public static void analyticsAssert(String assertion)
 	{
         analyticsAssertLabeled(assertion, null);
 	}

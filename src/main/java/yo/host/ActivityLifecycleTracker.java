@@ -55,7 +55,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // A pause without a matching resume is reported and not counted, which keeps resumedCount
         // from going negative.
         if (resumedCount == 0) {
-            Logger.analyticsAssert2("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+            Logger.analyticsAssert("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
         } else {
             resumedCount--;
         }

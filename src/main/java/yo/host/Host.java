@@ -303,7 +303,7 @@ public class Host extends Application {
 		this.helper = new DownloadLogger();
 		this.helper.start();
 
-		initYoServer2();
+		initYoServer();
 
 		initLanguage();
 
@@ -602,7 +602,7 @@ public class Host extends Application {
 		if (infoUpdateRequired) {
 			Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.getDigest());
 			if (DeviceUtil.supportsJobs) {
-				jobHandler.downloadLocationInfo2(locationId);
+				jobHandler.downloadLocationInfo(locationId);
 			} else {
 				ServerLocationInfoRequest r = new ServerLocationInfoRequest(locationId);
 				// Forces the load even when cached location info exists.
@@ -645,7 +645,7 @@ public class Host extends Application {
 	/**
 	 * Runs only when no YoServer exists yet, so server URL and params are set once per process.
 	 */
-	private void initYoServer2() {
+	private void initYoServer() {
 		if (YoServer.geti() != null) {
 			return;
 		}

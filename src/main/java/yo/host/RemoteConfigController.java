@@ -179,7 +179,7 @@ public class RemoteConfigController
 		return remoteConfig.getBoolean("internet_access_lock");
 	}
 	
-	public String getString2(String key) {
+	public String getString(String key) {
 		return remoteConfig.getString(key);
 	}
 	

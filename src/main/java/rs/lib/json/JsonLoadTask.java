@@ -62,7 +62,7 @@ public class JsonLoadTask extends Task {
 		if (!loaderExists) {
 			// The query is appended with '&', so myUrl must already contain a '?' query string.
 			String json = myUrl + "&output=json&format=2";
-			myLoader.start2(json);
+			myLoader.start(json);
 		}
 	}
 	

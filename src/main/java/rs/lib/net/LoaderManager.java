@@ -7,7 +7,7 @@ public class LoaderManager {
 
 
     /**
-     * Every LoaderTask.start2() call sends its URL here, so listeners see each request before its
+     * Every LoaderTask.start() call sends its URL here, so listeners see each request before its
      * download thread starts.
      */
     public EventDispatcher dispatcher = new EventDispatcher();

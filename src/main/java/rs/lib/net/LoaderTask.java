@@ -45,7 +45,7 @@ public class LoaderTask extends EventTarget {
 	 * Each call starts a new thread; too many concurrent downloads can exhaust memory, which is
 	 * reported with the running and total counts.
 	 */
-	public void start2(String url) {
+	public void start(String url) {
 		this.url = url;
 		LoaderManager.getInstance().sendRequest(url, loaderName);
 

@@ -83,8 +83,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         JobsController jobsController = Host.getInstance().getJobHandler();
                         // Both home weather requests are queued as separate one-shot jobs once the
                         // geo location is known.
-                        jobsController.updateWeather2(Location.ID_HOME, "current", "geoJob");
-                        jobsController.updateWeather2(Location.ID_HOME, "forecast", "geoJob");
+                        jobsController.updateWeather(Location.ID_HOME, "current", "geoJob");
+                        jobsController.updateWeather(Location.ID_HOME, "forecast", "geoJob");
                     }
                     // Any error asks the scheduler to reschedule; success or a plain failure
                     // without an error object finishes without retry.
@@ -109,7 +109,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
             item.task.cancel();
         }
         // false means a stopped job is not rescheduled; a fresh request must come from
-        // downloadGeoLocationInfo2.
+        // downloadGeoLocationInfo.
         return false;
     }
 

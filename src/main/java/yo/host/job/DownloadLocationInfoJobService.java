@@ -16,7 +16,7 @@ import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
- * JobService for one-shot location-info downloads scheduled by downloadLocationInfo2 with a
+ * JobService for one-shot location-info downloads scheduled by downloadLocationInfo with a
  * "resolvedId" extra.
  */
 @TargetApi(21)

@@ -36,7 +36,7 @@ public class JobsController {
 		@Override
 		public void onEvent(Event e) {
 			Logger.log("onOngoingNotificationSwitch(), b=" + Host.getInstance().isServiceRunning());
-			validateLocationWeatherJobs2();
+			validateLocationWeatherJobs();
 		}
 	};
 	private JobScheduler scheduler;
@@ -44,25 +44,25 @@ public class JobsController {
 		@Override
 		public void onEvent(Event e) {
 			Logger.log("onWidgetInfosChange()");
-			validateLocationWeatherJobs2();
+			validateLocationWeatherJobs();
 		}
 	};
 
 	/**
-	 * 15 minutes in ms; replaced from config on every scheduleLocationUpdate2 call.
+	 * 15 minutes in ms; replaced from config on every scheduleLocationUpdate call.
 	 */
 	private long updateInterval = 900000L;
 
 	public void start() {
 		Logger.log("JobsController.start()");
 		scheduler = (JobScheduler) Host.getInstance().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		validateLocationWeatherJobs2();
+		validateLocationWeatherJobs();
 		HostModel hostModel = Host.getInstance().getHostModel();
 		Host.getInstance().changeEvent.add(this.ongoingNotificationListener);
 		hostModel.getWidgetStore().onChange.add(this.widgetListener);
 	}
 
-	private void validateLocationWeatherJobs2() {
+	private void validateLocationWeatherJobs() {
 		Logger.log("validateLocationWeatherJobs()");
 		HostModel hostModel = Host.getInstance().getHostModel();
 		Map<String, JobKey> newJobsInput = new HashMap<>();
@@ -135,7 +135,7 @@ public class JobsController {
 		for (Map.Entry<String, JobKey> i : newJobsInput.entrySet()) {
 			JobKey jobKey = i.getValue();
 			jobId = findFreeJobId(jobId);
-			scheduleLocationUpdate2(jobId, jobKey.locationId, jobKey.requestId, jobKey.source);
+			scheduleLocationUpdate(jobId, jobKey.locationId, jobKey.requestId, jobKey.source);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class JobsController {
 		throw new RuntimeException("Too many jobs tried, n=" + n);
 	}
 
-	private void scheduleLocationUpdate2(int jobId, String locationId, String requestId, String source) {
+	private void scheduleLocationUpdate(int jobId, String locationId, String requestId, String source) {
 		// Config value is in minutes; e.g. 15 gives 900000 ms.
 		this.updateInterval = 60000L * Host.getInstance().getAppController().getLong("job_controller_update_interval_minutes");
 		String resolvedId = Host.getInstance().getHostModel().getLocationManager().resolveId(locationId);
@@ -181,8 +181,8 @@ public class JobsController {
 		}
 	}
 
-	public void updateWeather2(String locationId, String requestId, String clientItem) {
-		// One-shot weather job; has no period, so validateLocationWeatherJobs2 never cancels it.
+	public void updateWeather(String locationId, String requestId, String clientItem) {
+		// One-shot weather job; has no period, so validateLocationWeatherJobs never cancels it.
 		int jobId = findFreeJobId(2);
 		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), WeatherJobService.class.getName()));
 		builder.setPersisted(true);
@@ -198,7 +198,7 @@ public class JobsController {
 		}
 	}
 
-	public void downloadLocationInfo2(String resolvedId) {
+	public void downloadLocationInfo(String resolvedId) {
 		int jobId = findFreeJobId(2);
 		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), DownloadLocationInfoJobService.class.getName()));
 		builder.setPersisted(true);
@@ -212,7 +212,7 @@ public class JobsController {
 		}
 	}
 
-	public void downloadGeoLocationInfo2(double lat, double lon) {
+	public void downloadGeoLocationInfo(double lat, double lon) {
 		// Only one geo request is kept: a newer one replaces the pending one under fixed id 1.
 		if (findPendingJob(1) != null) {
 			this.scheduler.cancel(1);

@@ -21,7 +21,7 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader{
         // Kept so getLocation() can report the coordinates of the pending lookup, even after it
         // finishes.
         location = l;
-        Host.getInstance().getJobHandler().downloadGeoLocationInfo2(location.getLatitude(), location.getLongitude());
+        Host.getInstance().getJobHandler().downloadGeoLocationInfo(location.getLatitude(), location.getLongitude());
     }
 
     @Override

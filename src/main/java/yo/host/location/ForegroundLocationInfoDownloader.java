@@ -51,7 +51,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             if (task.isCancelled()) return;
 
             if (task.getError() != null) {
-                onLocationInfoError2(task);
+                onLocationInfoError(task);
             } else {
                 onLocationInfoLoaded(task);
             }
@@ -232,7 +232,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         unregister();
     }
 
-    private void onLocationInfoError2(ServerLocationInfoLoadTask task) {
+    private void onLocationInfoError(ServerLocationInfoLoadTask task) {
         /*
          * Start retry sequence
          * retry with timeouts 1 5 10 60 300 900 1800 - the last value is retried if retry continues

@@ -190,7 +190,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
             if(TRACE) Logger.log("start, need="+need);
             if (need) {
                 if(TRACE) Logger.log("start, before downloadLocationInfo()");
-                igniteLocationInfoLoad2();
+                igniteLocationInfoLoad();
             }
             else {
                 for(int i = 0; i < myLocationRequestTasks.size(); i++) {
@@ -302,7 +302,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
     }
 
 
-    private void igniteLocationInfoLoad2() {
+    private void igniteLocationInfoLoad() {
 
         boolean inBackground = Host.getInstance().getLifecycleCallbacks().isInBackground();
         if (TRACE) {
@@ -397,7 +397,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
             if (need) {
                 if(TRACE) Logger.log("change, before downloadLocationInfo()");
 
-                igniteLocationInfoLoad2();
+                igniteLocationInfoLoad();
             }
             // Raw coordinates go to every open task whether or not a load started.
             for(int i = 0; i < myLocationRequestTasks.size(); i++) {

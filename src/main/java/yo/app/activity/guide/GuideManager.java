@@ -90,10 +90,10 @@ public class GuideManager {
 				myCurrentGuide.start();
 			}
 			else if(lm.findLandscapesThatRequireNotification(lm.getHomeId()).length != 0) {
-				startGuide2(new NewLandscapesGuide(this));
+				startGuide(new NewLandscapesGuide(this));
 			}
 			else if(!HostPreferences.isFeatureSuggestSeen() && !HostPreferences.isMoment3dTutorialSeen()) {
-				startGuide2(new LandscapeCollectionGuide(this));
+				startGuide(new LandscapeCollectionGuide(this));
 			}
 			else {
 
@@ -105,10 +105,10 @@ public class GuideManager {
 					.setAction(Boolean.toString(isAppOnExternalPartition));
 				Host.getInstance().getTracker().send(e.build());
 				if(HostPreferences.isExternalStorageWarningEnabled() && isAppOnExternalPartition){
-					startGuide2(new ExternalStorageGuide(this));
+					startGuide(new ExternalStorageGuide(this));
 				}
 				else if(!(HostPreferences.isRateSuggestedAfterUpdate() && HostPreferences.isRateSeen() || HostPreferences.getUsageCount() < 2)){
-					startGuide2(new ShowSettingsGuide(this));
+					startGuide(new ShowSettingsGuide(this));
 				}
 				else {
 					// The reset-settings offer fires only for free users who have seen neither the
@@ -116,7 +116,7 @@ public class GuideManager {
 					// threshold; otherwise control falls through to the landscape offer.
 					if(!HostModel.isFullVersion && !OfferPreferences.isFreeTrialSeen() && !HostPreferences.isAdSuggestionSeen() && HostModel.canShowOffers()){
 						if(HostPreferences.getUsageCount() >= OfferPreferences.getFreeTrialThreshold()){
-							startGuide2(new ResetSettingsGuide(this));
+							startGuide(new ResetSettingsGuide(this));
 							return;
 						}
 					}
@@ -125,7 +125,7 @@ public class GuideManager {
 					// set.
 					LandscapeInfo2 li = MainActivity.offeredLandscape;
 					if(!HostPreferences.isLandscapeSeen(li.id) && HostPreferences.getOfferCount() < li.showLimit){
-						startGuide2(new LandscapeOfferGuide(this, li));
+						startGuide(new LandscapeOfferGuide(this, li));
 					}
 					else {
 						SunRiseSetTime time = myActivity.getModel().getMomentModel().day.getSunRiseSetTime();
@@ -143,7 +143,7 @@ public class GuideManager {
 							// reminder off.
 							long time2reminder = OfferPreferences.getNextTime(OfferPreferences.REMINDER);
 							if(time2reminder != -1  && HostPreferences.getUsageCount() >= time2reminder && isDayTime){
-								startGuide2(new ReminderGuide(this));
+								startGuide(new ReminderGuide(this));
 								return;
 							}
 						}
@@ -171,7 +171,7 @@ public class GuideManager {
 	                            long time2sale = OfferPreferences.getNextTime(OfferPreferences.SALE);
 	                            if(time2sale != -1  && HostPreferences.getUsageCount() >= time2sale) {
 	                                Guide g = new SaleGuide(this);
-	                                startGuide2(g);
+	                                startGuide(g);
 	                            }
 		                    }
 						}
@@ -235,7 +235,7 @@ public class GuideManager {
 		@Override
 		public void onEvent (Event e){
 			// A null here means the guide was already cleared, for example by destroy or by
-			// startGuide2 replacing it.
+			// startGuide replacing it.
 			if(myCurrentGuide == null){
 				Logger.error("Inspector tutorial was interrupted");
 				return;
@@ -254,7 +254,7 @@ public class GuideManager {
 	};
 	
 	/**
-	 * Attached by startGuide2 so that a finished guide frees the slot for the next one.
+	 * Attached by startGuide so that a finished guide frees the slot for the next one.
 	 */
 	private EventListener guideClearListener = new EventListener() {
 		@Override
@@ -397,7 +397,7 @@ public class GuideManager {
 	 * Replaces any running guide by cancelling it first, so at most one guide is active. The clear
 	 * listener empties the slot once this guide finishes.
 	 */
-	public void startGuide2(Guide g){
+	public void startGuide(Guide g){
 		if(myCurrentGuide != null){
 			Logger.error("startGuide(), myCurrentGuide is not null, value=" + myCurrentGuide + ", cancelled");
 			myCurrentGuide.cancel();
@@ -434,10 +434,10 @@ public class GuideManager {
 
 		// The title always names the same landscape, whatever info.id is.
 		String name = LocaleManager.get("New landscape") + " - " + LocaleManager.get("Americana");
-		openRichLandscapeOffer2(name, info.id, info.imageId, onDismiss);
+		openRichLandscapeOffer(name, info.id, info.imageId, onDismiss);
 	}
 	
-	private Dialog openRichLandscapeOffer2(String name, final String landscapeId, int imageId, final Runnable onDismiss) {
+	private Dialog openRichLandscapeOffer(String name, final String landscapeId, int imageId, final Runnable onDismiss) {
 	    final AlertDialog.Builder builder;
 	    try{
 	        builder = new AlertDialog.Builder(myActivity.getActivity());

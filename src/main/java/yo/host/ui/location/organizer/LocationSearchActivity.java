@@ -83,7 +83,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 	private Drawable closeIcon;
 	private boolean showRecents;
 	private CursorAdapter mySearchAdapter;
-	private CursorAdapter myRecentsAdapter2;
+	private CursorAdapter myRecentsAdapter;
 	private static final String[] FROM_COLUMNS = {"suggest_text_1"};
 	private static final int[] TO_VIEW_IDS = {R.id.title};
 
@@ -188,13 +188,13 @@ public class LocationSearchActivity extends ToolbarActivity {
 				boolean search = query.length() > 2 || !showRecents;
 				// The adapter is swapped only on a real change, so typing inside one mode does not
 				// reset the SearchView's suggestions.
-				if (search && searchView.getSuggestionsAdapter() == myRecentsAdapter2) {
+				if (search && searchView.getSuggestionsAdapter() == myRecentsAdapter) {
 					Logger.logTagged("LocationSearchActivity", "onQueryTextChange: switching to search suggestions adapter");
 					searchView.setSuggestionsAdapter(mySearchAdapter);
 				}
-				else if (!search && searchView.getSuggestionsAdapter() != myRecentsAdapter2) {
+				else if (!search && searchView.getSuggestionsAdapter() != myRecentsAdapter) {
 					Logger.logTagged("LocationSearchActivity", "onQueryTextChange: switching to recents adapter");
-					searchView.setSuggestionsAdapter(myRecentsAdapter2);
+					searchView.setSuggestionsAdapter(myRecentsAdapter);
 				}
 
 				if (closeButton != null) {
@@ -215,10 +215,10 @@ public class LocationSearchActivity extends ToolbarActivity {
 		mySearchAdapter = searchView.getSuggestionsAdapter();
 		// The recents cursor is built once here with an empty filter and at most 30 rows; later
 		// filtering goes through runQueryOnBackgroundThread.
-		myRecentsAdapter2 = new RecentLocationsAdapter(this, queryRecents("", 30));
+		myRecentsAdapter = new RecentLocationsAdapter(this, queryRecents("", 30));
 		Logger.logFormatted("LocationSearchActivity", "setupSearchView: myShowRecents=%b", showRecents);
 		if (showRecents) {
-			searchView.setSuggestionsAdapter(myRecentsAdapter2);
+			searchView.setSuggestionsAdapter(myRecentsAdapter);
 			searchView.setQuery("", false);
 		}
 		else {
