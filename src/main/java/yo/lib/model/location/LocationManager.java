@@ -219,7 +219,7 @@ public class LocationManager {
 	public synchronized void selectLocation(String id, boolean skipRecent) {
 		Logger.logFormatted(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecent);
 		// Compares the raw id, so "home" and the id it resolves to count as different selections.
-		if(ObjectUtil.equal((Object)mySelectedId, (Object)id)) return;
+		if(ObjectUtil.equal(mySelectedId, id)) return;
 		mySelectedId = id;
 		// The raw id stays stored as the selection, while recents receive the resolved id. This
 		// lets a selection of "home" follow later changes of the home location.
@@ -532,7 +532,7 @@ public class LocationManager {
 	
 	public synchronized void setHomeId(String homeId, boolean notifyChange) {
 		
-		if(ObjectUtil.equal((Object)myHomeId, (Object)homeId)) return;
+		if(ObjectUtil.equal(myHomeId, homeId)) return;
 		
 		if(homeId == null) Logger.error("setHomeId(), myHomeId is null");
 		
@@ -651,7 +651,7 @@ public class LocationManager {
 		if (info == null) return null;
 
 		String result;
-		if (ObjectUtil.equal((Object) id, (Object) Location.ID_HOME)) {
+		if (ObjectUtil.equal(id, Location.ID_HOME)) {
 			if (info.getStationInfo() != null) return info.getCurrentProviderId();
 
 			if (myIsGeoLocationEnabled) {
@@ -659,7 +659,7 @@ public class LocationManager {
 				if (result != null) return result;
 			}
 		}
-		if (myGeoLocationInfo != null && ObjectUtil.equal((Object) id, (Object) myGeoLocationInfo.getLocationId())) {
+		if (myGeoLocationInfo != null && ObjectUtil.equal(id, myGeoLocationInfo.getLocationId())) {
 			result = myGeoLocationInfo.getCurrentProviderId();
 			if (result != null) return result;
 		}
@@ -680,13 +680,12 @@ public class LocationManager {
 	}
 
 	public String getForecastProviderId(String id) {
-		if (ObjectUtil.equal((Object) id, (Object) Location.ID_HOME) && myIsGeoLocationEnabled) {
+		if (ObjectUtil.equal(id, Location.ID_HOME) && myIsGeoLocationEnabled) {
 			String result = myGeoLocationInfo.getForecastProviderId();
 			if (result != null) return result;
 		}
 		String resolvedId = resolveId(id);
-		String result = LocationInfoCollection.geti().get(resolvedId).getForecastProviderId();
-		return result;
+		return LocationInfoCollection.geti().get(resolvedId).getForecastProviderId();
 	}
 
 	/**
