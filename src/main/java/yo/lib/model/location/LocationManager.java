@@ -69,13 +69,13 @@ public class LocationManager {
 	 */
 	private EventListener onIpLocationDetectFinish = new EventListener() {
 		public void onEvent(Event event) {
-			TaskEvent task = (TaskEvent)event;
-			ServerLocationInfoLoadTask lift = (ServerLocationInfoLoadTask)task.getTask();
-			lift.onFinishSignal.remove(onIpLocationDetectFinish);
+			TaskEvent taskEvent = (TaskEvent)event;
+			ServerLocationInfoLoadTask task = (ServerLocationInfoLoadTask)taskEvent.getTask();
+			task.onFinishSignal.remove(onIpLocationDetectFinish);
 			myIpLocationDetectTask = null;
-			LocationInfo info = lift.getInfo();
-			if (lift.getError() != null) {
-				Logger.error("ipLocationDetect task error...\n" + lift.getError() + ", url=" + lift.getUrl());
+			LocationInfo info = task.getInfo();
+			if (task.getError() != null) {
+				Logger.error("ipLocationDetect task error...\n" + task.getError() + ", url=" + task.getUrl());
 				return;
 			}
 			if (myIpLocationInfo != null) {
@@ -186,8 +186,8 @@ public class LocationManager {
 	private void purgeOldRecents() {
 		while(myRecentLocations.size() > MAX_RECENTS_SIZE) {
 			String id = myRecentLocations.get(myRecentLocations.size() - 1);
-			RecentLocation isFav = myRecentLocationMap.get(id);
-			if (isFav.isFavorite) break;
+			RecentLocation recentLocation = myRecentLocationMap.get(id);
+			if (recentLocation.isFavorite) break;
 			myRecentLocations.remove(myRecentLocations.size() - 1);
 			Logger.logFormatted(LOG_TAG, "removeOldRecents: removing %s", id);
 		}
@@ -258,8 +258,8 @@ public class LocationManager {
 		// of the non-favorite section. The map entry is reused so its flag is preserved.
 		boolean existing = myRecentLocationMap.containsKey(locationId);
 		if (existing) {
-			RecentLocation isFavorite = myRecentLocationMap.get(locationId);
-			if (isFavorite.isFavorite) {
+			RecentLocation recentLocation = myRecentLocationMap.get(locationId);
+			if (recentLocation.isFavorite) {
 				return;
 			}
 			myRecentLocations.remove(locationId);
