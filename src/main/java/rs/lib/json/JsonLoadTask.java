@@ -61,8 +61,7 @@ public class JsonLoadTask extends Task {
 		addListeners();
 		if (!loaderExists) {
 			// The query is appended with '&', so myUrl must already contain a '?' query string.
-			String json = myUrl + "&output=json&format=2";
-			myLoader.start(json);
+			myLoader.start(myUrl + "&output=json&format=2");
 		}
 	}
 	

@@ -2,7 +2,6 @@ package rs.lib.net;
 
 import android.support.annotation.MainThread;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 @MainThread
@@ -15,19 +14,18 @@ public class InternetLock {
     }
 
     public static void setLocked(boolean value) {
-        boolean newLocked = value;
         synchronized (lock) {
             // Setting the same value again returns early, so listeners are only told about real
             // changes.
-            if (locked == newLocked) {
+            if (locked == value) {
                 return;
             }
-            locked = newLocked;
+            locked = value;
         }
 
         // The dispatch happens outside the synchronized block and carries no event; listeners must
         // read isLocked() themselves.
-        dispatcher.dispatch((Event)null);
+        dispatcher.dispatch(null);
     }
 
     public static boolean isLocked() {

@@ -50,8 +50,7 @@ public class OkHttpUtil {
     }
 
 	private static void log(String format, Object... args) {
-		String text = String.format("OkHttpUtil: " + format, args);
-		Logger.log(text);
+		Logger.log(String.format("OkHttpUtil: " + format, args));
     }
 
 }

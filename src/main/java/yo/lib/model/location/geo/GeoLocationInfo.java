@@ -57,8 +57,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 		// The timestamp moves only when the id actually changes, not on every call with the same
 		// value.
 		myLocationIdTimestamp = TimeUtil.now();
-		LocationInfoDelta delta = requestDelta();
-		delta.all = true;
+		requestDelta().all = true;
 	}
 	
 	public synchronized String getLocationId() {
@@ -91,8 +90,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	public synchronized void setLandscape(String id) {
 		if (ObjectUtil.equal(myLandscapeId, id)) return;
 		myLandscapeId = id;
-		LocationInfoDelta delta = requestDelta();
-		delta.all = true;
+		requestDelta().all = true;
 	}
 	
 	public synchronized String getLandscape() {
@@ -190,8 +188,7 @@ public class GeoLocationInfo extends EventTarget implements Serializable {
 	public synchronized void setSeasonId(String seasonId) {
 		if (ObjectUtil.equal(mySeasonId, seasonId)) return;
 		mySeasonId = seasonId;
-		LocationInfoDelta delta = requestDelta();
-		delta.all = true;
+		requestDelta().all = true;
 	}
 
 	@Override
