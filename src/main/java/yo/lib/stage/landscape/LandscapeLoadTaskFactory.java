@@ -14,12 +14,12 @@ public class LandscapeLoadTaskFactory {
      */
     public static LandscapeLoadTask build(YoStage stage, String landscapeId) {
         LandscapeLoadTask task;
-        boolean isDownloadTask = landscapeId.startsWith("/");
+        boolean isFilePath = landscapeId.startsWith("/");
         Uri landscapeUri = null;
         if (UrlUtil.isUrl(landscapeId)) {
             landscapeUri = Uri.parse(landscapeId);
         }
-        else if (isDownloadTask) {
+        else if (isFilePath) {
             // An absolute path is turned into a file URI so photo loading handles it like a URL.
             landscapeUri = Uri.parse("file://" + landscapeId);
         }

@@ -33,8 +33,8 @@ public class LocalLandscapeInfo {
     }
 
     public static LocalLandscapeInfo fromJson (JSONObject o) {
-        String blocksId = JsonUtil.getString(o, "id");
-        LocalLandscapeInfo status = new LocalLandscapeInfo(blocksId);
+        String id = JsonUtil.getString(o, "id");
+        LocalLandscapeInfo status = new LocalLandscapeInfo(id);
         // Missing keys default to not new and already notified, matching the field defaults.
         status.myIsNew = JsonUtil.getBoolean(o, "new", false);
         status.myIsNotified = JsonUtil.getBoolean(o, "notified", true);

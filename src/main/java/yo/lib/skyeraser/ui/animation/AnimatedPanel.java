@@ -232,12 +232,12 @@ public class AnimatedPanel {
 			
 			@Override
 			public void onAnimationUpdate(ValueAnimator animator) {
-				int y = (Integer) animator.getAnimatedValue();
+				int color = (Integer) animator.getAnimatedValue();
 				// The animated value becomes the alpha byte of an ARGB color; e.g. 112 << 24 |
 				// 0x0087ff15 gives 0x7087ff15.
-				y <<= 24;
-				y |= 0x0087ff15;
-				setOverlayColor(y);
+				color <<= 24;
+				color |= 0x0087ff15;
+				setOverlayColor(color);
 			}
 		});
 		a.addListener(new Animator.AnimatorListener() {
@@ -276,10 +276,10 @@ public class AnimatedPanel {
 			
 			@Override
 			public void onAnimationUpdate(ValueAnimator animator) {
-				int y = (Integer) animator.getAnimatedValue();
-				y <<= 24;
-				y |= 0x0087ff15;
-				setOverlayColor(y);
+				int color = (Integer) animator.getAnimatedValue();
+				color <<= 24;
+				color |= 0x0087ff15;
+				setOverlayColor(color);
 			}
 		});
 		a.addListener(new Animator.AnimatorListener() {
@@ -306,9 +306,9 @@ public class AnimatedPanel {
 		a.start();
 	}
 
-	private void setOverlayColor(int y) {
+	private void setOverlayColor(int color) {
 		View v = viewRef.get();
-		if (v != null) v.setBackgroundColor(y);
+		if (v != null) v.setBackgroundColor(color);
 	}
 
 	/**
