@@ -34,6 +34,7 @@ import yo.host.model.options.HostPreferences;
 import yo.host.model.options.OfferPreferences;
 import yo.host.model.options.OfferState;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.model.YoStageModel;
 
 /**
@@ -71,7 +72,7 @@ public class GuideManager {
 		}
 		else if(!HostPreferences.isWelcomeSeen()){
 			myCurrentGuide = new WelcomeGuide(this);
-			myCurrentGuide.onFinish.add(locationGuideListener);
+			myCurrentGuide.onFinish.add(welcomeGuideListener);
 			myCurrentGuide.start();
 		}
 		else if(!HostPreferences.isDescriptionSeen() && !OfferState.isActive()){
@@ -85,7 +86,7 @@ public class GuideManager {
 
 			// All three checks must pass; the egg-hunt guide gets no finish listener, so
 			// myCurrentGuide keeps pointing at it after it ends until another guide replaces it.
-			if(stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen) {
+			if(stageModel.momentModel.day.isNotableDate(MomentModel.Day.EASTER) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen) {
 				myCurrentGuide = new EggHuntWelcomeGuide(this);
 				myCurrentGuide.start();
 			}
@@ -205,7 +206,7 @@ public class GuideManager {
 			WelcomeGuide g = new WelcomeGuide(GuideManager.this);
 			g.isAfterLocationSearch = true;
 			myCurrentGuide = g;
-			myCurrentGuide.onFinish.add(locationGuideListener);
+			myCurrentGuide.onFinish.add(welcomeGuideListener);
 			myCurrentGuide.start();
 		}
 		
@@ -215,7 +216,7 @@ public class GuideManager {
 	 * Runs after the welcome guide; it goes on to the stage tutorial under the same conditions
 	 * showNextGuide uses.
 	 */
-	private EventListener locationGuideListener = new EventListener() {
+	private EventListener welcomeGuideListener = new EventListener() {
 		@Override
 		public void onEvent(Event e){
 			boolean cancelled = myCurrentGuide.isCancelled();
@@ -443,7 +444,7 @@ public class GuideManager {
 	        builder = new AlertDialog.Builder(myActivity.getActivity());
 	    }
 	    catch(NullPointerException ne){
-	        throw new RuntimeException("openRichLandscapeOffer(), myIsDestroyRequested=" + myActivity.isDestroyRequested() +  ", caused by...\n" + ThrowableUtil.getStackTrace((Throwable)ne));
+	        throw new RuntimeException("openRichLandscapeOffer(), myIsDestroyRequested=" + myActivity.isDestroyRequested() +  ", caused by...\n" + ThrowableUtil.getStackTrace(ne));
 	    }
 
 		LayoutInflater inflater = LayoutInflater.from(myActivity.getActivity());
