@@ -126,8 +126,7 @@ public class SaleGuide extends GuideStep {
     private boolean isSupportedLanguage(String language) {
         // "uk" is checked as "ru"; the caller also puts "ru" in the URL for it.
         if("uk".equals(language)) language = "ru";
-        boolean result =
-        "ru".equals(language)
+        return "ru".equals(language)
         || "cs".equals(language)
         || "de".equals(language)
         || "en".equals(language)
@@ -140,7 +139,6 @@ public class SaleGuide extends GuideStep {
         || "pt".equals(language)
         || "ru".equals(language)
         || "tr".equals(language);
-        return result;
     }
 
     private void loadSaleImage(String url, final ImageView imageView) {
