@@ -93,8 +93,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // stateEvent fires only on an actual change; listeners read the new value from state.
         if (state != computedState) {
             state = computedState;
-            String stateName = stateName(computedState);
-            log("change, this.state=" + stateName);
+            log("change, this.state=" + stateName(computedState));
             stateEvent.dispatch(null);
         }
     }

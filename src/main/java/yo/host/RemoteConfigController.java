@@ -35,7 +35,7 @@ public class RemoteConfigController
 	 * The cache expiry is five minutes shorter than the fetch interval: 3300 s for one hour. A
 	 * timer firing on schedule therefore finds the cached values already expired.
 	 */
-	private static long cacheExpirationSec = (long)Math.max(0L, (fetchIntervalMs - 5 * 60 * 1000) / 1000);
+	private static long cacheExpirationSec = Math.max(0L, (fetchIntervalMs - 5 * 60 * 1000) / 1000);
 	private Timer updateTimer;
 	
 	public static boolean forceFetch = false;
