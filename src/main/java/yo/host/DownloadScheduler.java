@@ -36,10 +36,10 @@ public class DownloadScheduler {
 	 */
 	public boolean shouldScheduleDownloads() {
 		RemoteConfigController controller = Host.getInstance().getAppController();
-		DownloadScheduler manager = Host.getInstance().getDownloadScheduler();
-		boolean result = manager.isForegroundService() || Host.getInstance().isServiceRunning();
+		DownloadScheduler scheduler = Host.getInstance().getDownloadScheduler();
+		boolean result = scheduler.isForegroundService() || Host.getInstance().isServiceRunning();
 		if (controller.getBoolean("schedule_downloads_when_foreground_service")) {
-			result = manager.isForegroundService();
+			result = scheduler.isForegroundService();
 		}
 		return result;
 	}

@@ -22,13 +22,13 @@ public class UiPreloadTask extends Task {
 	protected void doInit() {
 		setName("uiPreload");
 		
-		String uiDpiId;
+		String uiType;
 		if (ScreenInfo.isLargeScreen || ScreenInfo.isSpecial)
-			uiDpiId = "tablet";
+			uiType = "tablet";
 		else
-			uiDpiId = "phone";
+			uiType = "phone";
 		
-		uiLoadTask = new UiLoader(stage, "ui/" + uiDpiId + "/ui");
+		uiLoadTask = new UiLoader(stage, "ui/" + uiType + "/ui");
 		uiLoadTask.uiDpiId = ScreenInfo.uiDpiId;
 		
 		// dpi id 5 is loaded with the resources of id 4, scaled by the density ratio
@@ -42,13 +42,13 @@ public class UiPreloadTask extends Task {
 	}
 	
 	@Override
-	protected void doFinish(TaskEvent task) {
-		super.doFinish(task);
+	protected void doFinish(TaskEvent e) {
+		super.doFinish(e);
 		if (uiLoadTask.isCancelled()) {
 			// A cancelled UI load marks this task cancelled as well.
 			myIsCancelled = true;
 		}
-		else if (task.getTask().isCancelled()) {
+		else if (e.getTask().isCancelled()) {
 		}
 	}
 	
