@@ -100,15 +100,15 @@ public class Host extends Application {
 	public Weather currentWeather;
 	private static Host instance;
 	public FirebaseAnalytics firebaseAnalytics;
-	private RemoteConfigController appController;
+	private RemoteConfigController remoteConfigController;
 	private HostModel hostModel;
 	private ActivityLifecycleTracker lifecycleCallbacks;
 	private JobsController jobHandler;
 	private DownloadScheduler downloadScheduler;
-	private DownloadLogger helper;
+	private DownloadLogger downloadLogger;
 	private WidgetManager widgetManager;
 	public static long startTime = 0;
-	private LocationTimeTracker settings;
+	private LocationTimeTracker locationTimeTracker;
 	private int orientation;
 	private Locale currentLocale;
 	private AppDelegate appDelegate;
@@ -147,8 +147,7 @@ public class Host extends Application {
 			if (task == null) {
 				return;
 			}
-			String requestId = request.locationId;
-			String locationId = hostModel.getLocationManager().resolveId(requestId);
+			String locationId = hostModel.getLocationManager().resolveId(request.locationId);
 			LocationInfoCollection.geti().get(locationId);
 			if (!"current".equals(request.requestId)) {
 				// only current requests are handled here
@@ -285,7 +284,7 @@ public class Host extends Application {
 
 		this.hostModel = new HostModel(this);
 		this.widgetManager = new WidgetManager(this);
-		this.settings = new LocationTimeTracker();
+		this.locationTimeTracker = new LocationTimeTracker();
 		
 		// BitmapManager is created only once per process. A second attempt is logged and skipped.
 		if (BitmapManager.geti() == null)
@@ -294,14 +293,14 @@ public class Host extends Application {
 			Logger.logSevere("Host.init(), BitmapManager is already instantiated");
 		}
 
-		this.appController = new RemoteConfigController();
-		this.appController.init();
+		this.remoteConfigController = new RemoteConfigController();
+		this.remoteConfigController.init();
 		
 		this.downloadScheduler = new DownloadScheduler();
 		this.downloadScheduler.register();
 
-		this.helper = new DownloadLogger();
-		this.helper.start();
+		this.downloadLogger = new DownloadLogger();
+		this.downloadLogger.start();
 
 		initYoServer();
 
@@ -495,7 +494,7 @@ public class Host extends Application {
 		
 		hostModel.getModelState().init();
 
-		appController.start();
+		remoteConfigController.start();
 
 		syncWeatherProviders();
 		// Any options change re-syncs the providers and re-evaluates the ongoing notification.
@@ -509,14 +508,13 @@ public class Host extends Application {
         Locale locale = newConfig.locale;
         // Relies on currentLocale having been set by initLanguage. Only a change of language
         // reloads strings, not a change of country.
-        if (!ObjectUtil.equal((Object)locale.getLanguage(), (Object)currentLocale.getLanguage())) {
+        if (!ObjectUtil.equal(locale.getLanguage(), currentLocale.getLanguage())) {
            updateLocale(locale);
         }
         if (newConfig.orientation != orientation) {
             orientation = newConfig.orientation;
             for(OrientationListener listener: orientationListeners) {
-                // Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
-                listener.onPortraitChanged(newConfig.orientation == 1);
+                listener.onPortraitChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -543,7 +541,7 @@ public class Host extends Application {
 		String lang = locale.getLanguage();
 		String country = locale.getCountry();
 		// The country is appended only when non-empty, e.g. "de" plus "AT" gives "de-AT".
-		if (country != null && !ObjectUtil.equal((Object)country, (Object)"")) {
+		if (country != null && !ObjectUtil.equal(country, "")) {
 			lang += "-" + country;
 		}
 		if ("zh-CN".equals(lang)) {
@@ -569,14 +567,14 @@ public class Host extends Application {
 		if (Logger.verbose) {
 			String providerId = WeatherProviders.getCurrentProviderId();
 			String curProviderId = WeatherManager.geti().getCurrentProviderId();
-			if (!ObjectUtil.equal((Object)curProviderId, (Object)providerId)) {
+			if (!ObjectUtil.equal(curProviderId, providerId)) {
 				WeatherManager.geti().setCurrentProviderId(providerId);
 			}
 			String forecastProviderId = WeatherProviders.getForecastProviderId();
 			String usaForecastProviderId = WeatherProviders.getUsaForecastProviderId();
 			// If either forecast id differs, both are set together.
-			if (!ObjectUtil.equal((Object)WeatherManager.geti().getForecastProviderId(), (Object)forecastProviderId)
-					|| !ObjectUtil.equal((Object)WeatherManager.geti().getUsaForecastProviderId(), (Object)usaForecastProviderId)) {
+			if (!ObjectUtil.equal(WeatherManager.geti().getForecastProviderId(), forecastProviderId)
+					|| !ObjectUtil.equal(WeatherManager.geti().getUsaForecastProviderId(), usaForecastProviderId)) {
 				WeatherManager.geti().setForecastProviderId(forecastProviderId);
 				WeatherManager.geti().setUsaForecastProviderId(usaForecastProviderId);
 			} 
@@ -619,7 +617,7 @@ public class Host extends Application {
 	 */
 	private void updateOngoingNotification() {
         boolean serviceRequired = !ScreenInfo.isRestricted && NotificationOptions.isStatusEnabled();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             serviceRequired = serviceRequired && NotificationOptions.isAlertEnabled();
         }
 		// serviceRunning records the last requested state, so the service is started or stopped
@@ -667,11 +665,10 @@ public class Host extends Application {
 			throw new RuntimeException(e);
 		}
         String locationServer = pickLocationServer();
-        String locationMain = locationServer;
 		if (Logger.throwOnError) {
-			locationMain = HostModel.debugLocationServerName;
+			locationServer = HostModel.debugLocationServerName;
 		}
-        YoServer.geti().locationServerUrl = "http://" + locationMain + ".weatherservice.example";
+        YoServer.geti().locationServerUrl = "http://" + locationServer + ".weatherservice.example";
 		Logger.log("YoServer.locationServerUrl=" + YoServer.geti().locationServerUrl);
 	}
 
@@ -756,8 +753,7 @@ public class Host extends Application {
 	public void reportWallpaperLaunched() {
 		if (!wallpaperLaunched) {
 			wallpaperLaunched = true;
-			Host host = getInstance();
-			Tracker tracker = host.getTracker();
+			Tracker tracker = getInstance().getTracker();
 			tracker.send(new HitBuilders.EventBuilder().setCategory("system").setAction("wallpaper_launched").build());
 		}
 	}
@@ -780,12 +776,11 @@ public class Host extends Application {
 	}
 
 	public Tracker getTracker() {
-		Engine engine = Engine.getInstance();
-		return engine.tracker;
+		return Engine.getInstance().tracker;
 	}
 
 	public RemoteConfigController getAppController() {
-		return appController;
+		return remoteConfigController;
 	}
 
 	public ActivityLifecycleTracker getLifecycleCallbacks() {
@@ -812,7 +807,7 @@ public class Host extends Application {
 	}
 
 	public LocationTimeTracker getSettings() {
-		return settings;
+		return locationTimeTracker;
 	}
 
 	@UiThread
