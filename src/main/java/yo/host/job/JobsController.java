@@ -114,11 +114,11 @@ public class JobsController {
 		// Diff against pending jobs: matching periodic weather jobs are kept as they are, stale
 		// ones cancelled, and only keys left over are scheduled. One-shot weather jobs are not
 		// periodic and are ignored here.
-		for (JobInfo job2 : this.scheduler.getAllPendingJobs()) {
-			boolean isWeatherJob = WeatherJobService.class.getName().equals(job2.getService().getClassName()) && job2.isPeriodic();
+		for (JobInfo pendingJob : this.scheduler.getAllPendingJobs()) {
+			boolean isWeatherJob = WeatherJobService.class.getName().equals(pendingJob.getService().getClassName()) && pendingJob.isPeriodic();
 			if (isWeatherJob) {
-				int id = job2.getId();
-				PersistableBundle p = job2.getExtras();
+				int id = pendingJob.getId();
+				PersistableBundle p = pendingJob.getExtras();
 				String key = p.getString("locationId") + "/" + p.getString("requestId");
 				if (newJobsInput.containsKey(key)) {
 					newJobsInput.remove(key);
@@ -132,8 +132,8 @@ public class JobsController {
 		// findFreeJobId starts one above its argument, so the first id tried is 3; passing the
 		// last used id on keeps ids from repeating within this loop.
 		int jobId = 2;
-		for (Map.Entry<String, JobKey> i : newJobsInput.entrySet()) {
-			JobKey jobKey = i.getValue();
+		for (Map.Entry<String, JobKey> entry : newJobsInput.entrySet()) {
+			JobKey jobKey = entry.getValue();
 			jobId = findFreeJobId(jobId);
 			scheduleLocationUpdate(jobId, jobKey.locationId, jobKey.requestId, jobKey.source);
 		}
