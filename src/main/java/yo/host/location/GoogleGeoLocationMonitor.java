@@ -15,7 +15,6 @@ import com.google.android.gms.location.LocationServices;
 
 import rs.lib.Logger;
 import rs.lib.RsError;
-import rs.lib.event.Event;
 import rs.lib.util.AndroidVersion;
 import rs.lib.util.GeoUtil;
 
@@ -115,18 +114,18 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
     protected void updateWatching() {
         // Example: no watchers and no open request tasks gives false, which disconnects the
         // client.
-        boolean b = !((myWatchingRequestCount == 0) && (myLocationRequestTasks.size() == 0));
-        if(TRACE) Logger.log("GoogleGeoLocationMonitor.updateWatching(), b="+b);
+        boolean shouldWatch = !((myWatchingRequestCount == 0) && (myLocationRequestTasks.size() == 0));
+        if(TRACE) Logger.log("GoogleGeoLocationMonitor.updateWatching(), b="+shouldWatch);
 
-        if (watching == b) {
+        if (watching == shouldWatch) {
             // State unchanged, but the request task count may have changed, so the request
             // interval and priority are refreshed.
-            if (b && tracking) {
+            if (shouldWatch && tracking) {
                 updateTracking();
             }
             return;
         }
-        watching = b;
+        watching = shouldWatch;
         if (!watching) {
             stopWatching();
         }
@@ -214,7 +213,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
     private void notifyPermissionDenied() {
         RsError error = new RsError("error", "Permission denied");
         for (int i = 0; i < myLocationRequestTasks.size(); i++) {
-            GeoLocationRequestTask task = (GeoLocationRequestTask) myLocationRequestTasks.get(i);
+            GeoLocationRequestTask task = myLocationRequestTasks.get(i);
             task.onLocationDetectionFinish(null, null, error);
         }
     }
@@ -356,7 +355,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
             pos.setCoordinates(lat, lon);
             pos.setLocationId(id);
             pos.apply();
-            onLastGeoLocationChange.dispatch((Event) null);
+            onLastGeoLocationChange.dispatch(null);
         }
         // Tasks are notified even when info is null, with no error set.
         for (int i = 0; i < myLocationRequestTasks.size(); i++) {
