@@ -123,8 +123,8 @@ public class SelectLocationTask extends Task {
 	};
 	
 	@Override
-	protected void doFinish(TaskEvent task) {
-		super.doFinish(task);
+	protected void doFinish(TaskEvent e) {
+		super.doFinish(e);
 		if (!this.isCancelled()) {
 			stage.setVisible(true);
 			// A landscape load error is passed to the stage with the result, provided this task
