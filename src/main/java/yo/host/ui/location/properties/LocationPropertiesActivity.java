@@ -75,7 +75,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
     private TextView seasonNameView;
     private TextView seasonOverrideView;
     private String[] seasonItems;
-    private SwitchCompat geoLocationSwitch;
+    private SwitchCompat seasonOverrideSwitch;
     private boolean locationRequestPending;
     private String resolvedLocationId;
     private AlertDialog renameDialog;
@@ -163,13 +163,13 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         }
     };
 
-    private CompoundButton.OnCheckedChangeListener geoSwitchListener = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener seasonOverrideSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         @SuppressLint("NewApi")
         public void onCheckedChanged(CompoundButton button, boolean isChecked) {
             // This reads the switch field rather than isChecked. Both agree because refreshUi()
-            // keeps geoLocationSwitch pointing at the view that owns this listener.
-            if (!geoLocationSwitch.isChecked()){
+            // keeps seasonOverrideSwitch pointing at the view that owns this listener.
+            if (!seasonOverrideSwitch.isChecked()){
                 setSeasonViewsEnabled(false);
             } else {
                 String title = LocaleManager.get("Warning").toUpperCase();
@@ -197,7 +197,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        geoLocationSwitch.setChecked(false);
+                        seasonOverrideSwitch.setChecked(false);
                     }
                 });
                 AlertDialog dialog = builder.create();
@@ -227,7 +227,6 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 
     @Nullable
     private LocationInfo resolveLocationInfo() {
-        LocationInfo info;
         // Each call reloads geo info and lastGeoLocationId as a side effect. Callers such as
         // refreshUi() depend on geoLocationInfo being current after any resolve.
         geoLocationInfo = locationManager.getGeoLocationInfo();
@@ -242,8 +241,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         lastGeoLocationId = locationManager.getLastGeoLocationId();
 
         LocationInfoCollection locationInfoCollection = LocationInfoCollection.geti();
-        info = locationInfoCollection.get(resolvedLocationId);
-        return info;
+        return locationInfoCollection.get(resolvedLocationId);
     }
 
     @Override
@@ -577,7 +575,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                geoLocationSwitch.setChecked(false);
+                seasonOverrideSwitch.setChecked(false);
             }
         });
         AlertDialog dialog = builder.create();
@@ -611,7 +609,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         String seasonId = null;
         // The season is saved only while the override switch is on. Switching it off clears the
         // stored override to null.
-        if (geoLocationSwitch.isChecked()){
+        if (seasonOverrideSwitch.isChecked()){
             seasonId = this.seasonId;
         }
         LocationInfo info = resolveLocationInfo();
@@ -727,11 +725,11 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         // current-location mode the switch always starts off.
         hasSeasonOverride = locationSeason != null && !isCurrentLocationEnabled();
 
-        geoLocationSwitch = (SwitchCompat) findViewById(R.id.switch_geo_location);
+        seasonOverrideSwitch = (SwitchCompat) findViewById(R.id.switch_geo_location);
         // The listener is detached, so setChecked below cannot open the override confirmation.
-        geoLocationSwitch.setOnCheckedChangeListener(null);
-        geoLocationSwitch.setChecked(hasSeasonOverride);
-        geoLocationSwitch.setOnCheckedChangeListener(geoSwitchListener);
+        seasonOverrideSwitch.setOnCheckedChangeListener(null);
+        seasonOverrideSwitch.setChecked(hasSeasonOverride);
+        seasonOverrideSwitch.setOnCheckedChangeListener(seasonOverrideSwitchListener);
         setSeasonViewsEnabled(hasSeasonOverride);
 
         seasonItems = new String[SeasonMap.SEASONS.size()];
