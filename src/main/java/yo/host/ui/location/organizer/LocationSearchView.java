@@ -135,8 +135,8 @@ public class LocationSearchView extends FrameLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                boolean isEmpty = s.length() > 0;
-                if (isEmpty) {
+                boolean hasText = s.length() > 0;
+                if (hasText) {
                     showClearButton();
                 }
                 textEvent.text = s.toString();
@@ -180,7 +180,7 @@ public class LocationSearchView extends FrameLayout {
         myBackButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                backClicked.dispatch((Event)null);
+                backClicked.dispatch(null);
             }
         });
 
@@ -188,7 +188,7 @@ public class LocationSearchView extends FrameLayout {
         myVoiceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                voiceClicked.dispatch((Event)null);
+                voiceClicked.dispatch(null);
             }
         });
 
@@ -200,7 +200,7 @@ public class LocationSearchView extends FrameLayout {
                 // clearClicked see an empty panel.
                 setState(0);
                 clearText();
-                clearClicked.dispatch((Event)null);
+                clearClicked.dispatch(null);
             }
         });
 
@@ -261,7 +261,7 @@ public class LocationSearchView extends FrameLayout {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                retryClicked.dispatch((Event)null);
+                retryClicked.dispatch(null);
             }
         });
 
@@ -508,7 +508,7 @@ public class LocationSearchView extends FrameLayout {
                         animation.finished.add(new EventListener() {
                             @Override
                             public void onEvent(Event event) {
-                                useCurrentClicked.dispatch((Event)null);
+                                useCurrentClicked.dispatch(null);
                             }
                         });
                         animation.collapse();
@@ -551,8 +551,7 @@ public class LocationSearchView extends FrameLayout {
                 layoutId = R.layout.location_search_recent_item;
             }
             View itemView = myInflater.inflate(layoutId, parent, false);
-            SuggestionViewHolder holder = new SuggestionViewHolder(itemView, swipeable);
-            return holder;
+            return new SuggestionViewHolder(itemView, swipeable);
         }
 
         @Override
