@@ -354,8 +354,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 		// Only a Latin-script query is sent with a minimum term length of 1; for other scripts the
 		// parameter is left out.
-		boolean shouldMinQueryLengthBeSet = isLatin;
-		int minQueryLength = shouldMinQueryLengthBeSet ? 1 : -1;
+		int minQueryLength = isLatin ? 1 : -1;
 
 		// For example, query "ber", max 100, language "de", gives
 		// ".../autocomplete?term=ber&max_response_count=100&min_term_length=1&respond_english_names&lang=de"
@@ -632,10 +631,10 @@ public class LocationSearchActivity extends ToolbarActivity {
 		String[] columns = new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_DATA};
 		MatrixCursor c = new MatrixCursor(columns);
 
-		List<String> recentDescriptions = Host.getInstance().getHostModel().getLocationManager().getRecentLocations();
-		int n = recentDescriptions.size();
+		List<String> recentIds = Host.getInstance().getHostModel().getLocationManager().getRecentLocations();
+		int n = recentIds.size();
 		for (int i = 0; i < n; i++) {
-			String locationId = recentDescriptions.get(i);
+			String locationId = recentIds.get(i);
 			LocationInfo info = LocationInfoCollection.geti().get(locationId);
 			String name = info.getName();
 			if (query.isEmpty() || name.toLowerCase().startsWith(query.toLowerCase())) {
@@ -701,9 +700,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 		
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 
 	}
