@@ -107,11 +107,11 @@ public class LocationSearchController {
         searchContainer = findView(R.id.search_container);
         searchContainer.setOnTouchListener(touchListener);
         searchView = (LocationSearchView)findView(R.id.search_view);
-        searchView.backClicked.add(onSearchTapped);
+        searchView.backClicked.add(onBackClicked);
         searchView.textChanged.add(onSearchTextChanged);
         searchView.clearClicked.add(onSearchCleared);
-        searchView.searchSubmitted.add(onLocationPicked);
-        searchView.voiceClicked.add(onSearchBackPressed);
+        searchView.searchSubmitted.add(onSearchSubmitted);
+        searchView.voiceClicked.add(onVoiceClicked);
         boolean voiceSupported = host.isVoiceSearchAvailable();
         searchView.itemClicked.add(onSuggestionPicked);
         searchView.infoClicked.add(onRecentInfoPicked);
@@ -149,7 +149,7 @@ public class LocationSearchController {
             return false;
         }
     };
-    private EventListener onSearchTapped = new EventListener() {
+    private EventListener onBackClicked = new EventListener() {
         @Override
         public void onEvent (Event e) {
             selectLocationAndClose(selectedLocationId, selectedIsHome);
@@ -192,7 +192,7 @@ public class LocationSearchController {
         }
     };
 
-    private EventListener onSearchBackPressed = new EventListener() {
+    private EventListener onVoiceClicked = new EventListener() {
         @Override
         public void onEvent (Event e) {
             if (isAnimating) return;
@@ -241,11 +241,11 @@ public class LocationSearchController {
         }
     };
 
-    private EventListener onLocationPicked = new EventListener() {
+    private EventListener onSearchSubmitted = new EventListener() {
         @Override
         public void onEvent (Event e) {
             LocationSearchView.SearchSubmitEvent event = (LocationSearchView.SearchSubmitEvent)e;
-            openLocation(event.query);
+            openSearch(event.query);
         }
     };
 
@@ -518,8 +518,7 @@ public class LocationSearchController {
         }
         StringBuilder request = YoServer.geti().formatBaseUrlForWorldRequest();
         request.append("&id=").append(locationId);
-        String url = request.toString();
-        infoTask = new JsonLoadTask(url);
+        infoTask = new JsonLoadTask(request.toString());
         infoTask.onFinishSignal.add(onInfoLoaded);
         infoTask.start();
         resetSearch();
@@ -610,10 +609,10 @@ public class LocationSearchController {
         }
     }
 
-    private void openLocation (String locationId) {
+    private void openSearch (String query) {
         cancelGeoRequest();
         clearGeoProgress();
-        host.openLocationSearch(locationId, false);
+        host.openLocationSearch(query, false);
     }
 
     public void setSearchText(String text) {
@@ -725,14 +724,14 @@ public class LocationSearchController {
                     String id = row.getString("geoname_id");
                     String value = row.getString("value");
                     String region = JsonUtil.getRegionName(row);
-                    String code = row.getString("name");
+                    String name = row.getString("name");
                     LocationSearchView.Suggestion suggestion = new LocationSearchView.Suggestion();
                     // The id is the row index in the server response.
                     suggestion.id = i;
                     suggestion.title = value;
                     suggestion.secondaryName = region;
                     suggestion.detail = id;
-                    suggestion.code = code;
+                    suggestion.code = name;
                     suggestion.hasInfo = false;
                     list.add(suggestion);
                 }
@@ -752,7 +751,7 @@ public class LocationSearchController {
 
     private void filterRecents (String query) {
         List<LocationSearchView.Suggestion> list = buildItems();
-        List<LocationSearchView.Suggestion> suggestions = new ArrayList<>();
+        List<LocationSearchView.Suggestion> matches = new ArrayList<>();
         query = query.toLowerCase();
         int count = list.size();
         for (int i = 0; i < count; i++) {
@@ -761,10 +760,10 @@ public class LocationSearchController {
             // The "Home: " prefix is stripped so typing matches the place name, not the word Home.
             if (item.isHome) title = title.replace(homePrefix(), "");
             if (!title.toLowerCase().startsWith(query)) continue;
-            suggestions.add(item);
+            matches.add(item);
         }
-        currentItems = suggestions;
-        searchView.showSuggestions(suggestions, true);
+        currentItems = matches;
+        searchView.showSuggestions(matches, true);
     }
 
     private View findView (int resourceId) {
@@ -850,9 +849,9 @@ public class LocationSearchController {
 
     private void unbindListeners() {
         searchContainer.setOnTouchListener(null);
-        searchView.backClicked.remove(onSearchTapped);
+        searchView.backClicked.remove(onBackClicked);
         searchView.textChanged.remove(onSearchTextChanged);
-        searchView.voiceClicked.remove(onSearchBackPressed);
+        searchView.voiceClicked.remove(onVoiceClicked);
         searchView.suggestionSwiped.remove(onRecentRemoved);
         searchView.retryClicked.remove(onRetry);
         searchView.itemClicked.remove(onSuggestionPicked);
@@ -860,7 +859,7 @@ public class LocationSearchController {
         searchView.clearClicked.remove(onSearchCleared);
         searchView.useCurrentClicked.remove(onGeoEnabled);
         searchView.infoClicked.remove(onRecentInfoPicked);
-        searchView.searchSubmitted.remove(onLocationPicked);
+        searchView.searchSubmitted.remove(onSearchSubmitted);
         locationManager.onRecentMoved.remove(onRecentMoved);
     }
 
