@@ -138,7 +138,7 @@ public class LocationSuggestionProvider extends ContentProvider {
         InputStream stream = null;
         ByteArrayOutputStream bo = null;
         boolean isConnectedToNetwork = false;
-        JSONArray a = null;
+        JSONArray rows = null;
         try {
             // Checks run in order and stop at the first failure: the internet lock, then
             // connectivity, then the HTTP request.
@@ -158,11 +158,11 @@ public class LocationSuggestionProvider extends ContentProvider {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 OkHttpClient client = builder.connectTimeout(2L, TimeUnit.SECONDS).readTimeout(NET_TIMEOUT_SEC, TimeUnit.SECONDS).writeTimeout(NET_TIMEOUT_SEC, TimeUnit.SECONDS)
                         .build();
-                Request.Builder postReq = new Request.Builder();
+                Request.Builder requestBuilder = new Request.Builder();
 
-                postReq.url(urlString);
+                requestBuilder.url(urlString);
 
-                Request request = postReq.build();
+                Request request = requestBuilder.build();
                 Response response = client.newCall(request).execute();
 
                 if (response == null) {
@@ -184,7 +184,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                         Logger.log(String.format("LocationSuggestionProvider.query(): response bytes read %d", bytes.length));
                         try {
                             String responseString = new String(bytes, "UTF-8");
-                            a = new JSONArray(responseString);
+                            rows = new JSONArray(responseString);
                         }
                         catch (Exception e) {
                             error = e;
@@ -230,9 +230,9 @@ public class LocationSuggestionProvider extends ContentProvider {
                     "application/mime" });
             return cursor;
         }
-        // a cannot be null here: every path that leaves it null also sets error, which returned
+        // rows cannot be null here: every path that leaves it null also sets error, which returned
         // above.
-        if (a.length() == 0) {
+        if (rows.length() == 0) {
             if (isTv)
                 return cursor;
             String text = "Nothing was found for \"{0}\"";
@@ -243,17 +243,17 @@ public class LocationSuggestionProvider extends ContentProvider {
             return cursor;
         }
 
-        int L = a.length();
+        int n = rows.length();
         String id = "";
-        for (int i = 0; i < L; i++) {
+        for (int i = 0; i < n; i++) {
             try {
-                JSONObject o = (JSONObject)a.get(i);
-                id = o.getString("geoname_id");
-                String suggest1 = o.getString("name");
+                JSONObject row = (JSONObject)rows.get(i);
+                id = row.getString("geoname_id");
+                String suggest1 = row.getString("name");
                 if (Logger.isDebug) {
                     suggest1 += " \"" + id + "\"";
                 }
-                String value = o.getString("value");
+                String value = row.getString("value");
                 String suggest2 = "";
                 // The secondary line is everything after the first ", " in value; for "Paris,
                 // Ile-de-France, France" it is "Ile-de-France, France". Without a comma it stays
@@ -264,7 +264,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 }
                 // The whole JSON object is passed as intent data, so the selection handler gets
                 // every field the server returned.
-                String intentData = JsonUtil.stringify(o);
+                String intentData = JsonUtil.stringify(row);
                 cursor.addRow(new Object[] { id, suggest1, suggest2, intentData, R.drawable.ic_empty, R.drawable.ic_yowindow_card,
                         "application/mime" });
             }
