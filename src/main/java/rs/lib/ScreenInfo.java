@@ -74,7 +74,7 @@ public class ScreenInfo{
 			maxSize = new Point(width, height);
 			
 			// The display size range is queried only without overrides and on API 16 or later.
-			if(Build.VERSION.SDK_INT >= 16 && Logger.overrideWidth == -1 && Logger.overrideHeight == -1)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Logger.overrideWidth == -1 && Logger.overrideHeight == -1)
 			{
 				getSizeRange(display, minSize, maxSize);
 			}

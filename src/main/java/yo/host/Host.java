@@ -103,7 +103,7 @@ public class Host extends Application {
 	private RemoteConfigController remoteConfigController;
 	private HostModel hostModel;
 	private ActivityLifecycleTracker lifecycleCallbacks;
-	private JobsController jobHandler;
+	private JobsController jobsController;
 	private DownloadScheduler downloadScheduler;
 	private DownloadLogger downloadLogger;
 	private WidgetManager widgetManager;
@@ -365,11 +365,11 @@ public class Host extends Application {
 
 		lm.start();
 
-		// jobHandler stays null on devices without job support. handleCurrentInfoLoaded checks the
+		// jobsController stays null on devices without job support. handleCurrentInfoLoaded checks the
 		// same flag before using it.
 		if (DeviceUtil.supportsJobs) {
-			jobHandler = new JobsController();
-			jobHandler.start();
+			jobsController = new JobsController();
+			jobsController.start();
 		}
 
 		if (Logger.verbose) {
@@ -600,7 +600,7 @@ public class Host extends Application {
 		if (infoUpdateRequired) {
 			Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.getDigest());
 			if (DeviceUtil.supportsJobs) {
-				jobHandler.downloadLocationInfo(locationId);
+				jobsController.downloadLocationInfo(locationId);
 			} else {
 				ServerLocationInfoRequest r = new ServerLocationInfoRequest(locationId);
 				// Forces the load even when cached location info exists.
@@ -791,8 +791,8 @@ public class Host extends Application {
 		return downloadScheduler;
 	}
 
-	public JobsController getJobHandler() {
-		return jobHandler;
+	public JobsController getJobsController() {
+		return jobsController;
 	}
 
 	public boolean isServiceRunning() {
@@ -806,7 +806,7 @@ public class Host extends Application {
 		return !hostModel.getWidgetStore().getWidgets().isEmpty();
 	}
 
-	public LocationTimeTracker getSettings() {
+	public LocationTimeTracker getLocationTimeTracker() {
 		return locationTimeTracker;
 	}
 

@@ -80,7 +80,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         // The coordinates come from the request, so they are the float-rounded
                         // values passed to setCoordinates.
                         Host.getInstance().getHostModel().getLocationManager().getGeoLocationMonitor().locationInfoKnown(task.getRequest().getLatitude(), task.getRequest().getLongitude(), info);
-                        JobsController jobsController = Host.getInstance().getJobHandler();
+                        JobsController jobsController = Host.getInstance().getJobsController();
                         // Both home weather requests are queued as separate one-shot jobs once the
                         // geo location is known.
                         jobsController.updateWeather(Location.ID_HOME, "current", "geoJob");

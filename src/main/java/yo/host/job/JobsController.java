@@ -167,8 +167,8 @@ public class JobsController {
 			JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), WeatherJobService.class.getName()));
 			builder.setPersisted(true);
 			builder.setPeriodic(this.updateInterval);
-			// 1 is NETWORK_TYPE_ANY: the job only runs with a network connection.
-			builder.setRequiredNetworkType(1);
+			// The job only runs with a network connection.
+			builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 			PersistableBundle p = new PersistableBundle();
 			p.putString("locationId", locationId);
 			p.putString("requestId", requestId);
@@ -186,7 +186,7 @@ public class JobsController {
 		int jobId = findFreeJobId(2);
 		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), WeatherJobService.class.getName()));
 		builder.setPersisted(true);
-		builder.setRequiredNetworkType(1);
+		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		PersistableBundle p = new PersistableBundle();
 		p.putString("locationId", locationId);
 		p.putString("requestId", requestId);
@@ -202,7 +202,7 @@ public class JobsController {
 		int jobId = findFreeJobId(2);
 		JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(Host.getInstance().getPackageName(), DownloadLocationInfoJobService.class.getName()));
 		builder.setPersisted(true);
-		builder.setRequiredNetworkType(1);
+		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		PersistableBundle p = new PersistableBundle();
 		p.putString("resolvedId", resolvedId);
 		builder.setExtras(p);
@@ -220,7 +220,7 @@ public class JobsController {
 		}
 		JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(Host.getInstance().getPackageName(), DownloadGeoLocationInfoJobService.class.getName()));
 		builder.setPersisted(true);
-		builder.setRequiredNetworkType(1);
+		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		PersistableBundle p = new PersistableBundle();
 		p.putDouble("latitude", lat);
 		p.putDouble("longitude", lon);
@@ -246,7 +246,7 @@ public class JobsController {
 		int index;
 		// getPendingJob(int) exists only from API 24, so older versions scan the full pending
 		// list.
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			index = 0;
 			// The outer loop always returns on its first pass.
 			while (true) {

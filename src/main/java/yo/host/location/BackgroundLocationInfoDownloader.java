@@ -21,19 +21,19 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader{
         // Kept so getLocation() can report the coordinates of the pending lookup, even after it
         // finishes.
         location = l;
-        Host.getInstance().getJobHandler().downloadGeoLocationInfo(location.getLatitude(), location.getLongitude());
+        Host.getInstance().getJobsController().downloadGeoLocationInfo(location.getLatitude(), location.getLongitude());
     }
 
     @Override
     public void cancel() {
-        Host.getInstance().getJobHandler().cancelGeoLocationInfoDownload();
+        Host.getInstance().getJobsController().cancelGeoLocationInfoDownload();
     }
 
     @Override
     public boolean isPending() {
         // Pending state comes from the shared host loader, not from this object, so another user
         // of that loader also counts.
-        return Host.getInstance().getJobHandler().isGeoLocationInfoDownloadPending();
+        return Host.getInstance().getJobsController().isGeoLocationInfoDownloadPending();
     }
 
     @Override

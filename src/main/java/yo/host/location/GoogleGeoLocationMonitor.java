@@ -158,7 +158,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
 
         // Without the fine location permission on API 23 and up, waiting tasks fail with an
         // error, and neither the last location nor updates are requested.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && myContext.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             notifyPermissionDenied();
             return;
@@ -235,7 +235,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements
         }
         // Re-requesting needs a connected client and, on API 23 and up, the permission; otherwise
         // the old request stays as it is.
-        if(apiClient.isConnected() && ( Build.VERSION.SDK_INT < 23 || myContext.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+        if(apiClient.isConnected() && ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M || myContext.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, androidLocationListener);
             setupLocationRequest(locationRequest);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, androidLocationListener);

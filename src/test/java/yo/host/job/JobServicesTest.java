@@ -89,7 +89,7 @@ public class JobServicesTest {
 
     @Test
     public void weatherJobLoadsTheHomeWeatherShowsItInTheNotificationAndWidgetAndSkipsWhileFresh() {
-        host.getJobHandler().updateWeather(Location.ID_HOME, "current", "test");
+        host.getJobsController().updateWeather(Location.ID_HOME, "current", "test");
         JobParameters params = pending(WeatherJobService.class);
         assertEquals("test", params.getExtras().getString("clientItem"));
         AppWidgetManager widgets = AppWidgetManager.getInstance(host);
@@ -115,7 +115,7 @@ public class JobServicesTest {
     public void changedDigestSchedulesTheLocationInfoJobThatReloadsIt() throws Exception {
         JSONObject json = new JSONObject(LocationInfoCollection.geti().get("2950159").getServerInfo().getJson().toString());
         LocationInfoCollection.geti().readServerInfoFromJson(json.put("digest", "old"));
-        host.getJobHandler().updateWeather(Location.ID_HOME, "current", null);
+        host.getJobsController().updateWeather(Location.ID_HOME, "current", null);
         assertTrue(run(WeatherJobService.class, pending(WeatherJobService.class)));
 
         JobParameters params = pending(DownloadLocationInfoJobService.class);

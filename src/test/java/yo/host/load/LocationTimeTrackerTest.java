@@ -31,7 +31,7 @@ public class LocationTimeTrackerTest {
     public void revertsToTheLiveMomentAndThenToHome() throws Exception {
         String homeId = Host.getInstance().getHostModel().getLocationManager().resolveHomeId();
         LocationInfoCollection.geti().readServerInfoFromJson(new JSONObject().put("id", homeId).put("name", "Home").put("timeZone", 1));
-        LocationTimeTracker tracker = Host.getInstance().getSettings();
+        LocationTimeTracker tracker = Host.getInstance().getLocationTimeTracker();
         List<String> events = new ArrayList<>();
         tracker.changeEvent.add(e -> events.add(((MomentChangeEvent) e).locationId + (((MomentChangeEvent) e).moment.isLive() ? "/live" : "/past")));
         Moment past = new Moment();

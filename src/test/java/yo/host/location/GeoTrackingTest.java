@@ -112,7 +112,7 @@ public class GeoTrackingTest {
     @Test
     public void inTheBackgroundAJobLoadsTheInfoAndQueuesBothHomeWeatherRequests() {
         moveToBerlin();
-        assertTrue(host.getJobHandler().isGeoLocationInfoDownloadPending());
+        assertTrue(host.getJobsController().isGeoLocationInfoDownloadPending());
         assertTrue(requests.isEmpty());
 
         JobParameters params = JobServicesTest.pending(DownloadGeoLocationInfoJobService.class);

@@ -817,7 +817,7 @@ public class LocationManager {
 	 * any non-empty list of allowed providers as enabled.
 	 */
 	public boolean isAndroidGeoLocationEnabled() {
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int locationMode = 0;
 			try {
 				locationMode = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.LOCATION_MODE);

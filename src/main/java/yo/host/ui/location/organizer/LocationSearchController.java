@@ -225,12 +225,12 @@ public class LocationSearchController {
                 return;
             }
             recentsChanged = true;
-            // Toggling flips hidden, the favorite flag, and updates the icon to match before it is
+            // Toggling flips the favorite flag and updates the icon to match before it is
             // persisted.
-            boolean favorite = !suggestion.hidden;
-            suggestion.hidden = favorite;
+            boolean favorite = !suggestion.isFavorite;
+            suggestion.isFavorite = favorite;
             suggestion.iconRes = favoriteIcon(favorite);
-            locationManager.setFavoriteLocation(suggestion.detail, favorite);
+            locationManager.setFavoriteLocation(suggestion.locationId, favorite);
         }
     };
 
@@ -288,7 +288,7 @@ public class LocationSearchController {
             // currently showing.
             LocationSearchView.Suggestion suggestion = currentItems.get(swipeEvent.position);
             currentItems.remove(swipeEvent.position);
-            locationManager.removeRecent(suggestion.detail);
+            locationManager.removeRecent(suggestion.locationId);
             recentsChanged = true;
         }
     };
@@ -311,7 +311,7 @@ public class LocationSearchController {
         // On API 23 and above the permission is requested at runtime. If it was requested before,
         // the system would show no rationale and the permission is still denied, no request is
         // made and manual search opens instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionRequested && !host.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissionCheck = host.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionCheck == PackageManager.PERMISSION_DENIED) {
@@ -392,9 +392,9 @@ public class LocationSearchController {
             }
             if (info != null) {
                 homeSuggestion.title = homePrefix() + info.getName();
-                homeSuggestion.detail = info.getId();
+                homeSuggestion.locationId = info.getId();
                 if (Location.ID_HOME.equals(locationManager.getSelectedId())) {
-                    selectedLocationId = homeSuggestion.detail;
+                    selectedLocationId = homeSuggestion.locationId;
                     selectedIsHome = true;
                 }
             } else {
@@ -438,18 +438,18 @@ public class LocationSearchController {
         log("onInfoPressed: %s", suggestion);
         clearGeoProgress();
         cancelGeoRequest();
-        host.openLocationProperties(suggestion.detail, suggestion.isHome);
+        host.openLocationProperties(suggestion.locationId, suggestion.isHome);
     }
 
     private void selectSuggestion (LocationSearchView.Suggestion suggestion) {
         log("onSuggestionSelected: %s", suggestion);
-        String locationId = suggestion.detail;
+        String locationId = suggestion.locationId;
         // load info for locations that are not in the collection yet
         boolean loadInfo = true;
         // A location already in the collection is selected at once, with no network request.
         if (LocationInfoCollection.geti().get(locationId) != null) {
             loadInfo = false;
-            suggestion.detail = LocationUtil.normalizeId(locationId);
+            suggestion.locationId = LocationUtil.normalizeId(locationId);
             selectItem(suggestion);
         }
 
@@ -483,7 +483,7 @@ public class LocationSearchController {
         if (suggestion == null) {
             selectLocationAndClose(null, false);
         } else {
-            selectLocationAndClose(suggestion.detail, suggestion.isHome);
+            selectLocationAndClose(suggestion.locationId, suggestion.isHome);
         }
     }
 
@@ -561,14 +561,14 @@ public class LocationSearchController {
             infoTask = null;
             // The suggestion's "name" from the search row replaces the server's name before
             // parsing, so the chosen label is the one stored.
-            if (pendingLocation != null && !TextUtils.isEmpty(pendingLocation.code)) JsonUtil.put(node, "name", pendingLocation.code);
+            if (pendingLocation != null && !TextUtils.isEmpty(pendingLocation.name)) JsonUtil.put(node, "name", pendingLocation.name);
 
             LocationInfo info = readServerLocation(node);
             if (info == null) return;
 
             // Ids are normalized before selection here and in selectSuggestion, whichever path is
             // taken.
-            pendingLocation.detail = LocationUtil.normalizeId(pendingLocation.detail);
+            pendingLocation.locationId = LocationUtil.normalizeId(pendingLocation.locationId);
             selectItem(pendingLocation);
         }
     };
@@ -730,8 +730,8 @@ public class LocationSearchController {
                     suggestion.id = i;
                     suggestion.title = value;
                     suggestion.secondaryName = region;
-                    suggestion.detail = id;
-                    suggestion.code = name;
+                    suggestion.locationId = id;
+                    suggestion.name = name;
                     suggestion.hasInfo = false;
                     list.add(suggestion);
                 }
@@ -898,7 +898,7 @@ public class LocationSearchController {
                 LocationSearchView.Suggestion suggestion = new LocationSearchView.Suggestion();
                 suggestion.id = 0;
                 suggestion.title = info.getName();
-                suggestion.detail = info.getId();
+                suggestion.locationId = info.getId();
                 suggestion.hasInfo = false;
                 list.add(suggestion);
             }
@@ -926,13 +926,13 @@ public class LocationSearchController {
         String homeTitle = null;
         if (homeInfo != null) homeTitle = homePrefix() + homeInfo.getName();
         if (homeTitle == null) {
-            // A home without loaded info reads "Home ?" and has a null detail.
+            // A home without loaded info reads "Home ?" and has a null locationId.
             homeTitle = LocaleManager.get("Home") + " ?";
         }
         // -1 sets home apart from recent ids, which start at 0.
         home.id = -1;
         home.title = homeTitle;
-        home.detail = homeInfo == null ? null : homeInfo.getId();
+        home.locationId = homeInfo == null ? null : homeInfo.getId();
         home.hasInfo = true;
         home.isHome = true;
         // Tapping the icon starts geo detection, which is offered only while home is not already
@@ -952,12 +952,12 @@ public class LocationSearchController {
             LocationSearchView.Suggestion suggestion = new LocationSearchView.Suggestion();
             suggestion.id = i;
             suggestion.title = info.getName();
-            suggestion.detail = info.getId();
+            suggestion.locationId = info.getId();
             suggestion.hasInfo = true;
             boolean isFavorite = locationManager.isFavorite(id);
             suggestion.iconRes = favoriteIcon(isFavorite);
-            // For these rows, hidden carries the favorite state, and onFavoriteToggled flips it.
-            suggestion.hidden = isFavorite;
+            // For these rows, onFavoriteToggled flips isFavorite.
+            suggestion.isFavorite = isFavorite;
             suggestion.iconClickable = true;
             suggestion.isRecent = true;
             list.add(suggestion);

@@ -71,17 +71,17 @@ public class LocationSearchView extends FrameLayout {
         public int id;
         public String title;
         public String secondaryName;
-        public String code;
+        public String name;
         public String summary;
         @DrawableRes
         public int iconRes;
-        public String detail;
+        public String locationId;
         public boolean hasInfo;
         public boolean iconClickable;
         public boolean isCurrent;
         public boolean showUseCurrent;
         public boolean isHome;
-        public boolean hidden;
+        public boolean isFavorite;
         public boolean isRecent;
 
         @Override

@@ -132,7 +132,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     public View onCreateView (View parent, String name, Context context, AttributeSet attrs) {
         // Below API 11 returning null lets the inflater fall back to its own view creation.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.onCreateView (parent, name, context, attrs);
         }
         return null;
@@ -461,7 +461,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         locationRequestPending = true;
         // From API 23 the permission is asked for at runtime. The flow stops here and continues in
         // onPermissionResult, with locationRequestPending left true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION},
