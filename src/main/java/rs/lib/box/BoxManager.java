@@ -110,7 +110,6 @@ public class BoxManager {
 	private void validateRecursive(HashSet<Box> set, Box c) {
 		// Removed even when skipped, so disposed or hidden boxes are not taken again.
 		set.remove(c);
-		float t = System.currentTimeMillis();
 		if(c.isDisposed() || !c.myIsContentVisible){
 			return;
 		}

@@ -666,12 +666,11 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         resolvedLocationId = locationId;
         locationChanged = true;
         if (isHome) {
-            LocationManager locationManager1 = Host.getInstance().getHostModel().getLocationManager();
             // Choosing a fixed place turns off current-location mode, so
             // isCurrentLocationEnabled() becomes false for the refresh below.
-            locationManager1.setGeoLocationEnabled(false);
+            locationManager.setGeoLocationEnabled(false);
             locationManager.setHomeId(locationId, true);
-            locationManager1.setHomeId(locationId);
+            locationManager.setHomeId(locationId);
         }
         refreshUi();
     }
