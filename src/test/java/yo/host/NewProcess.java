@@ -16,10 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
 
+import yo.lib.model.weather.WeatherManager;
+
 /**
  * Robolectric starts the Application (Host) before every test, all in one process; a device starts
  * it once per process. Before each start this clears what a process sets only once: the Picasso
- * singleton that Host installs. startHost() is a restart: a new Host on the files and preferences
+ * singleton that Host installs, and the WeatherManager with the weather loads that an earlier test
+ * left running. startHost() is a restart: a new Host on the files and preferences
  * of the one Robolectric started.
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
@@ -31,6 +34,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
 
     private static void clear() {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ReflectionHelpers.setStaticField(WeatherManager.class, "ourInstance", null);
     }
 
     public static File optionsFile() {
