@@ -94,7 +94,7 @@ public class ScreenInfo{
             density = 2.51875f;
         }
         // Density 2.0 gives 320; the 2.51875 override gives 403.
-        dpi = (int)(density * 160);
+        dpi = (int)(density * DisplayMetrics.DENSITY_DEFAULT);
 		
 		if(Logger.overrideDpi != -1){
 			dpi = Logger.overrideDpi;
