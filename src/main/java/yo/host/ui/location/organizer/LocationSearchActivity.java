@@ -471,9 +471,9 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 		public void onEvent(Event event) {
 			
-			final TaskEvent task = (TaskEvent)event;
+			final TaskEvent taskEvent = (TaskEvent)event;
 			// The task that finished comes with the event; searchTask may already hold a newer one.
-			final JsonLoadTask loadTask = (JsonLoadTask) task.getTask();
+			final JsonLoadTask loadTask = (JsonLoadTask) taskEvent.getTask();
 			
 			progressContainer.setVisibility(View.GONE);
 			final Exception error = loadTask.getError();
@@ -482,7 +482,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 				Logger.log("onLoadFinish(), error...\n" + error.getMessage());
 				// On error the listener stays attached and searchTask is kept, so the retry button
 				// can rerun the same task and land here again.
-				task.preventDefault();
+				taskEvent.preventDefault();
 
 				errorView.setVisibility(View.VISIBLE);
 				retryButton.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 					public void onClick(View view) {
 						retryButton.setVisibility(View.GONE);
 						progressContainer.setVisibility(View.VISIBLE);
-						task.getTask().retry(error, true);
+						taskEvent.getTask().retry(error, true);
 					}
 				});
 			}
@@ -548,7 +548,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 
 		public void onEvent(Event event) {
 
-			final TaskEvent task = (TaskEvent)event;
+			final TaskEvent taskEvent = (TaskEvent)event;
 			progressContainer.setVisibility(View.GONE);
 			// A cancelled info request is detached and forgotten without showing an error.
 			if (infoTask.isCancelled()) {
@@ -567,7 +567,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 			final Exception failure = error;
 			if (error != null) {
 				// As on the search error path, the retry button shows until it is clicked.
-				task.preventDefault();
+				taskEvent.preventDefault();
 
 				errorView.setVisibility(View.VISIBLE);
 				retryButton.setVisibility(View.VISIBLE);
@@ -576,7 +576,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 					public void onClick(View v) {
 						retryButton.setVisibility(View.GONE);
 						progressContainer.setVisibility(View.VISIBLE);
-						task.getTask().retry(failure, true);
+						taskEvent.getTask().retry(failure, true);
 					}
 				});
 			}

@@ -373,8 +373,8 @@ public class LocationSearchController {
     private EventListener onGeoLocationFinished = new EventListener() {
         @Override
         public void onEvent (Event event) {
-            TaskEvent task = (TaskEvent)event;
-            GeoLocationRequestTask loadTask = (GeoLocationRequestTask)task.getTask();
+            TaskEvent taskEvent = (TaskEvent)event;
+            GeoLocationRequestTask loadTask = (GeoLocationRequestTask)taskEvent.getTask();
             LocationInfo info = loadTask.locationInfo;
             String infoId = info == null ? null : info.getId();
             log("onGeoLocationRequestFinished: location=%s", infoId);
@@ -528,7 +528,7 @@ public class LocationSearchController {
     private EventListener onInfoLoaded = new EventListener() {
         @Override
         public void onEvent (Event event) {
-            TaskEvent task = (TaskEvent)event;
+            TaskEvent taskEvent = (TaskEvent)event;
             hideProgress();
             // A cancelled info task is dropped without showing an error.
             if (infoTask.isCancelled()) {
@@ -551,9 +551,9 @@ public class LocationSearchController {
                 // preventDefault keeps the failed task alive for a retry. The task and its error
                 // are kept for retryLastRequest, and this listener stays attached, so the retried
                 // result comes back here.
-                task.preventDefault();
+                taskEvent.preventDefault();
                 showError();
-                errorEvent = task;
+                errorEvent = taskEvent;
                 lastError = loadError;
                 return;
             }
@@ -685,7 +685,7 @@ public class LocationSearchController {
     private EventListener onSuggestionsLoaded = new EventListener() {
         @Override
         public void onEvent (Event event) {
-            TaskEvent task = (TaskEvent)event;
+            TaskEvent taskEvent = (TaskEvent)event;
             JsonLoadTask t = suggestionsTask;
             hideProgress();
             Exception error = t.getError();
@@ -695,10 +695,10 @@ public class LocationSearchController {
                 Logger.log("onLoadFinish(), error...\n" + error.getMessage());
                 // Same retry contract as onInfoLoaded. The task and its error are kept for
                 // retryLastRequest.
-                task.preventDefault();
+                taskEvent.preventDefault();
                 showError();
                 lastError = error;
-                errorEvent = task;
+                errorEvent = taskEvent;
                 return;
             }
             suggestionsTask.onFinishSignal.remove(this);
