@@ -371,7 +371,7 @@ public class GuideManager {
 
 	private void showExternalStorageWarning () {
 		View view = View.inflate(myActivity.getActivity(), R.layout.alert_check_box, null);
-		final CheckBox checkBox = (CheckBox)view.findViewById(R.id.alert_checkbox);
+		final CheckBox checkBox = view.findViewById(R.id.alert_checkbox);
 		// Checked by default, so pressing OK without changes keeps the warning on. Cancelling the
 		// dialog leaves the preference as it was.
 		checkBox.setChecked(true);
@@ -463,7 +463,7 @@ public class GuideManager {
 		});
 		final Dialog dialog = builder.create();
 
-		ImageView imageView = (ImageView)view.findViewById(R.id.image);
+		ImageView imageView = view.findViewById(R.id.image);
 		Drawable drawable = ResourcesCompat.getDrawable(myActivity.getResources(), imageId, null);
 		imageView.setImageDrawable(drawable);
 		imageView.setOnClickListener(new View.OnClickListener() {

@@ -103,7 +103,7 @@ public class LocationSearchActivity extends ToolbarActivity {
 			}
 		});
 
-		searchView = (SearchView) findViewById(R.id.search_view);
+		searchView = findViewById(R.id.search_view);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -126,19 +126,19 @@ public class LocationSearchActivity extends ToolbarActivity {
 		contentView = findViewById(R.id.search_content);
 
 		resultAdapter = new LocationListAdapter(this,  new ArrayList<LocationItem>());
-		listView = (ListView) findViewById(R.id.search_list);
+		listView = findViewById(R.id.search_list);
 		listView.setAdapter(resultAdapter);
 		listView.setOnItemClickListener(itemClickListener);
 
-		hintLabel = (TextView) findViewById(R.id.hintLabel);
+		hintLabel = findViewById(R.id.hintLabel);
 
-		progressContainer = (LinearLayout) findViewById(R.id.search_progress_container);
+		progressContainer = findViewById(R.id.search_progress_container);
 		
 		errorView = findViewById(R.id.errorView);
 		((TextView)errorView.findViewById(R.id.label)).setText(LocaleManager.get("Error"));
 		errorView.setVisibility(View.GONE);
 		
-		retryButton = (Button)findViewById(R.id.retryButton);
+		retryButton = findViewById(R.id.retryButton);
 		retryButton.setText(LocaleManager.get("Retry"));
 		retryButton.setVisibility(View.GONE);
 		

@@ -125,7 +125,7 @@ public class LocationSearchView extends FrameLayout {
             }
         });
 
-        myEditor = (EditText)findViewById(R.id.editor);
+        myEditor = findViewById(R.id.editor);
         myEditor.setHint(LocaleManager.get("Location Search"));
         myEditor.addTextChangedListener(new TextWatcher() {
             @Override
@@ -205,7 +205,7 @@ public class LocationSearchView extends FrameLayout {
         });
 
         mySuggestionsSection = findViewById(R.id.suggestions_section);
-        mySuggestionList = (RecyclerView)findViewById(R.id.suggestion_list);
+        mySuggestionList = findViewById(R.id.suggestion_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         mySuggestionList.setLayoutManager(layoutManager);
 
@@ -256,7 +256,7 @@ public class LocationSearchView extends FrameLayout {
         myProgressSection = findViewById(R.id.progress_section);
 
         myErrorSection = findViewById(R.id.error_section);
-        Button button = (Button)findViewById(R.id.retry_button);
+        Button button = findViewById(R.id.retry_button);
         button.setText(LocaleManager.get("Retry"));
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -265,11 +265,11 @@ public class LocationSearchView extends FrameLayout {
             }
         });
 
-        myErrorMessage = (TextView)findViewById(R.id.erro_message);
+        myErrorMessage = findViewById(R.id.erro_message);
         myErrorMessage.setText(LocaleManager.get("Error"));
 
         myNoResultsSection = findViewById(R.id.no_results_section);
-        myMessageView = (TextView)myNoResultsSection.findViewById(R.id.message);
+        myMessageView = myNoResultsSection.findViewById(R.id.message);
     }
 
     public void showKeyboard() {
@@ -416,12 +416,12 @@ public class LocationSearchView extends FrameLayout {
 
         public SuggestionViewHolder(View itemView, boolean swipeable) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.title);
-            iconView = (ImageView)itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.title);
+            iconView = itemView.findViewById(R.id.icon);
             infoButton = itemView.findViewById(R.id.info_button);
-            summaryView = (TextView)itemView.findViewById(R.id.summary);
-            progressBar = (ProgressBar)itemView.findViewById(R.id.progress_bar);
-            useCurrentButton = (Button)itemView.findViewById(R.id.use_current_button);
+            summaryView = itemView.findViewById(R.id.summary);
+            progressBar = itemView.findViewById(R.id.progress_bar);
+            useCurrentButton = itemView.findViewById(R.id.use_current_button);
             useCurrentContainer = itemView.findViewById(R.id.use_current_button_container);
             this.swipeable = swipeable;
         }

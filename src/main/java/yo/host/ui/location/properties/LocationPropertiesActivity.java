@@ -295,7 +295,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogLayout = inflater.inflate(R.layout.rename_location_dialog, null);
-        final EditText input = (EditText) dialogLayout.findViewById(R.id.location_name);
+        final EditText input = dialogLayout.findViewById(R.id.location_name);
         input.setHint(LocaleManager.get("Name"));
         String name = resolveLocationInfo().getName();
         input.setText(name);
@@ -366,10 +366,10 @@ public class LocationPropertiesActivity extends AppCompatActivity {
     }
 
     private void updateHomeSection() {
-        ImageView imageView = (ImageView) this.findViewById(R.id.image_home);
+        ImageView imageView = this.findViewById(R.id.image_home);
         imageView.setImageResource(isCurrentLocationEnabled() ? R.drawable.ic_near_me_grey_24dp : R.drawable.ic_home_grey600_24dp);
 
-        Button button = (Button) this.findViewById(R.id.change_button);
+        Button button = this.findViewById(R.id.change_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -378,7 +378,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         });
         button.setText(LocaleManager.get("Change"));
 
-        Button currentButton = (Button) this.findViewById(R.id.use_current_button);
+        Button currentButton = this.findViewById(R.id.use_current_button);
         currentButton.setText(LocaleManager.get("Use current location"));
         currentButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,7 +391,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         boolean visible = isCurrentLocationEnabled() && !isHidingView ? false : true;
         currentButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        TextView nameView = (TextView) this.findViewById(R.id.name_home);
+        TextView nameView = this.findViewById(R.id.name_home);
         nameView.setText(getHomeLabel());
     }
 
@@ -478,7 +478,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
             }
             return;
         }
-        Button useCurrentButton = (Button) LocationPropertiesActivity.this.findViewById(R.id.use_current_button);
+        Button useCurrentButton = LocationPropertiesActivity.this.findViewById(R.id.use_current_button);
         hideViewAnimated(useCurrentButton);
         locationManager.setGeoLocationEnabled(true);
         locationChanged = true;
@@ -682,21 +682,21 @@ public class LocationPropertiesActivity extends AppCompatActivity {
 
         findViewById(R.id.landscape_label).setOnClickListener(landscapeClickListener);
 
-        landscapeTitleView = (TextView) findViewById(R.id.landscape_title);
+        landscapeTitleView = findViewById(R.id.landscape_title);
         landscapeTitleView.setText(LocaleManager.get("Landscape"));
 
-        landscapeNameView = (TextView) findViewById(R.id.landscape_name);
+        landscapeNameView = findViewById(R.id.landscape_name);
         landscapeNameView.setText(getLandscapeTitle());
         LocationInfo info = resolveLocationInfo();
         boolean hasSeasonOverride = false;
 
         boolean showAdvanced = Logger.isDebug && (info != null);
-        TextView titleAdvanced = (TextView) findViewById(R.id.advancedCaption);
+        TextView titleAdvanced = findViewById(R.id.advancedCaption);
         titleAdvanced.setText(LocaleManager.get("Advanced"));
         titleAdvanced.setVisibility(showAdvanced ? View.VISIBLE : View.GONE);
         findViewById(R.id.season_override).setVisibility(showAdvanced ? View.VISIBLE : View.GONE);
 
-        seasonOverrideView = (TextView) findViewById(R.id.title_season_override);
+        seasonOverrideView = findViewById(R.id.title_season_override);
         seasonOverrideView.setText(LocaleManager.get("Override current season"));
         seasonOverrideView.setOnClickListener(seasonClickListener);
 
@@ -713,7 +713,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         if (seasonId == null) seasonId = SeasonMap.SEASON_WINTER;
         String seasonName = SeasonMap.SEASON_NAMES.get(seasonId);
 
-        TextView seasonNameLabel = (TextView) findViewById(R.id.season_name);
+        TextView seasonNameLabel = findViewById(R.id.season_name);
         seasonNameLabel.setOnClickListener(seasonClickListener);
         seasonNameView = seasonNameLabel;
         seasonNameLabel.setVisibility(seasonName != null ? View.VISIBLE : View.GONE);
@@ -724,7 +724,7 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         // current-location mode the switch always starts off.
         hasSeasonOverride = locationSeason != null && !isCurrentLocationEnabled();
 
-        seasonOverrideSwitch = (SwitchCompat) findViewById(R.id.switch_geo_location);
+        seasonOverrideSwitch = findViewById(R.id.switch_geo_location);
         // The listener is detached, so setChecked below cannot open the override confirmation.
         seasonOverrideSwitch.setOnCheckedChangeListener(null);
         seasonOverrideSwitch.setChecked(hasSeasonOverride);
@@ -741,9 +741,9 @@ public class LocationPropertiesActivity extends AppCompatActivity {
         findViewById(R.id.locationIdBlock).setVisibility(devMode ? View.VISIBLE : View.GONE);
         if (devMode && (info != null)) {
 
-            TextView titleId = (TextView) this.findViewById(R.id.locationIdLabel);
+            TextView titleId = this.findViewById(R.id.locationIdLabel);
             titleId.setText(LocaleManager.get("Location ID") + ": ");
-            TextView labelId = (TextView) this.findViewById(R.id.locationId);
+            TextView labelId = this.findViewById(R.id.locationId);
             String locationId = info.getId();
             // A resolved location without an id is a broken state, and developer builds fail fast
             // on it.
